@@ -1,0 +1,4 @@
+package com.cydalin.powerselfie;
+
+public final class R {
+}
