@@ -1,4 +1,0 @@
-package com.cydalin.powerselfie;
-
-public final class R {
-}
