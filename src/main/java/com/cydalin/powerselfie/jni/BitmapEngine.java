@@ -43,7 +43,7 @@ public final class BitmapEngine {
         System.loadLibrary("BitmapEngine" + DeviceUtils.getLibrarySuffix());
     }
 
-    public static int roundEdgeColor(Bitmap bitmap, float radiusX, float radiusY, int i, int color) {
+    public static int a(Bitmap bitmap, float radiusX, float radiusY, int i, int color) {
         int x;
         if (bitmap == null || bitmap.isRecycled()) {
             x = -1;
@@ -76,6 +76,7 @@ public final class BitmapEngine {
      * calls.
      */
     public static final int applyEffect(Bitmap bitmap, Rect rect, int type) {
+        int result = -1;
         if (bitmap != null && !bitmap.isRecycled()) {
             EffectEngine effectEngine = new EffectEngine();
             // The result is ignored. If creation fails the handle stays 0, and both calls below
@@ -84,15 +85,15 @@ public final class BitmapEngine {
             if (EffectCategory.isMergeEffect(type)) {
                 // Merge effects take their overlay from EffectBitmapCache. A null overlay makes
                 // mergeBitmap return -1.
-                effectEngine.mergeBitmap(bitmap, rect, EffectBitmapCache.getBitmap(type));
+                result = effectEngine.mergeBitmap(bitmap, rect, EffectBitmapCache.getBitmap(type));
             } else {
-                effectEngine.applyEffect(bitmap, rect);
+                result = effectEngine.applyEffect(bitmap, rect);
             }
             if (effectEngine != null) {
                 effectEngine.release();
             }
         }
-        return -1;
+        return result;
     }
 
     public static final int cropToFile(String path, Bitmap bitmap, Rect rect) {
@@ -124,6 +125,10 @@ public final class BitmapEngine {
             array[3] = defaultHeight;
         }
         return array;
+    }
+
+    public static int b(Bitmap bitmap, int mode) {
+        return flip(bitmap, mode);
     }
 
     public static int flip(Bitmap bitmap, int mode) {

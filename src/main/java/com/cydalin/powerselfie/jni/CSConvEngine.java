@@ -17,9 +17,9 @@ public class CSConvEngine {
         System.loadLibrary("CSConvEngine");
     }
 
-    public static native void convertBB(byte[] src, byte[] desc, int srcWidth, int srcHeight, int srcFmt, int dstFmt);
+    public static native void convertBB(byte[] src, byte[] desc, int srcFmt, int dstFmt, int width, int height);
 
-    public static native void convertBI(byte[] src, int[] desc, int srcWidth, int srcHeight, int srcFmt, int dstFmt);
+    public static native void convertBI(byte[] src, int[] desc, int srcFmt, int dstFmt, int width, int height);
 
     // Maps an Android image format to the native engine's format, 0 if unsupported
     public static int toNativeFormat(int androidFormat) {

@@ -67,7 +67,7 @@ public class EditEngine {
 
     protected static final native int nativeCollageFileofIndex(int i, int x, int y);
 
-    protected static final native int nativeDrawWM(int handle, int[] data, int x, int y, int width, int height);
+    protected static final native int nativeDrawWM(int handle, int[] data, int width, int height, int mode, int margin);
 
     protected static final native int nativeRelease(int i);
 
@@ -153,11 +153,11 @@ public class EditEngine {
     /**
      * true only when a handle exists and native code returns 0.
      */
-    public boolean drawWatermark(int[] data, int x, int y, int width, int height) {
+    public boolean drawWatermark(int[] data, int width, int height, int mode, int margin) {
         boolean success;
         if (handle == 0) {
             success = false;
-        } else if (nativeDrawWM(handle, data, x, y, width, height) == 0) {
+        } else if (nativeDrawWM(handle, data, width, height, mode, margin) == 0) {
             success = true;
         } else {
             success = false;

@@ -76,9 +76,9 @@ public class ImageEngine {
 		return handle;
 	}
 
-	public int setEffectOption(int effect) {
+	public int setOptionC(int effect) {
 		// The setters return -1 without a handle and otherwise the native result. They differ only
-		// in the `what` code passed: 2 here, 1 in setEffect, 16 in setFlip.
+		// in the `what` code passed: 2 here, 1 in setOptionB, 16 in setOptionA.
 		int res = -1;
 		if (this.handle != 0) {
 			int[] param = new int[] { effect };
@@ -87,7 +87,7 @@ public class ImageEngine {
 		return res;
 	}
 
-	public int setEffect(int effect) {
+	public int setOptionB(int effect) {
 		int res = -1;
 		if (this.handle != 0) {
 			int[] param = new int[] { effect };
@@ -97,7 +97,7 @@ public class ImageEngine {
 		return res;
 	}
 
-	public int setFlip(int flip) {
+	public int setOptionA(int flip) {
 		int res = -1;
 
 		if (this.handle != 0) {

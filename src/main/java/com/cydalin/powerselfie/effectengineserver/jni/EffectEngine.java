@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.cydalin.util.FileUtils;
-import com.cydalin.util.Logger;
+import com.cydalin.common.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

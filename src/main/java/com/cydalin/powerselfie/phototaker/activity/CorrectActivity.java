@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.cydalin.io.FileUtils;
+import com.cydalin.util.FileUtils;
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.display.DisplayUtil;
 import com.cydalin.powerselfie.handler.ActivityHandler;
@@ -350,12 +350,12 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
     }
 
     @Override
-    public void onStateChanged(int state, CameraManager camera) {
+    public void onCameraEvent(int state, CameraManager camera) {
 
     }
 
     @Override
-    public void onPictureData(byte[] imgBytes, CameraManager camera) {
+    public void onPreviewFrame(byte[] imgBytes, CameraManager camera) {
 
     }
 
@@ -370,7 +370,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
     }
 
     @Override
-    public void saveOrientationAndFinish(int previewRotation) {
+    public void savePhotoRotation(int previewRotation) {
         if (frontCamera) {
             Preferences.putInt("front_photo_rotation", previewRotation);
         } else {
@@ -380,7 +380,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
     }
 
     @Override
-    public boolean rotateDisplay() {
+    public boolean rotatePreview() {
         // Each call steps back 90 degrees, and the +360 keeps the value non-negative: 0 -> 270 ->
         // 180 -> 90 -> 0.
         oriID = (oriID - 90 + 360) % 360;
@@ -389,7 +389,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
     }
 
     @Override
-    public void onCancel() {
+    public void closeCamera() {
         finish();
     }
 
@@ -411,7 +411,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
                     info.orientation = 90;
                 }
             }
-            if (CameraFlags.deviceFlags == 16777225) {
+            if (CameraFlags.deviceId == 16777225) {
                 info.orientation = 180;
             }
         }
@@ -429,7 +429,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         // the parameters as "portrait" instead.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
             // The mask keeps only the bits above the low 24 of the device flags.
-            if ((CameraFlags.deviceFlags & ~0xffffff) != 83886080
+            if ((CameraFlags.deviceId & ~0xffffff) != 83886080
                     && cameraParameters != null) {
                 cameraParameters.setOrientation("portrait", result);
             }
@@ -441,7 +441,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
     }
 
     @Override
-    public void takePicture() {
+    public void takePhoto() {
         // Ignored unless previewing. Setting previewing to false below blocks a second shot until
         // showResults restarts the preview.
         if (!previewing) {
@@ -449,12 +449,12 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         }
         ShutterCallback shutter = new ShutterCallback() {
             @Override
-            public void onEvent() {
+            public void onShutter() {
             }
         };
         PictureCallback pictcb = new PictureCallback() {
             @Override
-            public void onPictureData(byte[] bytes, CameraManager camera) {
+            public void onPictureTaken(byte[] bytes, CameraManager camera) {
                 // 得到拍摄图像的尺寸
                 final ImageInfo imgInfo = BitmapUtils.getImageInfo(bytes);
                 if (imgInfo == null) {

@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.cydalin.common.DeviceCompat;
-import com.cydalin.common.FileUtils;
+import com.cydalin.util.FileUtils;
 import com.cydalin.powerselfie.PowerCamApplication;
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.display.DisplayUtil;
@@ -285,7 +285,8 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 									}
 									// Always adds four entries in the order 0, 90, 180, 270. If
 									// decoding failed, all four entries are null. Each capture
-									// appends four more.
+									// replaces the last four.
+									bitmaps.clear();
 									bitmaps.add(bitmap);
 									bitmaps.add(bitmap90);
 									bitmaps.add(bitmap180);

@@ -2,13 +2,14 @@ package com.cydalin.powerselfie.phototaker.activity;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 
 import com.cydalin.powerselfie.common.LocationTagThread;
-import com.cydalin.powerselfie.common.Preferences;
+import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.capturemodule.ImageProcessManager;
 import com.cydalin.powerselfie.phototaker.dialog.LoadingDialog;
-import com.cydalin.util.ToastUtils;
+import com.cydalin.common.ToastUtils;
 
 import java.util.Map;
 
@@ -49,7 +50,7 @@ class PhotoPreviewHandler extends Handler {
                 activity.loadingDialog = null;
             }
             if (activity.photoEditor != null) {
-                activity.photoEditor.refresh();
+                activity.photoEditor.render();
                 if (activity.processing) {
                     activity.progressView.setVisibility(View.VISIBLE);
                     activity.showProcessingProgress();
@@ -78,7 +79,7 @@ class PhotoPreviewHandler extends Handler {
                 if (activity.shareAfterSave) {
                     activity.shareAfterSave = false;
                     activity.sharePanel.setImagePath(activity.savedImagePath);
-                    activity.sharePanel.show();
+                    activity.sharePanel.showAtGravity(Gravity.BOTTOM);
                 } else {
                     activity.finish();
                 }

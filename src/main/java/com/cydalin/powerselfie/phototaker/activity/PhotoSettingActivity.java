@@ -25,7 +25,7 @@ import com.cydalin.powerselfie.phototaker.dialog.MessageDialog;
 import com.cydalin.powerselfie.phototaker.share.ShareTasksActivity;
 import com.cydalin.powerselfie.phototaker.update.UpdateChecker;
 import com.cydalin.powerselfie.phototaker.update.UpdateInfo;
-import com.cydalin.util.ToastUtils;
+import com.cydalin.common.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;

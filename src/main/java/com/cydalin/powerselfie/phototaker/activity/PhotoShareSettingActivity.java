@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cydalin.powerselfie.R;
-import com.cydalin.powerselfie.common.Preferences;
+import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.dialog.ChoiceDialog;
 import com.cydalin.powerselfie.phototaker.dialog.ConfirmDialog2;
 import com.cydalin.powerselfie.phototaker.dialog.DialogChoiceListener;
@@ -23,7 +23,7 @@ import com.cydalin.powerselfie.phototaker.share.platform.ShareConstants;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareTarget;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareTargetFactory;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareUtils;
-import com.cydalin.util.ToastUtils;
+import com.cydalin.common.ToastUtils;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class PhotoShareSettingActivity extends BaseActivity implements
 		if (row != null) {
 			TextView statusText = (TextView) row
 					.findViewById(R.id.tv_item_powerselfie_share_status);
-			ImageView icon = (ImageView) listView
+			ImageView icon = (ImageView) row
 					.findViewById(R.id.iv_item_powerselfie_share_icon);
 			if (success) {
 				statusText
@@ -237,10 +237,10 @@ public class PhotoShareSettingActivity extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is consumed whenever the waiting progress view is GONE, closing the target's share
+		// Back is consumed while the waiting progress view shows, closing the target's share
 		// dialog if there is one. Otherwise default back handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (findViewById(R.id.pb_share_authorize_waiting).getVisibility() == View.GONE) {
+			if (findViewById(R.id.pb_share_authorize_waiting).getVisibility() != View.GONE) {
 				if (shareHandler != null
 						&& shareHandler.getShareDialog() != null) {
 					shareHandler.getShareDialog().close();

@@ -9,6 +9,9 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,7 +34,7 @@ import com.baidu.android.feedback.FeedbackManager;
 import com.baidu.android.pushservice.CustomPushNotificationBuilder;
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.android.pushservice.PushSettings;
-import com.cydalin.common.FileUtils;
+import com.cydalin.util.FileUtils;
 import com.cydalin.common.Logger;
 import com.cydalin.common.ToastUtils;
 import com.cydalin.powerselfie.R;
@@ -43,6 +46,7 @@ import com.cydalin.powerselfie.util.DeviceUtils;
 import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.analytics.Analytics;
 import com.cydalin.powerselfie.phototaker.capturemodule.CaptureModule;
+import com.cydalin.powerselfie.phototaker.capturemodule.Frame;
 import com.cydalin.powerselfie.phototaker.capturemodule.ModeChangeListener;
 import com.cydalin.powerselfie.phototaker.capturemodule.overlay.MaskView;
 import com.cydalin.powerselfie.phototaker.capturemodule.util.SilentModeController;
@@ -58,6 +62,7 @@ import com.cydalin.powerselfie.phototaker.push.PushTags;
 import com.cydalin.powerselfie.phototaker.view.MaskImageView;
 import com.cydalin.powerselfie.phototaker.view.PreviewSurfaceView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 public class PhotoTakerActivity extends FragmentActivity implements Handler.Callback, SurfaceHolder.Callback,
@@ -474,8 +479,8 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
             // uiHandler is created only when a frame source exists. The focus handler,
             // onModeChanged and the key handling all use it.
             uiHandler = new ActivityHandler(this);
-            captureController.frameSource.setSurfaces(this.cameraSurface, this.previewView);
-            captureController.frameSource.setHandler(uiHandler);
+            captureController.frameSource.setPreviewViews(this.cameraSurface, this.previewView);
+            captureController.frameSource.setCallbackHandler(uiHandler);
         }
         if (captureController.focusHandler != null) {
             captureController.focusHandler.setHandler(uiHandler);
@@ -683,7 +688,7 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
                     if (!captureController.frameSource.isFocusing()) {
                         // Focus at (0, 0) is requested only when the frame source is not already
                         // focusing.
-                        captureController.modeController.focusAt(0f, 0f, true, false);
+                        captureController.modeController.triggerFocus(0f, 0f, true, false);
                     }
                 }
 
@@ -704,7 +709,7 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
                 break;
             case 5:
                 if (captureController != null && captureController.modeController != null) {
-                    captureController.modeController.onExifReady();
+                    captureController.modeController.cancelFocus();
                 }
                 break;
             case 6:
@@ -766,6 +771,37 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
         if (frameView != null && alpha != 0)
             frameBitmap = frameView.getBitmap(mask);
         return frameBitmap;
+    }
+
+    /**
+     * The latest preview frame as a picture, as the camera delivers it (not turned or mirrored),
+     * or null while there is none. The frame copy is kept only in the modes that turn it on
+     * (1, 7 and 9). The picture has no frame mask of its own; mask is getFrameBitmap's argument
+     * form and is not used.
+     */
+    public Bitmap getPreviewBitmap(boolean mask) {
+        Frame frame = captureController.framePool.copyFrame();
+        if (frame == null || frame.data == null || frame.width == 0) {
+            return null;
+        }
+        // The camera delivers NV21; it is turned into a JPEG and decoded.
+        YuvImage image = new YuvImage(frame.data.array(), ImageFormat.NV21, frame.width, frame.height, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
+        byte[] jpeg = out.toByteArray();
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /**
+     * A frame chosen by a fling slides in (switchFrame); a frame tapped in the frame panel is
+     * shown at once.
+     */
+    public void changeFrame(int type, boolean animate, int style) {
+        if (animate) {
+            switchFrame(type, true, style);
+        } else {
+            updateFrame();
+        }
     }
 
     public void scheduleFrameAnimation() {

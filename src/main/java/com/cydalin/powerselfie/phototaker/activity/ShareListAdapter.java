@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydalin.powerselfie.R;
-import com.cydalin.powerselfie.common.Preferences;
+import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareTarget;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareTargetFactory;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareUtils;
@@ -42,7 +42,7 @@ class ShareListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ShareViewHolder holder;
         String prefKey = activity.prefKeys[position];
-        // Rows are recycled. The holder kept as the row's tag avoids repeated findViewById calls.
+        // Rows are recycled. The holder kept under a tag key avoids repeated findViewById calls.
         if (convertView == null) {
             holder = new ShareViewHolder(this);
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_power_selfie_share, null);
@@ -52,10 +52,12 @@ class ShareListAdapter extends BaseAdapter {
                     .findViewById(R.id.iv_item_powerselfie_share_icon);
             holder.statusView = (TextView) convertView
                     .findViewById(R.id.tv_item_powerselfie_share_status);
-            convertView.setTag(holder);
+            convertView.setTag(R.id.tv_item_powerselfie_share_title, holder);
         } else {
-            holder = (ShareViewHolder) convertView.getTag();
+            holder = (ShareViewHolder) convertView.getTag(R.id.tv_item_powerselfie_share_title);
         }
+        // The row's own tag is its position: PhotoShareSettingActivity finds a row by it.
+        convertView.setTag(position);
         holder.titleView.setText(activity.titles[position]);
         // The stored bound flag is checked against the target. If the target is no longer
         // authorized, the flag is removed here, so drawing the list can change Preferences.

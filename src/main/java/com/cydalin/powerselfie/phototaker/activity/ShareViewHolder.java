@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Holds one share row's views. ShareListAdapter stores it as the row's tag.
+ * Holds one share row's views. ShareListAdapter stores it under a tag key of the row.
  */
 class ShareViewHolder {
     public TextView titleView;

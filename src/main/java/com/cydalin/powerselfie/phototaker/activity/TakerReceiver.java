@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
+
 /**
- * Forwards a save broadcast's "path" and "success" extras to the capture controller's save
- * listener. success defaults to false when absent.
+ * Forwards a share broadcast's "path" and "success" extras to the capture mode's share result.
+ * success defaults to false when absent.
  */
 class TakerReceiver extends BroadcastReceiver {
     final PhotoTakerActivity activity;
@@ -20,7 +22,10 @@ class TakerReceiver extends BroadcastReceiver {
         if (intent != null) {
             String file = intent.getStringExtra("path");
             boolean success = intent.getBooleanExtra("success", false);
-            activity.captureController.saveResultListener.onSaveResult(file, success);
+            // A share result: the collage mode unlocks what the shared picture used.
+            if (activity.captureController.modeController instanceof CollageCaptureFragment) {
+                ((CollageCaptureFragment) activity.captureController.modeController).onShareResult(file, success);
+            }
         }
     }
 }

@@ -36,6 +36,11 @@ public final class Analytics {
         logEventMap(eventId, parameters);
     }
     
+    /** Same as logEventParam. */
+    public static void logEvent(final String eventId, final String paramValue) {
+        logEventParam(eventId, paramValue);
+    }
+    
     public static void logEventKeyValue(final String eventId, final String paramKey, final String paramValue) {
         Map parameters = null;
         // Both key and value must be non-null, or the event is logged with a null map.

@@ -255,7 +255,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
     /**
      * The module is stored directly in the field, not in the fragment's arguments.
      */
-    public static Fragment create(CaptureModule module) {
+    public static Fragment newInstance(CaptureModule module) {
         BaseCaptureFragment fragment = new BaseCaptureFragment();
         fragment.captureModule = module;
         return fragment;
@@ -378,7 +378,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
         }
     }
 
-    public boolean hasCurrentPanel() {
+    public boolean isBusy() {
         return currentPanel != null;
     }
 
@@ -538,7 +538,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
         CaptureItem currentItem = EffectManager.getEffectAt(EffectManager.indexOfId
                 (effectTypeId));
         // indexOfId must find the stored effect, since the item is used without a null check.
-        if (!currentItem.premium) {
+        if (!currentItem.newFlag) {
             int frameId = Preferences.getInt("frame_type_id", 1);
             return framePanel.isPremium(frameId);
         }
@@ -666,7 +666,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
             int position = EffectManager.indexOfId(effectConfig.effectTypeId);
             // The last effect position is excluded from the panel update. The mode icon is still
             // refreshed for it.
-            if (position >= 0 && position <= EffectManager.getCurrentCount() - 2) {
+            if (position >= 0 && position <= EffectManager.currentCount() - 2) {
                 int labelIndex = capturePanel.labelForOffset(position);
                 // -1 means the panel has no label for this offset, so the effect's default index
                 // is used and text size mode is turned off.
@@ -826,13 +826,13 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
     @Override
     public void onPictureTaken(byte[] bytes, CameraManager cameraManager) {
         // On this device model the flash is switched off and then restored before processing the picture
-        if (CameraFlags.model == 33592581 && !"off".equals(Preferences.getString
+        if (CameraFlags.deviceId == 33592581 && !"off".equals(Preferences.getString
                 ("CameraFlash", "off"))) {
             setFlashMode("off");
             setFlashMode(Preferences.getString("CameraFlash", "off"));
         }
 
-        // The item reports back through onImageItemFinished, which posts the result to the handler
+        // The item reports back through onImageReady, which posts the result to the handler
         // as message 3.
         ImageItem item = buildParams();
         item.setListener(this);
@@ -985,7 +985,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
      * Only requests with flag 1 are accepted.
      */
     @Override
-    public boolean onImageItemRequested(ImageItem item, int flag) {
+    public boolean onImageProcessed(ImageItem item, int flag) {
         return flag == 1;
     }
 
@@ -994,7 +994,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
      * than in the caller's thread.
      */
     @Override
-    public boolean onImageItemFinished(ImageItem item, boolean success) {
+    public boolean onImageReady(ImageItem item, boolean success) {
         Message message = handler.obtainMessage();
         message.obj = item;
         message.what = 3;
@@ -1130,8 +1130,8 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
 
     protected void showExposureBar(boolean animate) {
         // The exposure bar is not shown on these device models
-        if (isTouchEnabled() && CameraFlags.model != 33587810
-                && CameraFlags.model != 33591696) {
+        if (isTouchEnabled() && CameraFlags.deviceId != 33587810
+                && CameraFlags.deviceId != 33591696) {
             exposureBar.setVisibility(View.VISIBLE);
             if (animate) {
                 if (fadeInAnimation == null) {
@@ -1722,7 +1722,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
 
                     // On this device model a running autofocus is cancelled after the flash mode
                     // changes.
-                    if (CameraFlags.model == 33592081 && focusHandler.getFocusState() == 1) {
+                    if (CameraFlags.deviceId == 33592081 && focusHandler.getFocusState() == 1) {
                         focusHandler.cancelAutoFocus();
                     }
                 }
@@ -1974,7 +1974,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
     /**
      * Starts a capture that was waiting for focus, clearing the flag first so it fires once.
      */
-    protected void resumePendingCapture() {
+    protected void onFocusFailed() {
         if (captureAfterFocus) {
             captureAfterFocus = false;
             startCapture();
@@ -1991,5 +1991,37 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
         modeIndicator.setVisibility(View.GONE);
         filterIndicator.setVisibility(View.GONE);
         frameIndicator.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows panel as the one open panel, or closes the open one for null (see showPanel).
+     */
+    public void attachToContainer(ViewGroup panel) {
+        showPanel(panel);
+    }
+
+    /**
+     * Opens or closes the settings panel; the status icons then follow the settings as they are
+     * now.
+     */
+    public void setSettingsVisible(boolean visible) {
+        showPanel(visible ? modePanelContainer : null);
+        updateStatusIcons();
+    }
+
+    /**
+     * The host is pausing and the camera is about to be released: a running countdown must not
+     * reach the shot.
+     */
+    public void onPreviewStopped() {
+        cancelCountdown();
+    }
+
+    public int getViewWidth() {
+        return getPreviewWidth();
+    }
+
+    public int getViewHeight() {
+        return getPreviewHeight();
     }
 }

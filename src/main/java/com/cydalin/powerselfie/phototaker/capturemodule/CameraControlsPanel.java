@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cydalin.powerselfie.R;
-import com.cydalin.powerselfie.config.Preferences;
+import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.analytics.Analytics;
 import com.cydalin.powerselfie.phototaker.activity.PhotoSettingActivity;
 import com.cydalin.powerselfie.phototaker.activity.PhotoTakerActivity;
@@ -194,7 +194,7 @@ public class CameraControlsPanel implements View.OnClickListener, CompoundButton
 			// Requires the host activity to be a PhotoTakerActivity.
 			case R.id.levelTouchCheck:
 				Preferences.putBoolean("camera_level_touch", isChecked);
-				((PhotoTakerActivity) fragment.getActivity()).refreshTouchSetting();
+				((PhotoTakerActivity) fragment.getActivity()).updateCameraLevel();
 				fragment.setSettingsVisible(false);
 				break;
 			case R.id.silentCheck:

@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 
 import com.cydalin.common.DeviceCompat;
 import com.cydalin.common.Logger;
-import com.cydalin.powerselfie.config.Preferences;
+import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.jni.CSConvEngine;
 import com.cydalin.powerselfie.phototaker.preview.CameraEventListener;
 import com.cydalin.powerselfie.phototaker.preview.CameraException;
@@ -20,7 +20,7 @@ import com.cydalin.powerselfie.phototaker.preview.PixelFormat;
 import com.cydalin.powerselfie.phototaker.preview.Size;
 import com.cydalin.powerselfie.phototaker.preview.camera.CameraParameters;
 import com.cydalin.powerselfie.phototaker.view.PreviewSurfaceView;
-import com.cydalin.powerselfie.util.ActivityHandler;
+import com.cydalin.powerselfie.handler.ActivityHandler;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,7 +68,7 @@ public class CameraPreviewController
 
     // Some device types need the preview converted from format 18 instead of the reported one.
     private int resolveMode(int mode) {
-        switch (CameraFlags.deviceType) {
+        switch (CameraFlags.deviceId) {
 
             case 16777225:
                 if (!DeviceCompat.isSupported()) {
@@ -215,6 +215,7 @@ public class CameraPreviewController
 
                 camera.setPreviewCallback(this);
                 camera.setCaptureListener(this);
+                camera.setEventListener(this);
 
                 camera.startPreview();
 
@@ -231,7 +232,9 @@ public class CameraPreviewController
                     }
                 }
             } catch (RuntimeException e) {
-                stopPreviewAndRelease();
+                // The open thread holds cameraLock here, so stopPreviewAndRelease would wait for
+                // it forever; the preview has not started, so releasing the camera is enough.
+                releaseCamera();
             }
 
             opening.set(false);
@@ -290,7 +293,7 @@ public class CameraPreviewController
 
                 // On this device type the front camera is not mirrored. Everywhere else the front
                 // camera is flipped on X (mode 1) and the back camera is not flipped.
-                boolean frontScreen = CameraFlags.deviceType == 33591297 && frontCamera;
+                boolean frontScreen = CameraFlags.deviceId == 33591297 && frontCamera;
                 if (frontScreen) {
                     previewView.renderer.setFlipMode(0);
                 } else {
@@ -337,6 +340,13 @@ public class CameraPreviewController
      */
     public boolean isReady() {
         return previewing && frameCount > 15;
+    }
+
+    /**
+     * True while an autofocus started by the state listener is running.
+     */
+    public boolean isFocusing() {
+        return stateListener != null && stateListener.getFocusState() == 1;
     }
 
     /**
@@ -460,22 +470,27 @@ public class CameraPreviewController
                     public void run() {
                         boolean success = false;
 
-                        try {
-                            cameraLock.acquire();
+                        // The monitor is taken before cameraLock, the order stopPreviewAndRelease
+                        // and switchCamera take them in, so the two threads cannot block each other.
+                        synchronized (CameraPreviewController.this) {
+                            try {
+                                cameraLock.acquire();
 
-                            // Holding cameraLock here keeps stopPreviewAndRelease from running in
-                            // the middle of an open.
-                            success = startPreview();
+                                // Holding cameraLock here keeps stopPreviewAndRelease from running in
+                                // the middle of an open.
+                                success = startPreview();
 
-                            cameraLock.release();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                            cameraLock.release();
-                        } catch (CameraException e) {
-                            e.printStackTrace();
+                                cameraLock.release();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                                cameraLock.release();
+                            } catch (CameraException e) {
+                                e.printStackTrace();
 
-                            if (!paused.get() && callbackHandler != null) {
-                                callbackHandler.sendEmptyMessage(MESSAGE_OPEN_FAIL);
+                                if (!paused.get() && callbackHandler != null) {
+                                    callbackHandler.sendEmptyMessage(MESSAGE_OPEN_FAIL);
+                                }
+                                cameraLock.release();
                             }
                         }
 

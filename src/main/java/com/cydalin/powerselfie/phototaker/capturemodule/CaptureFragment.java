@@ -40,7 +40,7 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
     public static Fragment newInstance(final CaptureModule module)
     {
         CaptureFragment fragment = new CaptureFragment();
-        fragment.module = module;
+        fragment.captureModule = module;
         return fragment;
     }
 
@@ -73,7 +73,7 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
         // onRefresh calls this again later.
         if (controlAreaWidth == 0 || controlAreaHeight == 0)
             return;
-        preview = new CapturePreview(activity, type, this, true, this);
+        preview = new CapturePreview(context, type, this, true, this);
         preview.setActionListener(new PreviewCloseListener(this));
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(controlAreaWidth, controlAreaHeight);
@@ -90,10 +90,10 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
     }
 
     @Override
-    public void onPreviewScaled(int scale, int rotation, int locked)
+    public void rotateAllIcons(int scale, int rotation, int locked)
     {
-        super.onPreviewScaled(scale, rotation, locked);
-        controller.updateOrientation(scale, rotation, locked);
+        super.rotateAllIcons(scale, rotation, locked);
+        controller.updateRotation(scale, rotation, locked);
         if (preview != null)
         {
             preview.updateOrientation(scale, rotation, locked);
@@ -107,7 +107,6 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
         this.settings = settings;
     }
 
-    @Override
     protected CaptureRequest buildPhotoParams()
     {
         boolean saveOriginal = Preferences.getBoolean("save_original_photo", true);
@@ -125,8 +124,8 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
             // 后置摄像头
             params.effectId = 0;
         }
-        params.rotation = cameraRotation;
-        params.angle = cameraAngle;
+        params.rotation = photoRotation;
+        params.angle = deviceRotation;
         params.skipEdit = needPreview;
 
         params.locked = timeStampEnable;
@@ -178,11 +177,40 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
     {
         // Built when the picture arrives, so it reflects the current preferences and settings.
         CaptureRequest params = buildPhotoParams();
+        params.setListener(this);
+        ImageProcessManager.getInstance().setCallback(this);
         // If the bytes cannot be loaded, the capture is reset instead of queued.
-        if (params.loadFromBytes(activity, data, CameraManager.isFrontCamera()))
+        if (params.loadFromBytes(context, data, CameraManager.isFrontCamera()))
             ImageProcessManager.getInstance().enqueue(params);
         else
-            resetCapture(true, false);
+            stopCaptureFlow(true, false);
+    }
+
+    /**
+     * The effect picker opens (panel) or closes (null): it is told false when another panel or a
+     * tap takes over, as any state listener.
+     */
+    protected void setActivePanel(CaptureStateListener panel)
+    {
+        setStateListener(panel);
+    }
+
+    /**
+     * A night-shot option was picked: its settings replace the current ones and the preview
+     * overlay starts again for it.
+     */
+    protected void onEffectSelected(byte effectType)
+    {
+        setSettings(new CaptureSettings(effectType));
+        startPreview(effectType);
+    }
+
+    /**
+     * The preview overlay asked to close (false), or shows again (true).
+     */
+    protected void setPreviewShown(boolean shown)
+    {
+        previewContainer.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -205,13 +233,13 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
         rootView = inflater.inflate(R.layout.ps_capture_nightshot_fragment, container, false);
         initViews();
 
-        gestureHandler = new GestureHandler(this.container, this);
+        gestureHandler = new GestureHandler(previewSurface, this);
 
         controller = new EffectSelectPanel(this, rootView);
         helper = new CaptureHelper();
 
         // Records the current mode as the previous one each time the view is created.
-        module.setPreviousMode(module.getCaptureModeId());
+        captureModule.setPreviousMode(captureModule.getCaptureModeId());
         return rootView;
     }
 
@@ -232,10 +260,9 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
     {
         super.onResume();
         // Every resume returns the panel to the default stage.
-        controller.showStage(CaptureStage.DEFAULT);
+        controller.setEffect(CaptureStage.DEFAULT);
     }
 
-    @Override
     public void onSettingsChanged(CaptureSettings settings)
     {
         setSettings(settings);

@@ -84,7 +84,7 @@ public class CaptureManager {
                 // Torch is turned off only when the mode is "torch" and TORCH_FLAG equals this
                 // fixed value.
                 if ("torch".equals(flashMode)
-                        && CameraFlags.TORCH_FLAG == 83886176) {
+                        && CameraFlags.deviceId == 83886176) {
                     parameters.setFlashMode("off");
                 }
             }

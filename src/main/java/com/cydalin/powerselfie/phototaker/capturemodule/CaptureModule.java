@@ -18,7 +18,7 @@ import java.util.Iterator;
 /**
  * 拍摄模块。
  */
-public class CaptureModule implements OrientationListener {
+public class CaptureModule implements OrientationListener, CameraSession {
     /** 模式列表。 */
     public static final ArrayList MODES = new ArrayList();
     static {
@@ -72,13 +72,13 @@ public class CaptureModule implements OrientationListener {
     private void applyMode() {
         // Needs modeController, framePool and effectSettings from setMode. previewView is whatever
         // setPreviewView last stored, possibly null.
-        modeController.setEffect(effectSettings);
-        modeController.setPreviewView(previewView);
+        modeController.setEffectConfig(effectSettings);
+        modeController.setPreviewSurface(previewView);
         modeController.setRenderer(renderer);
-        modeController.setFrameSource(frameSource);
+        modeController.setPreviewController(frameSource);
         modeController.setFramePool(framePool);
         modeController.setFocusHandler(focusHandler);
-        modeController.setDeviceOrientation(orientationSensor.getOrientation());
+        modeController.setDeviceRotation(orientationSensor.getOrientation());
 
         renderer.setListener(framePool);
         renderer.setSource(effectSettings);
@@ -105,7 +105,7 @@ public class CaptureModule implements OrientationListener {
      * setPreviewSize, pausePreview, isBusy, detachView and onPause.
      */
     public void setZoom(float zoom) {
-        modeController.setZoom(zoom);
+        modeController.adjustExposure(zoom);
     }
 
     public void setCaptureModeId(int captureModeId) {
@@ -117,8 +117,8 @@ public class CaptureModule implements OrientationListener {
         if (modeController != null) {
             // Maps to [0,360) for inputs of -360 and above: -90 gives 270, and 450 gives 90.
             int newOrientation = (orientation + 360) % 360; // [0,360)
-            modeController.setDeviceOrientation(newOrientation);
-            modeController.animateRotation(rotationDegrees, newOrientation, 500);
+            modeController.setDeviceRotation(newOrientation);
+            modeController.rotateAllIcons(rotationDegrees, newOrientation, 500);
         }
     }
 
@@ -203,7 +203,7 @@ public class CaptureModule implements OrientationListener {
                 effectSettings = new EffectConfig(1041, true);
                 EffectManager.setGroupId(11013);
                 framePool.setCopyEnabled(false);
-                modeController = (BaseCaptureFragment) SmileCaptureFragment.newInstance(this);
+                modeController = (BaseCaptureFragment) CaptureFragment.newInstance(this);
                 break;
             case 7:
                 effectSettings = new EffectConfig();
@@ -213,7 +213,7 @@ public class CaptureModule implements OrientationListener {
                     effect.effectTypeId = EffectManager.getDefaultId();
                 }
                 framePool.setCopyEnabled(true);
-                modeController = (BaseCaptureFragment) BurstCaptureFragment.newInstance(this);
+                modeController = (BaseCaptureFragment) SmileCaptureFragment.newInstance(this);
                 break;
             case 9:
                 effectSettings = new EffectConfig();
@@ -244,9 +244,9 @@ public class CaptureModule implements OrientationListener {
 
     /** 暂停预览。 */
     public void pausePreview() {
-        // suspend runs on the caller's thread. Waiting for the open thread and releasing the
+        // onPreviewStopped runs on this thread. Waiting for the open thread and releasing the
         // camera happen on a new thread, so the caller is not blocked.
-        modeController.suspend();
+        modeController.onPreviewStopped();
         new Thread("Pause Preview Thread") {
             @Override
             public void run() {
@@ -291,6 +291,6 @@ public class CaptureModule implements OrientationListener {
     }
 
     public void onPause() {
-        modeController.onHostPause();
+        modeController.requestCapture();
     }
 }

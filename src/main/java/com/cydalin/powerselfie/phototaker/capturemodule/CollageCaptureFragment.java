@@ -24,10 +24,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
-import com.cydalin.common.FileUtils;
-import com.cydalin.powerselfie.common.BitmapUtils;
-import com.cydalin.powerselfie.common.DeviceUtils;
-import com.cydalin.powerselfie.common.Preferences;
+import com.cydalin.util.FileUtils;
+import com.cydalin.powerselfie.util.BitmapUtils;
+import com.cydalin.powerselfie.util.DeviceUtils;
+import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.activity.ActivityHelper;
 import com.cydalin.powerselfie.phototaker.activity.PhotoPreviewActivity;
 import com.cydalin.powerselfie.phototaker.activity.PhotoTakerActivity;
@@ -83,6 +83,21 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	private NotificationManager notificationManager;
 	private Notification notification;
 
+	private CameraSession session;
+	private ImageItem pendingItem;
+	private boolean paused;
+	private int timeLength;
+	private int flipMode;
+	private int frameType;
+
+	// Base views and panels under the names this screen uses (set in initViews).
+	private View settingsButton;
+	private View effectButton;
+	private ImageView ratioButton;
+	private View bottomBar;
+	private ViewGroup modePanel;
+	private ViewGroup effectPanel;
+
 	public static Fragment newInstance(CameraSession session) {
 		CollageCaptureFragment fragment = new CollageCaptureFragment();
 		fragment.session = session;
@@ -115,12 +130,12 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			int effectType = Preferences.getInt("effect_type_id", 153);
 			int frameType = Preferences.getInt("frame_type_id", 1);
 			EffectManager.unlockEffect(effectType);
-			frameSelector.unlock(frameType);
+			framePanel.clearPremium(frameType);
 		} else {
 			for (CollageCaptureHelper.PictureItem item : (ArrayList<CollageCaptureHelper.PictureItem>) collageHelper
 					.getPictures()) {
 				EffectManager.unlockEffect(item.effectType);
-				frameSelector.unlock(item.frameType);
+				framePanel.clearPremium(item.frameType);
 			}
 		}
 
@@ -131,12 +146,9 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		setCapturing(false);
 	}
 
-	@Override
 	public void updatePreviewSize(int maxCount, int x, int y) {
-		super.updatePreviewSize(maxCount, x, y);
 	}
 
-	@Override
 	protected void enableShotControls() {
 
 		// Re-enables the controls only in manual mode with more than one cell.
@@ -155,7 +167,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 		// Cancels the collage if a countdown was running, or if interval mode was paused.
 		// Otherwise the collected pictures are kept.
-		if (countdown != 0) {
+		if (countdownRemaining != 0) {
 
 			setCollageActive(false);
 
@@ -186,16 +198,16 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 		if (panel == gridPanelContainer) {
 
-			hidePopups();
-			controlsPanel.setVisibility(View.GONE);
+			hideExposureBar();
+			optionsBar.setVisibility(View.GONE);
 
 			settingsButton.setEnabled(false);
 			effectButton.setEnabled(false);
 			ratioButton.setEnabled(false);
 
 		} else {
-			if (panel == null && activePanel == gridPanelContainer) {
-				controlsPanel.setVisibility(View.VISIBLE);
+			if (panel == null && currentPanel == gridPanelContainer) {
+				optionsBar.setVisibility(View.VISIBLE);
 
 				// 有图时不允许改变布局,无图后可改变
 				if (collageHelper.getPictureCount() == 0) {
@@ -212,9 +224,9 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		}
 
 		// Closing the mode panel runs its close handler.
-		if ((panel == null) && (activePanel == modePanel)) {
+		if ((panel == null) && (currentPanel == modePanel)) {
 
-			onModePanelClosed();
+			updateStatusIcons();
 		}
 
 		// While any panel is open the shutter is disabled and fully transparent, and the bottom
@@ -269,7 +281,6 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		collageHelper = new CollageCaptureHelper(imageData);
 		collageHelper.setListener(this);
 
-		updateCount(cellCount);
 	}
 
 	@Override
@@ -279,7 +290,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 		if (collageHelper.getPictureCount() < cellCount) {
 
-			takePhoto();
+			captureNow();
 
 		}
 	}
@@ -310,11 +321,11 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			for (CollageCaptureHelper.PictureItem item : (ArrayList<CollageCaptureHelper.PictureItem>) collageHelper
 					.getPictures()) {
 				if (EffectManager
-						.getEffectInfo(EffectManager.getEffectIndex(item.effectType)).locked) {
+						.getEffectAt(EffectManager.indexOfId(item.effectType)).newFlag) {
 					return true;
 				}
 
-				if (frameSelector.isLocked(item.frameType)) {
+				if (framePanel.isPremium(item.frameType)) {
 					return true;
 				}
 			}
@@ -325,15 +336,15 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			boolean needsSave = false;
 
 			if (EffectManager
-					.getEffectInfo(EffectManager
-							.getEffectIndex(Preferences.getInt(
-									"effect_type_id", 153))).locked) {
+					.getEffectAt(EffectManager
+							.indexOfId(Preferences.getInt(
+									"effect_type_id", 153))).newFlag) {
 				needsSave = true;
 			} else {
 				int frameType = Preferences.getInt("frame_type_id",
 						1);
 
-				needsSave = frameSelector.isLocked(frameType);
+				needsSave = framePanel.isPremium(frameType);
 			}
 
 			return needsSave;
@@ -513,16 +524,15 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		notificationManager.notify(notificationId, notification);
 	}
 
-	@Override
 	protected void setCollageActive(boolean cancel) {
 
-		hideBusyIndicator();
+		hideLoading();
 
 		setCapturing(false);
 
-		setShutterState(true, false);
+		setToolsEnabled(true, false);
 
-		if (countdown != 0) {
+		if (countdownRemaining != 0) {
 			cancelCountdown();
 		}
 
@@ -540,7 +550,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		refreshGrid(0);
 
 		// Countdown and pause state are cleared last, after cancelCountdown has used countdown.
-		countdown = 0;
+		countdownRemaining = 0;
 		paused = false;
 	}
 
@@ -548,8 +558,8 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY, View view) {
 
-		if (activePanel == null || activePanel == effectPanel
-				|| activePanel == framePanel) {
+		if (currentPanel == null || currentPanel == capturePanelContainer
+				|| currentPanel == framePanelContainer) {
 			return super.onFling(e1, e2, velocityX, velocityY, view);
 		} else {
 			showPanel((ViewGroup) null);
@@ -564,14 +574,14 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		float x = event.getX();
 		float y = event.getY();
 
-		if (activePanel != null && view == previewView) {
-			if (isInPreviewArea(x, y)) {
+		if (currentPanel != null && view == previewSurface) {
+			if (isTouchInPreview(x, y)) {
 				showPanel((ViewGroup) null);
 				return false;
 			}
 
-		} else if (view == previewView) {
-			if (isInPreviewArea(x, y)) {
+		} else if (view == previewSurface) {
+			if (isTouchInPreview(x, y)) {
 
 				return super.onSingleTap(event, view);
 			}
@@ -581,7 +591,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	}
 
 	@Override
-	public boolean onImageResult(ImageItem item, int result) {
+	public boolean onImageProcessed(ImageItem item, int result) {
 
 		ComponentName cn = getActivity().getCallingActivity();
 
@@ -589,7 +599,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		// to it and this activity finishes.
 		if (cn != null) {
 
-			finishSaving(false, true);
+			stopCaptureFlow(false, true);
 
 			if (cn.getClassName().equals(
 					"powercam.activity.wxapi.WXEntryActivity")) {
@@ -606,7 +616,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 					String path = ActivityHelper.getPathFromUri(getActivity(),
 							outputUri);
 
-					if (!isInsideAppData(path)) {
+					if (path != null && !isInsideAppData(path)) {
 						FileUtils.copyFile(item.getOutputPath(), path);
 					}
 
@@ -630,7 +640,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			return true;
 		}
 
-		return super.onImageResult(item, result);
+		return super.onImageProcessed(item, result);
 	}
 
 	private boolean isInsideAppData(String path) {
@@ -672,7 +682,6 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		return success;
 	}
 
-	@Override
 	protected void onCaptureReset(boolean enable) {
 
 		// A locked collage still pending from preview is dropped before a new capture starts.
@@ -690,7 +699,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			setCapturing(true);
 		}
 
-		setShutterState(false, enable);
+		setToolsEnabled(false, enable);
 
 		// Marks the capture as paused. In interval mode, the next shutter press then cancels
 		// instead of shooting.
@@ -698,8 +707,8 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	}
 
 	@Override
-	protected void setShutterState(boolean shot, boolean forceDis) {
-		super.setShutterState(shot, forceDis);
+	protected void setToolsEnabled(boolean shot, boolean forceDis) {
+		super.setToolsEnabled(shot, forceDis);
 
 		shutterButton.setEnabled(shot);
 		if (!shot && !forceDis
@@ -710,6 +719,28 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 	}
 
+
+	/**
+	 * A collage run starts (true: the shutter shows the waiting icon, a press stops the run) or
+	 * ends.
+	 */
+	private void setCapturing(boolean capturing) {
+		updateModeIcon(capturing);
+	}
+
+	/** A grid type is being picked in the grid panel: the collage in progress is dropped. */
+	public void pauseForGridChange() {
+		setCollageActive(false);
+	}
+
+	/** The picked grid type takes effect: cell count, icon and helper are rebuilt for it. */
+	public void resumeAfterGridChange() {
+		Bitmap old = gridBitmap;
+		initGrid();
+		old.recycle();
+		gridPanel.setCaptureHelper(collageHelper);
+		collageHelper.setExternalRequest(getActivity().getCallingActivity() != null);
+	}
 
 	public void refreshGrid(int count) {
 		Bitmap old = gridBitmap;
@@ -723,6 +754,12 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	@Override
 	protected void initViews() {
 		super.initViews();
+		settingsButton = modeButton;
+		effectButton = filterButton;
+		ratioButton = aspectButton;
+		bottomBar = bottomLayout;
+		modePanel = modePanelContainer;
+		effectPanel = capturePanelContainer;
 
 		shutterButton = (ImageView) rootView.findViewById(2131427620);
 		shutterButton.setOnClickListener(this);
@@ -755,8 +792,8 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	}
 
 	@Override
-	protected void setControlsEnabled(boolean enable) {
-		super.setControlsEnabled(enable);
+	protected void setAllToolsEnabled(boolean enable) {
+		super.setAllToolsEnabled(enable);
 
 		shutterButton.setEnabled(enable);
 	}
@@ -769,7 +806,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			int result = msg.arg1;
 			ImageItem savedItem = (ImageItem) msg.obj;
 
-			hideBusyIndicator();
+			hideLoading();
 
 			// For an external request the item goes to ImageProcessManager instead of the preview
 			// screen.
@@ -787,7 +824,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 			if (result == 1) {
 
-				finishSaving(true, true);
+				stopCaptureFlow(true, true);
 
 				pendingItem = savedItem;
 				// imageLocked decides whether pictures survive the preview's return and whether a
@@ -832,7 +869,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 				break;
 			}
 
-			finishSaving(true, false);
+			stopCaptureFlow(true, false);
 
 			break;
 		}
@@ -879,12 +916,10 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		return true;
 	}
 
-	@Override
 	public void refreshInfo() {
 
 		handler.sendEmptyMessageDelayed(9, 100L);
 
-		updateCount(cellCount);
 	}
 
 	private void applyCaptureState(int result) {
@@ -899,13 +934,12 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			setCollageActive(false);
 		}
 
-		refreshThumbnail();
 	}
 
 	@Override
-	public void takePhoto() {
+	public void captureNow() {
 		if (cellCount == 1) {
-			super.takePhoto();
+			super.captureNow();
 
 		} else {
 
@@ -925,7 +959,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 				// Uses the stored angle when it is a multiple of 90, e.g. 270 gives (90 + 270) %
 				// 360 = 0. The default -1 fails that test because -1 % 90 is -1 in Java, so it
 				// falls back to defaultRotation + 90, e.g. 90 gives 180.
-				photoRotation = ((angle % 90 == 0) ? (90 + angle) : (defaultRotation + 90)) % 360;
+				photoRotation = ((angle % 90 == 0) ? (90 + angle) : (deviceRotation + 90)) % 360;
 
 				if (!Preferences.getBoolean("silent", false)) {
 					String path = "/system/media/audio/ui/camera_click.ogg";
@@ -939,7 +973,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 				Bitmap bitmap = ((PhotoTakerActivity) getActivity()).getPreviewBitmap(false);
 				if (collageHelper.addPicture(flipMode, flip ? 1 : 0, photoRotation,
-						effectConfig.effectId, bitmap)) {
+						effectConfig.effectTypeId, bitmap)) {
 
 					updatePreviewForCount();
 				}
@@ -964,24 +998,24 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 				handler.sendEmptyMessageDelayed(6,
 						100L);
 
-				finishShot();
+				restoreSound();
 			}
 		}
 	}
 
 	@Override
-	protected void onShutterPressed() {
+	protected void requestCapture() {
 		if (cellCount == 1) {
-			super.onShutterPressed();
+			super.requestCapture();
 
 		} else {
-			setMute(Preferences.getBoolean("silent", false));
+			setSilentMode(Preferences.getBoolean("silent", false));
 
 			if (collageHelper.isFinished()) {
 				collageHelper.reset();
 			}
 
-			if (collageHelper.getPictureCount() < cellCount && shutter.isReady()) {
+			if (collageHelper.getPictureCount() < cellCount && previewController.isReady()) {
 
 				// In interval mode a press while paused cancels the collage instead of shooting.
 				if (Preferences.getInt("camera_time_interval_length", 0) != 0) {
@@ -996,7 +1030,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 					onCaptureReset(false);
 				} else {
 					// In manual mode a press during a running countdown cancels it.
-					if (countdown != 0) {
+					if (countdownRemaining != 0) {
 						setCollageActive(false);
 
 						return;
@@ -1004,14 +1038,14 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 					onCaptureReset(false);
 				}
 
-				if (canCapture()) {
+				if (hasEnoughStorage()) {
 					timeLength = Preferences.getInt(
 							"camera_time_length", 0);
 
 					if (timeLength > 0) {
-						startTimer();
+						startCountdown();
 					} else {
-						takePhoto();
+						captureNow();
 					}
 				}
 			}
@@ -1065,15 +1099,15 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 			showPanel((ViewGroup) null);
 
-			onShutterPressed();
+			requestCapture();
 			break;
 		}
 
 		case 2131427566: {
 
-			prepareFramePanel();
+			showFrameGuide();
 
-			if (framePanel.getVisibility() == View.VISIBLE) {
+			if (framePanelContainer.getVisibility() == View.VISIBLE) {
 
 				showPanel((ViewGroup) null);
 			} else {
@@ -1081,9 +1115,9 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 				// Syncs the selection with the stored frame before showing the panel.
 				frameType = Preferences.getInt("frame_type_id", 1);
 
-				frameSelector.setSelected(frameType);
+				framePanel.scrollToItem(frameType);
 
-				showPanel(framePanel);
+				showPanel(framePanelContainer);
 
 			}
 
@@ -1092,16 +1126,16 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 		case 2131427563: {
 
-			prepareEffectPanel();
+			showFilterGuide();
 			if (effectPanel.getVisibility() == View.VISIBLE) {
 
 				showPanel((ViewGroup) null);
 			} else {
 
 				int effectId = EffectManager
-						.getEffectIndex(effectConfig.effectId);
+						.indexOfId(effectConfig.effectTypeId);
 
-				effectSelector.setSelected(effectId);
+				capturePanel.selectPosition(effectId);
 
 				showPanel(effectPanel);
 
@@ -1142,7 +1176,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			// Grid images depend on the ratio, so the icon is rebuilt, showing no filled cells.
 			refreshGrid(0);
 
-			effectConfig.update();
+			effectConfig.notifyAspectChanged();
 
 			break;
 		}
@@ -1193,14 +1227,14 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 		if (session != null) {
 
-			if (shutter != null) {
+			if (previewController != null) {
 
 				// Switches only when several cameras exist, the rear one is active, and the target
 				// id differs from the current one.
 				if (CameraManager.getCameraCount() > 1
 						&& !CameraManager.isFrontCamera()) {
 					if (session.getCurrentCameraId() != session.getTargetCameraId()) {
-						shutter.switchCamera(true, false);
+						previewController.switchCamera(true, false);
 					}
 				}
 
@@ -1243,10 +1277,9 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		super.onResume();
 	}
 
-	@Override
 	protected ImageItem buildPhotoParams() {
 		if (cellCount == 1) {
-			return super.buildPhotoParams();
+			return super.buildParams();
 		}
 
 		ImageItem item;
@@ -1257,11 +1290,11 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		boolean locked = Preferences.getBoolean("time_stamp", false);
 
 		item = ImageItem.newInstance();
-		item.effectType = effectConfig.effectId;
+		item.effectType = effectConfig.effectTypeId;
 		item.effectId = 0;
 
 		item.rotation = 90;
-		item.angle = defaultRotation;
+		item.angle = deviceRotation;
 
 		item.skipEdit = skipPreview;
 		item.locked = locked;

@@ -50,6 +50,7 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 
     private int[] colorValues;
 	private boolean manualMode;
+	private int viewWidth, viewHeight;
 
     private void centerOnPauseButton() {
 		int[] coord = new int[2];
@@ -59,6 +60,38 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 		placeFocusFrame(viewX + pauseButton.getWidth() / 2,
 				viewY + pauseButton.getHeight() / 2, circleSize, circleSize,
 				false);
+	}
+
+	/**
+	 * Reads the preview colour under the circle from the latest frame copy (NV21) into
+	 * colorValues: blue, green, red and the luma. The focus percentages are those of
+	 * sendFocusParams, where yPercent runs along the camera frame's width and xPercent along its
+	 * height. False while there is no frame.
+	 */
+	private boolean sampleColor() {
+		Frame frame = framePool != null ? framePool.copyFrame() : null;
+		if (frame == null || frame.data == null || frame.width == 0 || frame.height == 0) {
+			return false;
+		}
+		int x = Math.max(0, Math.min(frame.width - 1, (int) (yPercent * frame.width / 100)));
+		int y = Math.max(0, Math.min(frame.height - 1, (int) (xPercent * frame.height / 100)));
+		byte[] nv21 = frame.data.array();
+		int luma = nv21[y * frame.width + x] & 0xff;
+		int uv = frame.width * frame.height + (y / 2) * frame.width + (x / 2) * 2;
+		if (uv + 1 >= nv21.length) {
+			return false;
+		}
+		int v = (nv21[uv] & 0xff) - 128;
+		int u = (nv21[uv + 1] & 0xff) - 128;
+		colorValues[0] = clampColor(luma + 1.772f * u);
+		colorValues[1] = clampColor(luma - 0.344f * u - 0.714f * v);
+		colorValues[2] = clampColor(luma + 1.402f * v);
+		colorValues[3] = luma;
+		return true;
+	}
+
+	private static int clampColor(float value) {
+		return Math.max(0, Math.min(255, Math.round(value)));
 	}
 
 	private void startRotation() {
@@ -205,23 +238,25 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 	public void onPictureTaken(final byte[] data, CameraManager cm) {
 
 		ImageItem item = buildParams();
+		item.setListener(this);
 
 		// If the bytes cannot be loaded, the preview is shown again so another shot can be taken.
 		if (item.loadFromBytes(context, data,
 				CameraManager.isFrontFacing())) {
 
+			ImageProcessManager.getInstance().setCallback(this);
 			ImageProcessManager.getInstance()
 					.enqueue(item);
 			
 		} else {
-			onPreviewShown(true, false);
+			stopCaptureFlow(true, false);
 		}
 	}
 
 	@Override
-	public void onPreviewScaled(int previewScale, int previewOffset,
+	public void rotateAllIcons(int previewScale, int previewOffset,
 			int duration) {
-		super.onPreviewScaled(previewScale, previewOffset, duration);
+		super.rotateAllIcons(previewScale, previewOffset, duration);
 		// Counter-rotates the buttons so they stay upright, e.g. a preview angle of 90 becomes
 		// 270.
 		int scaleAngle = 360 - previewScale;
@@ -246,8 +281,8 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 	}
 	
 	@Override
-	protected void onPreviewShown(boolean started, boolean smooth) {
-		super.onPreviewShown(started, smooth);
+	protected void stopCaptureFlow(boolean started, boolean smooth) {
+		super.stopCaptureFlow(started, smooth);
 		focusFrame.setVisibility(View.VISIBLE);
 
 		startRotation();
@@ -255,9 +290,9 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 
 	@Override
 	public boolean onSingleTap(MotionEvent event, View v) {
-		if (v == gestureView) {
-			onShutter(null);
-            onCameraReady(false);
+		if (v == previewSurface) {
+			setStateListener(null);
+            showExposureBar(false);
 		}
 		return false;
 	}
@@ -274,9 +309,9 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 		// Every touch on the gesture view calls onShutter first. Down grows the frame 1x to 2x
 		// over 100 ms; up, cancel and outside shrink it back over 500 ms. Returning false leaves
 		// the event unconsumed.
-		if (v == gestureView) {
+		if (v == previewSurface) {
 
-			onShutter(null);
+			setStateListener(null);
 
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -351,8 +386,8 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 		switch (msg.what) {
 		case MSG_PAGE_ACTION_TIMEOUT:
 			// Repeats every 100 ms while not in manual mode. Removing this message stops the loop.
-			if (captureInstance.getCurrent() != null) {
-				captureInstance.getCurrent().sendColorParams(colorValues);
+			if (sampleColor()) {
+				sendColorParams(colorValues);
 			}
 			
 			// sampled color packed as ARGB with a fixed alpha
@@ -383,7 +418,7 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 		viewWidth = getViewWidth();
 		viewHeight = getViewHeight();
 
-		if (circleSize == 0 || needsLayout() ) {
+		if (circleSize == 0 || checkPreviewSizeChanged() ) {
 			circleSize = Math.min(viewWidth, viewHeight) / 10;
 			placeFocusFrame(0, 0, circleSize, circleSize, true);
 			startRotation();
@@ -447,7 +482,7 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 		rootView = inflater.inflate(R.layout.decolor_capture_layout, container,
 				false);
 
-		this.gestureHandler = new GestureHandler(gestureView, this);
+		this.gestureHandler = new GestureHandler(previewSurface, this);
 		
 		// colorValues and focusData must exist before initViews. initViews calls placeFocusFrame,
 		// which reads both through sendFocusParams.
@@ -511,8 +546,8 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 		ImageItem item = ImageItem.newInstance();
 		
 		item.effectId = CameraManager.isFrontFacing() ? 1 : 0;
-		item.rotation = this.orientation;
-		item.angle = this.angle;
+		item.rotation = this.photoRotation;
+		item.angle = this.deviceRotation;
 		item.skipEdit = skipEdit;
 		item.locked = isLocked;
 		item.setPersist(saveOriginal);

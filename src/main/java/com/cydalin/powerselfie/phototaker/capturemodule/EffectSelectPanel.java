@@ -9,7 +9,7 @@ import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.effectengineserver.SequenceConstants;
 import com.cydalin.powerselfie.phototaker.view.RotateImageView;
 import com.cydalin.powerselfie.phototaker.view.ViewAnimationHelper;
-import com.cydalin.powerselfie.util.ActivityHandler;
+import com.cydalin.powerselfie.handler.ActivityHandler;
 
 /**
  * Collapsible effect picker. The option container grows and shrinks in steps driven by handler

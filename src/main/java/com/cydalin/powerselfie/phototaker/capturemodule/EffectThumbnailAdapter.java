@@ -167,7 +167,7 @@ public class EffectThumbnailAdapter extends BaseAdapter {
             } else {
                 textView.setForegroundBitmap(null);
             }
-            if (item.hasCenterOverlay) {
+            if (item.newFlag) {
                 textView.setCenterBitmap(overlayBitmap);
             } else {
                 textView.setCenterBitmap(null);

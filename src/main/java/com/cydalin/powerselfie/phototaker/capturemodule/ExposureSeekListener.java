@@ -40,12 +40,12 @@ class ExposureSeekListener implements VerticalSeekBarListener {
         if (fragment.handler.hasMessages(2)) {
             fragment.handler.removeMessages(2);
         }
-        fragment.updateZoomBar(false);
+        fragment.showExposureBar(false);
         return;
     }
 
     @Override
     public void onStopTracking(VerticalSeekBar seekBar) {
-        fragment.updateZoomBar(false);
+        fragment.showExposureBar(false);
     }
 }

@@ -88,7 +88,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
                     try {
                         // For this device type, the flash mode is saved and flash is turned off
                         // during focus. onAutoFocus and cancelAutoFocus restore it.
-                        if (CameraFlags.deviceType == 0x2009900) {
+                        if (CameraFlags.deviceId == 0x2009900) {
                             savedFocusMode = parameters.getFlashMode();
                             parameters.setFlashMode("off");
                         }
@@ -110,7 +110,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
     // 对焦结果回调
     @Override
     public void onAutoFocus(boolean success, CameraManager cameraManager) {
-        if (CameraFlags.deviceType == 0x2009900 && cameraManager != null) {
+        if (CameraFlags.deviceId == 0x2009900 && cameraManager != null) {
             CameraParameters parameters = cameraManager.getParameters();
             parameters.setFlashMode(savedFocusMode);
         }
@@ -133,7 +133,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
         if (cameraManager != null) {
             CameraParameters parameters = cameraManager.getParameters();
             if (parameters != null) {
-                if (CameraFlags.deviceType == 0x2009900) {
+                if (CameraFlags.deviceId == 0x2009900) {
                     parameters.setFlashMode(savedFocusMode);
                 }
                 if (handler != null) {
@@ -187,7 +187,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
         listeners.remove(listener);
     }
 
-    public void setAutoFocusActive(boolean active) {
+    public void setEnabled(boolean active) {
         autoFocusActive = active;
     }
 }

@@ -290,6 +290,13 @@ public class FramePanel implements SeekBar.OnSeekBarChangeListener {
 		indicator.setText("");
 	}
 
+	/**
+	 * Marks the frame's cell as the selected one without scrolling to it.
+	 */
+	protected void markSelected(int index) {
+		adapter.setSelected(index);
+	}
+
 	public boolean isPremium(int which) {
 		return adapter.isPremium(which);
 	}

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.cydalin.common.FileUtils;
+import com.cydalin.util.FileUtils;
 import com.cydalin.powerselfie.effectengineserver.jni.EffectEngine;
 import com.cydalin.powerselfie.jni.EditEngine;
 import com.cydalin.powerselfie.jni.ImageEngine;
@@ -146,6 +146,31 @@ public class ImageItem {
             listener.onImageReady(self, success);
         }
          return success;
+    }
+
+    /**
+     * Adopts an assembled collage: path is its JPEG file and data the same JPEG's bytes, from whose
+     * header the size is read. The listener is told as after loadFromBytes.
+     */
+    public boolean setCollageSource(String path, byte[] data) {
+        ImageInfo info = data != null ? BitmapUtils.readImageInfo(data) : null;
+        sourcePath = path;
+        if (info != null) {
+            width = info.width;
+            height = info.height;
+        }
+        listener.onImageReady(self, info != null);
+        return info != null;
+    }
+
+    /**
+     * Frees the frame bitmap; the files stay.
+     */
+    public void release() {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+        bitmap = null;
     }
 
     public String getSourcePath() {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.cydalin.powerselfie.base.ActivityHandler;
+import com.cydalin.powerselfie.handler.ActivityHandler;
 import com.cydalin.powerselfie.util.AppInfo;
 import com.cydalin.powerselfie.util.MediaRecord;
 

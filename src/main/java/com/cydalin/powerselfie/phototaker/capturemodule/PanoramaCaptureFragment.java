@@ -13,9 +13,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.cydalin.powerselfie.PowerCamApplication;
 import com.cydalin.powerselfie.R;
-import com.cydalin.powerselfie.common.DeviceUtils;
-import com.cydalin.powerselfie.common.Preferences;
+import com.cydalin.powerselfie.util.DeviceUtils;
+import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.jni.PanoramaEngine;
 import com.cydalin.powerselfie.phototaker.capturemodule.util.PanoramaCallback;
 import com.cydalin.powerselfie.phototaker.capturemodule.util.PanoramaController;
@@ -23,6 +24,7 @@ import com.cydalin.powerselfie.phototaker.capturemodule.util.PanoramaListener;
 import com.cydalin.powerselfie.phototaker.preview.CameraManager;
 import com.cydalin.powerselfie.phototaker.preview.camera.CameraParameters;
 import com.cydalin.powerselfie.phototaker.view.RotateTextView;
+import com.cydalin.powerselfie.sensor.OrientationSensor;
 
 /**
  * Panorama capture screen. Engine callbacks are not acted on directly: onFrameProcessed,
@@ -44,6 +46,12 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     private FrameLayout verticalGuide;
     private ImageView horizontalIndicator;
     private ImageView verticalIndicator;
+    private CameraSession session;
+    private boolean pendingCapture;
+    private final OrientationSensor orientationSensor = PowerCamApplication.getInstance()
+            .getOrientationSensor();
+    /** The device rotation the sweep's guide follows, kept with each rotation. */
+    private int angle;
 
     private void resetZoom() {
         if (CameraManager.getInstance() != null) {
@@ -59,7 +67,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     }
 
     @Override
-    public int getLayoutId() {
+    public int getType() {
         return 1;
     }
 
@@ -74,7 +82,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
      */
     private void resetCapture() {
         if (!Preferences.getBoolean("silent", false)) {
-            DeviceUtils.showToast(2131034113);
+            DeviceUtils.playSound(2131034113);
         }
         angleText.setText("");
         horizontalGuide.setVisibility(View.GONE);
@@ -83,7 +91,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     }
 
     @Override
-    public void onTick() {
+    public void requestCapture() {
         // Ticks less than 1000 ms after the last accepted one are dropped. For example, with the
         // last at 5000 ms, a tick at 5999 returns and one at 6000 goes on. lastTickTime starts at
         // 0, so the first tick always passes.
@@ -99,12 +107,12 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
             return;
         }
 
-        if (!shutterController.isReady() || !isCaptureEnabled()) {
+        if (!previewController.isReady() || !hasEnoughStorage()) {
             return;
         }
 
         // A busy focus defers the capture, and onFocusFinished resumes it.
-        if (focusController.isBusy()) {
+        if (focusHandler.getFocusState() == 1) {
             angleText.setText(2131099660);
             pendingCapture = true;
             return;
@@ -117,10 +125,10 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
      * A deferred capture is retried once, and is skipped when the focus state is 1.
      */
     @Override
-    public void onFocusFinished(int result) {
+    public void onFocusStateChanged(int result) {
         if (pendingCapture) {
             pendingCapture = false;
-            if (focusController.getState() != 1) {
+            if (focusHandler.getFocusState() != 1) {
                 tryCapture();
             }
         }
@@ -155,10 +163,10 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
      * captureState becomes 1 only after start returns. Until then, handleStatus drops every frame
      * report.
      */
-    private void startCapture() {
+    private void startSweep() {
         setGuideVisibility(angle);
         if (!Preferences.getBoolean("silent", false)) {
-            DeviceUtils.showToast(2131034114);
+            DeviceUtils.playSound(2131034114);
         }
         angleText.setText(2131099660);
         updateIndicator(angle, 242);
@@ -168,7 +176,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
         // The front camera is passed to the engine as 1 and the back camera as 0.
         boolean isMirror = (CameraManager.isFrontCamera());
         panoramaController
-                .start(effectId, isMirror ? 1 : 0, deviceRotation, this);
+                .start(effectTypeId, isMirror ? 1 : 0, deviceRotation, this);
         captureState = 1;
     }
 
@@ -178,14 +186,14 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     private void tryCapture() {
         layoutGuide(angle, false, 1);
 
-        if (!shutterController.isReady()) {
+        if (!previewController.isReady()) {
             return;
         }
 
         if (captureState != 0) {
             resetCapture();
         } else {
-            startCapture();
+            startSweep();
         }
     }
 
@@ -197,6 +205,16 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     /**
      * State 2 makes handleStatus ignore any frame reports still queued.
      */
+    /** The engine is stitching: the busy indicator shows until the result is handled. */
+    private void completeCapture() {
+        showLoading();
+    }
+
+    /** The sweep's result is handled (saved or refused): the screen is usable again. */
+    private void cleanupCapture() {
+        hideLoading();
+    }
+
     private void finishCapture() {
         captureState = 2;
         completeCapture();
@@ -237,7 +255,8 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
         captureState = 0;
         if (resultState == 0) {
             ImageItem imageItem = buildSettings();
-            if (imageItem.processFile(filePath, false)) {
+            if (imageItem.processFile(filePath, true)) {
+                ImageProcessManager.getInstance().setCallback(this);
                 ImageProcessManager.getInstance().enqueue(imageItem);
                 return;
             }
@@ -450,8 +469,9 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
      * progress.
      */
     @Override
-    public void onRotationChanged(int deviceDir, int screenAngle, int angleDiff) {
-        super.onRotationChanged(deviceDir, screenAngle, angleDiff);
+    public void rotateAllIcons(int deviceDir, int screenAngle, int angleDiff) {
+        super.rotateAllIcons(deviceDir, screenAngle, angleDiff);
+        angle = screenAngle;
         angleText.setAngle(screenAngle);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         alphaAnimation.setDuration(1000);
@@ -471,7 +491,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
      * error 1.
      */
     @Override
-    public boolean onImageItemDone(ImageItem item, int error) {
+    public boolean onImageProcessed(ImageItem item, int error) {
         cleanupCapture();
         return error == 1;
     }
@@ -504,8 +524,10 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(2130903081, container, false);
-        gestureHandler = new GestureHandler(context, this);
+        gestureHandler = new GestureHandler(previewSurface, this);
         panoramaController = new PanoramaController(new PanoramaEngine());
+        panoramaController.setFrameSource(framePool);
+        angle = deviceRotation;
         initViews();
         resetZoom();
         showReady();
@@ -517,7 +539,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
                 if (session.getCurrentCameraId() != session.getDefaultCameraId()) {
                     boolean keepState = false;
                     boolean skipSwitch = false;
-                    shutterController.configure(keepState, skipSwitch);
+                    previewController.switchCamera(keepState, skipSwitch);
                 }
             }
         }
@@ -550,7 +572,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     @Override
     protected void initViews() {
         super.initViews();
-        bottomBar.setVisibility(View.GONE);
+        bottomLayout.setVisibility(View.GONE);
         shutterButton.setEnabled(false);
         angleText = (RotateTextView) rootView.findViewById(R.id.info_text);
         horizontalGuide = (FrameLayout) rootView.findViewById(R.id.horizontal_guide);
@@ -569,7 +591,6 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
         horizontalGuide.setLayoutParams(layoutParams);
     }
 
-    @Override
     protected ImageItem buildSettings() {
         boolean previewPhoto = Preferences.getBoolean("preview",
                 false);
@@ -589,6 +610,8 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
         item.skipEdit = previewPhoto;
         item.locked = waterMark;
         item.setPersist(savePhoto);
+        // A panorama is kept as stitched: copied to the photos, never cropped to the 1:1 preview.
+        item.setCopyOnly(true);
         return item;
     }
 

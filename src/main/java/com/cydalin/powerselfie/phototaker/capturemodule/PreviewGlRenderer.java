@@ -403,6 +403,9 @@ public class PreviewGlRenderer extends AbstractEffectRenderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         glViewport(0, 0, width, height);
+        // updateTransform fits the frame into this size.
+        viewWidth = width;
+        viewHeight = height;
         updateTransform();
     }
 

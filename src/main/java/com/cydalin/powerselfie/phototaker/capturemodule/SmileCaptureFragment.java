@@ -60,6 +60,8 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 	private LinearLayout controlsLayout;
 	private TextView statusText;
 	private boolean detecting;
+	private boolean pendingShutter;
+	private TextView modeLabel;
 	
 	private float offsetX, offsetY;
 	private float previewScale;
@@ -114,7 +116,7 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 	private void startDetection() {
 		if (!detecting) {
 			boolean frontFacing = CameraManager.isFrontFacing();
-			faceDetector.startDetection(frameSource, frontFacing?1:0, orientation);
+			faceDetector.startDetection(framePool, frontFacing?1:0, photoRotation);
 			faceDetector.setSensitivity(smileSensitivity);
 			clearSmileBuffer();
 
@@ -204,10 +206,10 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 			faceDetector.stopDetection();
 
 			if (immediate) {
-				if (cameraSession.isBusy())
+				if (focusHandler.getFocusState() == 1)
 					pendingShutter = true;
 				else
-					takePicture();
+					startCapture();
 			} else {
 				String str = context.getResources().getString(R.string.smile_status);
 				modeLabel.setText(str);
@@ -226,8 +228,8 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 		if (pendingShutter) {
 			pendingShutter = false;
 			// A pending shot is dropped when the focus state is 1.
-			if (cameraSession.getFocusState() != 1) {
-				takePicture();
+			if (focusHandler.getFocusState() != 1) {
+				startCapture();
 			}
 		}
 	}
@@ -236,11 +238,13 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 	public void onPictureTaken(final byte[] data, CameraManager cm) {
 
 		ImageItem item = buildParams();
+		item.setListener(this);
 
 		if (item.loadFromBytes(context, data, CameraManager.isFrontFacing())) {
+			ImageProcessManager.getInstance().setCallback(this);
 			ImageProcessManager.getInstance().enqueue(item);
 		} else {
-			onPreviewShown(true, false);
+			stopCaptureFlow(true, false);
 		}
 	}
 	
@@ -255,6 +259,7 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 		super.initViews();
 		
 		statusText = (TextView) rootView.findViewById(R.id.smile_status);
+		modeLabel = (TextView) rootView.findViewById(R.id.smile_mode_label);
 		
 		sensitivityButton = (RotateImageView) rootView
 				.findViewById(R.id.smile_sensitivity);
@@ -322,13 +327,13 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 	}
 	
 	@Override
-	protected void onCameraReady() {
+	protected void requestCapture() {
 		// Acts as a toggle while the shutter controller is active: it stops detection without
 		// shooting, or starts it if the preview is active.
-		if (shutterController.isActive()) {
+		if (previewController.isReady()) {
 			if (detecting) {
 				stopDetection(false);
-			} else if (isPreviewActive()) {
+			} else if (!previewController.isPaused()) {
 				startDetection();
 			}
 		}
@@ -349,11 +354,11 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 					SMILE_STATE_DELAY);
 			if (value == 1) {
 				statusText.setText(context.getResources().getString(
-						R.string.smile_status));
+						R.string.smile_sensitivity_high));
 				sensitivityButton.setImageResource(R.drawable.smile_sensitive_2);
 			} else {
 				statusText.setText(context.getResources().getString(
-						R.string.smile_status));
+						R.string.smile_sensitivity_low));
 				sensitivityButton.setImageResource(R.drawable.smile_sensitive_1);
 			}
 			break;
@@ -374,7 +379,7 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 		rootView = inflater.inflate(R.layout.smile_capture_layout, container,
 				false);
 
-		this.gestureHandler = new GestureHandler(gestureView, this);
+		this.gestureHandler = new GestureHandler(previewSurface, this);
 		
 		faceDetector = new FaceDetectionController(new FaceEngine());
 		faceDetector.start();
@@ -403,7 +408,7 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
         // entering from a different mode.
         if(cameraCount > 1 && !CameraManager.isFrontFacing()) {
             if (captureModule.getPreviousMode() != captureModule.getCaptureModeId()) {
-                shutterController.setActive(true, false);
+                previewController.switchCamera(true, false);
             }
         }
 		

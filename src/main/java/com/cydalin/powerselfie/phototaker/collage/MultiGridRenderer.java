@@ -114,9 +114,12 @@ public class MultiGridRenderer extends PhotoRenderer {
 			// For example, 270 + 180 gives 90.
 			rotation = (rotation + degree) % 360;
 			busy = true;
-			int tmp = photoWidth;
-			photoWidth = photoHeight;
-			photoHeight = tmp;
+			// Only a quarter turn changes the cells' shape.
+			if (Math.abs(degree) == 90 || Math.abs(degree) == 270) {
+				int tmp = photoWidth;
+				photoWidth = photoHeight;
+				photoHeight = tmp;
+			}
 			// A quarter turn swaps a horizontal flip with a vertical one
 			if (Math.abs(degree) == 90 || Math.abs(degree) == 270) {
 				flipMode = ((flipMode == 1 || flipMode == 2) ? (~flipMode) & 0x3

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
-import com.cydalin.common.FileUtils;
+import com.cydalin.util.FileUtils;
 import com.cydalin.powerselfie.util.AppInfo;
 import com.cydalin.powerselfie.util.BitmapUtils;
 import com.cydalin.powerselfie.util.ImageInfo;
@@ -82,7 +82,7 @@ public class PhotoExporter {
 		if (null != capture.bitmap && !capture.bitmap.isRecycled()) {
 			try {
 				bmpRotated = BitmapUtils.rotate(capture.bitmap,
-						capture.effectId, capture.effectId == 1 ? 90 : 270);
+						capture.effectId == 1 ? 90 : 270, capture.effectId);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				BitmapUtils.recycle(bmpRotated);
@@ -239,7 +239,7 @@ public class PhotoExporter {
 					width = mImageInfo.width;
 					height = mImageInfo.height;
 				}
-				nRet = mEditEngine.setCollageFiles(columns, rows, width, height,
+				mEditEngine.setCollageFiles(width, height, columns, rows,
 						outputPath);
 				for (int i = 0; i < outputFiles.size(); i++) {
 					mEditEngine.setSource((String) (outputFiles.get(i)), 1);
@@ -346,7 +346,7 @@ public class PhotoExporter {
 			try {
 				Bitmap bitmap = BitmapFactory.decodeResource(
 						context.getResources(),
-						PhotoPreviewActivity.WATER_MARKS[effectID], opts);
+						PhotoPreviewActivity.waterMarkResIds[effectID], opts);
 				if (null != bitmap) {
 					int bitmapWidth = bitmap.getWidth();
 					int bitmapHeight = bitmap.getHeight();

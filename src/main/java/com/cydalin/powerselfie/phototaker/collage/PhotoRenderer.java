@@ -61,7 +61,7 @@ public abstract class PhotoRenderer {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		try {
-			mBitmap0 = BitmapFactory.decodeResource(activity.getResources(), PhotoPreviewActivity.watermarkResIds[watermarkIndex], options);
+			mBitmap0 = BitmapFactory.decodeResource(activity.getResources(), PhotoPreviewActivity.waterMarkResIds[watermarkIndex], options);
 			if(mBitmap0 == null) {
 				return null;
 			}

@@ -221,7 +221,7 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 				imageWriter.setCropWidth((int) (borderSize * scale));
 				imageWriter.setOffset(innerWidth * scale, innerHeight * scale);
 				imageWriter.setFilter(true, (int) (margin * scale));
-				imageWriter.exportSingle();
+				imageWriter.export();
 			}
 		}
 	}

@@ -141,12 +141,12 @@ public final class EffectManager {
 							"golden", false)), };
 
 	/**
-	 * This array is empty, so groups 11012 and 11013 yield empty lists. With either group active,
-	 * getDefaultId and getEffectAt throw.
+	 * Groups 11012 and 11013 (the decolor and night-shot modes) have no filters of their own, so
+	 * they hold only none, like 11000.
 	 */
-	private static final CaptureItem[] secondaryItems = new CaptureItem[] {};
+	private static final CaptureItem[] secondaryItems = new CaptureItem[] { noneEffect };
 
-	private static final CaptureItem[] tertiaryItems = new CaptureItem[] {};
+	private static final CaptureItem[] tertiaryItems = new CaptureItem[] { noneEffect };
 
 	// Effect ids reported as unsupported by isSupported.
 	private static final int[] unsupportedIds = new int[] { 1041 };
@@ -356,7 +356,7 @@ public final class EffectManager {
 	 * Writes false under the item's prefKey, so the flag stays cleared after a restart. Only items
 	 * in the active group are affected.
 	 */
-	public static void clearNewFlag(int id) {
+	public static void unlockEffect(int id) {
 		int index = indexOfId(id);
 		if (index != -1) {
 			CaptureItem localCaptureItem = (CaptureItem) allEffects

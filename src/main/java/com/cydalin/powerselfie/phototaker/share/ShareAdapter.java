@@ -15,7 +15,7 @@ import com.cydalin.powerselfie.phototaker.share.platform.ShareUtils;
 
 class ShareAdapter extends BaseAdapter {
 
-	final ShareActivity activity;
+	final ShareMultiActivity activity;
 	
     /**
      * labels and packageNames are parallel by position. The count comes from labels, so
@@ -24,7 +24,7 @@ class ShareAdapter extends BaseAdapter {
     private String[] labels = ShareConstants.codes;
     private String[] packageNames = ShareConstants.names;
 
-	ShareAdapter(ShareActivity activity) {
+	ShareAdapter(ShareMultiActivity activity) {
 		super();
 		this.activity = activity;
 	}

@@ -461,7 +461,7 @@ public class SharePopupController implements View.OnClickListener {
     
     private void shareByEmail() {
 		ArrayList uriList = new ArrayList();
-		uriList.add(Uri.parse((String) imagePaths.get(0)));
+		uriList.add(Uri.fromFile(new File((String) imagePaths.get(0))));
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		String subject = "PowerSelfie For Android - Feedback";

@@ -108,7 +108,18 @@ public class CircleProgress extends View
         invalidate();
     }
 
-    public void setOnProgressListener(TickCallback tickcallback)
+    /**
+     * Cancels a run without telling the listener and empties the ring.
+     */
+    public synchronized void reset()
+    {
+        running = false;
+        handler.removeMessages(16);
+        elapsed = 0.0F;
+        setProgress(0);
+    }
+
+    public void setCallback(TickCallback tickcallback)
     {
         listener = tickcallback;
     }
@@ -138,8 +149,8 @@ public class CircleProgress extends View
             // when there is no background.
             canvas.drawArc(arcRenderer.bounds, 0.0F, 400F, arcRenderer.filled, arcRenderer.trackPaint);
         }
-        // Example: progress 50 of max 100 sweeps 200 degrees.
-        float angle = 400F * ((float)progress / (float)max);
+        // Example: progress 50 of max 100 sweeps 180 degrees.
+        float angle = 360F * ((float)progress / (float)max);
         canvas.drawArc(arcRenderer.shadowBounds, arcRenderer.startAngle, angle, arcRenderer.filled, arcRenderer.clearPaint);
         // Every draw schedules another tick; the handler ignores ticks while not running.
         handler.sendEmptyMessageDelayed(16, frameDelay);

@@ -222,6 +222,20 @@ public class VerticalSeekBar extends AbsSeekBar {
         return flag;
     }
 
+    /**
+     * The framework's own progress hook is package-private in android.widget and cannot be
+     * overridden here, so every change of progress, from a touch (the bar is pressed then) or
+     * from code, goes through onProgressRefresh from this method.
+     */
+    @Override
+    public synchronized void setProgress(int progress) {
+        int oldProgress = getProgress();
+        super.setProgress(progress);
+        if (getProgress() != oldProgress) {
+            onProgressRefresh((float) getProgress() / getMax(), isPressed());
+        }
+    }
+
     public void setOnSeekBarChangeListener(VerticalSeekBarListener listener) {
         this.mOnSeekBarChangeListener = listener;
     }

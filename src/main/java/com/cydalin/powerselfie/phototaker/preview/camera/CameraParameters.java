@@ -164,7 +164,7 @@ public class CameraParameters {
 			}
 		}
 	}
-	public void setFocusAreas(FocusArea area) {
+	public void setFocusArea(FocusArea area) {
 		setArea("focus-areas",area);
 	}
 
@@ -422,7 +422,7 @@ public class CameraParameters {
 		}
 	}
 
-	public void setMeterMode(String meter_mode) {
+	public void setMeteringMode(String meter_mode) {
 		if (meterModes.contains(meter_mode)) {
 			setParameter("meter-mode", meter_mode);
 		}
@@ -489,5 +489,9 @@ public class CameraParameters {
 	
 	public ArrayList getPictureSizes() {
 		return (ArrayList) pictureSizes.clone();
+	}
+
+	public List<Size> getSupportedPictureSizes() {
+		return getPictureSizes();
 	}
 }

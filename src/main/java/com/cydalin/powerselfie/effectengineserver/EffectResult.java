@@ -1,0 +1,7 @@
+package com.cydalin.powerselfie.effectengineserver;
+
+/**
+ * What the effect engine hands its callback when a job ends.
+ */
+public class EffectResult {
+}

@@ -1,0 +1,6 @@
+package com.cydalin.powerselfie.phototaker.dialog;
+
+/** Told when the user cancels a cancellable LoadingDialog. */
+public interface DialogCallback {
+    boolean onCancel();
+}

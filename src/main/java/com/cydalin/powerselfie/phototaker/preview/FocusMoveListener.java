@@ -1,0 +1,8 @@
+package com.cydalin.powerselfie.phototaker.preview;
+
+/**
+ * Told when the device moves far enough that the focus may be lost.
+ */
+public interface FocusMoveListener {
+	void onFocusMoving(float newDist, boolean isMoving);
+}

@@ -1,0 +1,48 @@
+package com.cydalin.powerselfie.jni;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BitmapEngineTest {
+	@Test
+	public void borderWithRoundCornersInTheRgb565Colour() {
+		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
+		bitmap.eraseColor(Color.WHITE);
+
+		assertEquals(0, BitmapEngine.a(bitmap, 20, 20, 10, 0xF800));
+		assertEquals(Color.RED, bitmap.getPixel(2, 50));
+		assertEquals(Color.RED, bitmap.getPixel(12, 12));
+		assertEquals(Color.WHITE, bitmap.getPixel(50, 50));
+		assertEquals(Color.WHITE, bitmap.getPixel(12, 50));
+	}
+
+	@Test
+	public void flipMirrorsTheBitmapInPlace() {
+		Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLACK);
+		bitmap.setPixel(0, 0, Color.WHITE);
+
+		assertEquals(0, BitmapEngine.b(bitmap, 1));
+		assertEquals(Color.WHITE, bitmap.getPixel(99, 0));
+		assertEquals(0, BitmapEngine.flip(bitmap, 2));
+		assertEquals(Color.WHITE, bitmap.getPixel(99, 49));
+	}
+
+	@Test
+	public void recycledBitmapIsRefused() {
+		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		bitmap.recycle();
+		assertEquals(-1, BitmapEngine.b(bitmap, 1));
+		assertEquals(-1, BitmapEngine.a(bitmap, 2, 2, 1, 0));
+		assertEquals(-1, BitmapEngine.applyEffect(bitmap, null, 153));
+	}
+}

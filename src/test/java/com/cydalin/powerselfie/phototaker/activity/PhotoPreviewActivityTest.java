@@ -1,0 +1,208 @@
+package com.cydalin.powerselfie.phototaker.activity;
+
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.await;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.idle;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.open;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.openShot;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.quadrants;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.cydalin.powerselfie.R;
+import com.cydalin.powerselfie.util.AppInfo;
+import com.cydalin.powerselfie.util.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoPreviewActivityTest {
+
+    @Before
+    public void setUp() {
+        Preferences.putInt("water_mark", 0);
+        Preferences.putString("preview_aspect_ratio", "4:3");
+    }
+
+    private static Bitmap shown(PhotoPreviewActivity activity) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img_pic)).getDrawable()).getBitmap();
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertTrue(String.format("expected %08x, was %08x", expected, actual),
+                Math.abs(Color.red(expected) - Color.red(actual)) < 60
+                        && Math.abs(Color.green(expected) - Color.green(actual)) < 60
+                        && Math.abs(Color.blue(expected) - Color.blue(actual)) < 60);
+    }
+
+    // Colour at the centre of a quadrant (0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right).
+    private static int quadrant(Bitmap b, int q) {
+        return b.getPixel((q % 2) * b.getWidth() / 2 + b.getWidth() / 4, (q / 2) * b.getHeight() / 2 + b.getHeight() / 4);
+    }
+
+    @Test
+    public void opensOnePhoto() throws Exception {
+        Bitmap b = shown(openShot(quadrants(640, 480)));
+        assertEquals(640, b.getWidth());
+        assertColor(Color.RED, quadrant(b, 0));
+        assertColor(Color.YELLOW, quadrant(b, 3));
+    }
+
+    @Test
+    public void opensFourPhotoCollage() throws Exception {
+        Preferences.putString("multi_grid_type", "2x2");
+        int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+        String[] paths = new String[4];
+        for (int i = 0; i < 4; i++) {
+            Bitmap solid = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+            solid.eraseColor(colors[i]);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            solid.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            paths[i] = write(out.toByteArray(), "cell" + i + ".jpg");
+        }
+        Bitmap b = shown(open(paths));
+        assertEquals(400, b.getWidth());
+        assertEquals(300, b.getHeight());
+        for (int q = 0; q < 4; q++) {
+            assertColor(colors[q], quadrant(b, q));
+        }
+    }
+
+    @Test
+    public void rotateTurnsThePhoto() throws Exception {
+        PhotoPreviewActivity activity = openShot(quadrants(640, 480));
+        activity.findViewById(R.id.img_rotate).performClick();
+        Bitmap b = shown(activity);
+        assertEquals(480, b.getWidth());
+        assertColor(Color.BLUE, quadrant(b, 0));
+    }
+
+    @Test
+    public void flipsMirrorThePhoto() throws Exception {
+        PhotoPreviewActivity activity = openShot(quadrants(640, 480));
+        activity.findViewById(R.id.img_horizontal_flip).performClick();
+        assertColor(Color.GREEN, quadrant(shown(activity), 0));
+        activity.findViewById(R.id.img_vertical_flip).performClick();
+        assertColor(Color.YELLOW, quadrant(shown(activity), 0));
+    }
+
+    @Test
+    public void borderBarDrawsABorderInTheChosenColour() throws Exception {
+        PhotoPreviewActivity activity = openShot(quadrants(640, 480));
+        activity.findViewById(R.id.color_image).performClick();
+        ((SeekBar) activity.findViewById(R.id.edge_seekbar)).setProgress(40);
+        Bitmap b = shown(activity);
+        assertColor(Color.BLACK, b.getPixel(10, 10));
+        assertColor(Color.RED, b.getPixel(100, 100));
+    }
+
+    @Test
+    public void watermarkChoiceMarksTheCorner() throws Exception {
+        PhotoPreviewActivity activity = openShot(quadrants(640, 480));
+        Bitmap before = shown(activity).copy(Bitmap.Config.ARGB_8888, false);
+        activity.findViewById(R.id.img_water_mark).performClick();
+        assertEquals(1, Preferences.getInt("water_mark", 0));
+        Bitmap after = shown(activity);
+        assertEquals(before.getPixel(100, 100), after.getPixel(100, 100));
+        boolean marked = false;
+        for (int x = 560; x < 635; x++) {
+            for (int y = 420; y < 475; y++) {
+                marked |= before.getPixel(x, y) != after.getPixel(x, y);
+            }
+        }
+        assertTrue(marked);
+    }
+
+    private static String save(final PhotoPreviewActivity activity) throws Exception {
+        activity.findViewById(R.id.save_btn).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        return activity.savedImagePath;
+    }
+
+    @Test
+    public void saveWritesTheEditedJpeg() throws Exception {
+        PhotoPreviewActivity activity = openShot(quadrants(640, 480));
+        activity.findViewById(R.id.img_rotate).performClick();
+        String path = save(activity);
+        assertEquals(new File(AppInfo.getSavePath()), new File(path).getParentFile());
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        assertEquals(480, saved.getWidth());
+        assertEquals(640, saved.getHeight());
+        assertColor(Color.BLUE, quadrant(saved, 0));
+        assertColor(Color.GREEN, quadrant(saved, 3));
+    }
+
+    private static Location simulateLocation() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(39.9042);
+        location.setLongitude(116.4074);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return location;
+    }
+
+    @Test
+    public void savedPhotoIsTaggedWithTheLocationWhenOn() throws Exception {
+        Preferences.putBoolean("save_photo_location", true);
+        simulateLocation();
+        final String path = save(openShot(quadrants(320, 240)));
+        final float[] latLong = new float[2];
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new ExifInterface(path).getLatLong(latLong);
+            }
+        });
+        assertEquals(39.9042, latLong[0], 0.001);
+        assertEquals(116.4074, latLong[1], 0.001);
+    }
+
+    @Test
+    public void savedPhotoHasNoLocationWhenOff() throws Exception {
+        Preferences.putBoolean("save_photo_location", false);
+        simulateLocation();
+        String path = save(openShot(quadrants(320, 240)));
+        Thread.sleep(200);
+        idle();
+        assertFalse(new ExifInterface(path).getLatLong(new float[2]));
+    }
+
+    @Test
+    public void saveWithoutCurrentItemFails() throws Exception {
+        PhotoPreviewActivity activity = openShot(quadrants(320, 240));
+        PhotoPreviewActivity.currentItem = null;
+        activity.findViewById(R.id.save_btn).performClick();
+        idle();
+        assertEquals("save failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}

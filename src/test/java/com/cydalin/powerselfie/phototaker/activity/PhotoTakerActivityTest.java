@@ -1,0 +1,360 @@
+package com.cydalin.powerselfie.phototaker.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.baidu.android.pushservice.PushManager;
+import com.cydalin.powerselfie.R;
+import com.cydalin.powerselfie.phototaker.capturemodule.BaseCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.CaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.EffectConfig;
+import com.cydalin.powerselfie.phototaker.capturemodule.overlay.MaskView;
+import com.cydalin.powerselfie.phototaker.dialog.ConfirmDialog;
+import com.cydalin.powerselfie.phototaker.effect.EffectManager;
+import com.cydalin.powerselfie.phototaker.preview.CameraManager;
+import com.cydalin.powerselfie.phototaker.view.CheckButton;
+import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
+import com.cydalin.powerselfie.util.Preferences;
+import com.flurry.android.FlurryAgent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class PhotoTakerActivityTest {
+    private ActivityController<PhotoTakerActivity> controller;
+    private PhotoTakerActivity activity;
+
+    /** Starts the camera screen with the stored capture mode and lets the camera run a while. */
+    private PhotoTakerActivity launch(int mode, boolean cameras) {
+        Preferences.putInt("capture_mode", mode);
+        if (cameras) {
+            ShadowCameraDevice.addStandInCameras();
+        }
+        controller = Robolectric.buildActivity(PhotoTakerActivity.class).setup();
+        activity = controller.get();
+        // The window system creates the camera surface.
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        run(2500);
+        return activity;
+    }
+
+    /** Lets the camera threads work while the main looper's clock advances by millis. */
+    private static void run(int millis) {
+        for (int t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private BaseCaptureFragment fragment() {
+        return activity.captureController.modeController;
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void tapPreview(float x, float y) {
+        View preview = view(R.id.preview_view);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(400);
+    }
+
+    /** The photo preview screen's intent, after a shot has been processed. */
+    private Intent photoPreviewIntent() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(PhotoPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void assertJpegOnDisk(Intent intent) {
+        ArrayList<String> paths = intent.getStringArrayListExtra("imagePaths");
+        File file = new File(paths.get(0));
+        assertTrue(file.length() > 0);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        assertEquals("image/jpeg", options.outMimeType);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause();
+            run(300);
+            controller.stop().destroy();
+        }
+    }
+
+    // Job 1: launch in the default collage mode.
+    @Test
+    public void launchOpensBackCameraAttachesCollageFragmentAndSizesPreview() {
+        launch(9, true);
+        assertTrue(fragment() instanceof CollageCaptureFragment);
+        assertSame(fragment(), activity.getSupportFragmentManager().findFragmentById(R.id.mode_controller));
+        assertNotNull(CameraManager.getInstance());
+        assertFalse(CameraManager.isFrontCamera());
+        // 640x480 frames on a 360 px wide screen: 360x480, lifted for the 1:1 square.
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view(R.id.preview_view).getLayoutParams();
+        assertEquals(360, params.width);
+        assertEquals(480, params.height);
+        assertEquals(View.VISIBLE, view(R.id.preview_mask).getVisibility());
+        // Frames flow from the camera into the frame pool (collage keeps a copy of the latest).
+        assertNotNull(activity.getPreviewBitmap(false));
+        // The splash animation has run and gone.
+        assertEquals(View.GONE, view(R.id.splash).getVisibility());
+    }
+
+    // Rule: the stored mode set at start-up attaches its fragment (the base one for 0).
+    @Test
+    public void storedModeZeroAttachesBaseFragment() {
+        launch(0, true);
+        assertEquals(BaseCaptureFragment.class, fragment().getClass());
+        assertTrue(fragment().isAdded());
+        assertNotNull(activity.captureController.framePool.acquire());
+    }
+
+    @Test
+    public void storedModeFiveAttachesNightShotFragmentWithEmptyEffectGroup() {
+        launch(5, true);
+        assertTrue(fragment() instanceof CaptureFragment);
+        assertEquals(1, EffectManager.currentCount());
+    }
+
+    // Job 1: a camera that does not open shows the exit dialog.
+    @Test
+    public void cameraThatFailsToOpenShowsExitDialog() {
+        launch(0, false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ConfirmDialog);
+        assertTrue(dialog.isShowing());
+    }
+
+    // Job 2: shutter -> picture -> photo preview screen with a real JPEG.
+    @Test
+    public void shutterTakesPhotoAndOpensPhotoPreview() {
+        launch(0, true);
+        view(R.id.shutterButton).performClick();
+        run(1000);
+        Intent intent = photoPreviewIntent();
+        assertJpegOnDisk(intent);
+        assertSame(PhotoPreviewActivity.pendingItem.getSourcePath(), intent.getStringArrayListExtra("imagePaths").get(0));
+    }
+
+    // Rule: the self-timer counts down and then takes the shot.
+    @Test
+    public void timerCountdownReachesTheShot() {
+        Preferences.putInt("camera_time_length", 2);
+        launch(0, true);
+        view(R.id.shutterButton).performClick();
+        run(300);
+        TextView countdown = (TextView) view(R.id.countdownText);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        assertEquals("2", countdown.getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        run(4000);
+        assertJpegOnDisk(photoPreviewIntent());
+        Preferences.putInt("camera_time_length", 0);
+    }
+
+    // Job 3: tap to focus shows the indicator and focuses; a movement refocuses by itself.
+    @Test
+    public void tapFocusesAndMovementRefocuses() {
+        launch(0, true);
+        run(2000);
+        tapPreview(180, 240);
+        assertEquals(View.VISIBLE, view(R.id.focus_indicator).getVisibility());
+        assertEquals(2, activity.captureController.focusHandler.getFocusState());
+        run(2500);
+        activity.captureController.focusHandler.onFocusMoving(1f, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(550));
+        assertEquals(1, activity.captureController.focusHandler.getFocusState());
+    }
+
+    // Job 3: with touch-to-capture on, a tap in the preview takes the photo.
+    @Test
+    public void touchToCaptureTapTakesPhoto() {
+        Preferences.putBoolean("camera_level_touch", true);
+        launch(0, true);
+        tapPreview(180, 240);
+        run(1000);
+        assertJpegOnDisk(photoPreviewIntent());
+        Preferences.putBoolean("camera_level_touch", false);
+    }
+
+    // Job 4: a filter chosen in the panel reaches the effect config and the photo.
+    @Test
+    public void filterChosenInPanelIsInThePhoto() {
+        launch(0, true);
+        view(R.id.filterButton).performClick();
+        assertEquals(View.VISIBLE, view(R.id.capturePanelContainer).getVisibility());
+        GridView grid = (GridView) view(R.id.topgrid);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        int id = EffectManager.getEffectAt(3).id;
+        assertEquals(id, ((EffectConfig) activity.captureController.effectSettings).effectTypeId);
+        assertEquals(id, Preferences.getInt("effect_type_id", -1));
+        view(R.id.shutterButton).performClick();
+        run(1000);
+        assertEquals(id, photoPreviewIntent().getIntExtra("effectid", -1));
+    }
+
+    // Job 5: a frame tapped in the frame panel is shown over the preview and goes into the photo.
+    @Test
+    public void frameTappedInPanelIsShownAndInThePhoto() {
+        launch(0, true);
+        view(R.id.frameButton).performClick();
+        GridView grid = (GridView) view(R.id.ps_capture_effect_overlay_grid);
+        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
+        assertEquals(4, Preferences.getInt("frame_type_id", -1));
+        ViewGroup frames = (ViewGroup) view(R.id.preview_frame);
+        assertEquals(1, frames.getChildCount());
+        assertTrue(frames.getChildAt(0) instanceof MaskView);
+        ((SeekBar) view(R.id.ps_capture_effect_overlay_alpha)).setProgress(80);
+        assertEquals(80, Preferences.getInt("frame_alpha", -1));
+        view(R.id.shutterButton).performClick();
+        run(1000);
+        photoPreviewIntent();
+        assertNotNull(PhotoPreviewActivity.pendingItem.bitmap);
+    }
+
+    // Job 6: flash cycle, aspect toggle, zoom by volume key, gallery.
+    @Test
+    public void flashAspectZoomAndGalleryButtons() {
+        launch(0, true);
+        String flash = Preferences.getString("CameraFlash", "off");
+        view(R.id.flashButton).performClick();
+        assertFalse(flash.equals(Preferences.getString("CameraFlash", "off")));
+
+        view(R.id.aspectButton).performClick();
+        assertEquals("4:3", Preferences.getString("preview_aspect_ratio", "1:1"));
+        run(200);
+        assertEquals(View.GONE, view(R.id.preview_mask).getVisibility());
+        view(R.id.aspectButton).performClick();
+
+        int zoom = CameraManager.getInstance().getParameters().getZoom();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(CameraManager.getInstance().getParameters().getZoom() > zoom);
+
+        view(R.id.galleryButton).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    // Job 6: switch camera.
+    @Test
+    public void switchButtonOpensFrontCamera() {
+        launch(0, true);
+        view(R.id.switchCameraButton).performClick();
+        run(1500);
+        assertTrue(CameraManager.isFrontCamera());
+        assertTrue(activity.captureController.frameSource.isReady());
+    }
+
+    // Job 7: the settings panel's timer bar and silent switch store their settings; its settings
+    // button opens the settings screen.
+    @Test
+    public void controlsPanelStoresTimerAndSilentAndOpensSettings() {
+        launch(0, true);
+        view(R.id.modeButton).performClick();
+        assertEquals(View.VISIBLE, view(R.id.modePanelContainer).getVisibility());
+        ((SeekBar) view(R.id.timeSeekBar)).setProgress(3);
+        assertEquals(3, Preferences.getInt("camera_time_length", 0));
+        ((CheckButton) view(R.id.silentCheck)).performClick();
+        run(1000);
+        assertTrue(Preferences.getBoolean("silent", false));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        view(R.id.captureSettingButton).performClick();
+        assertEquals(PhotoSettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Preferences.putInt("camera_time_length", 0);
+        Preferences.putBoolean("silent", false);
+    }
+
+    // Rule: back closes an open panel first and leaves the screen open.
+    @Test
+    public void backClosesOpenPanel() {
+        launch(9, true);
+        view(R.id.filterButton).performClick();
+        assertTrue(fragment().isBusy());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(fragment().isBusy());
+        assertFalse(activity.isFinishing());
+    }
+
+    // Rule: back needs a second press within a second to leave.
+    @Test
+    public void backTwiceExits() {
+        launch(0, true);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(activity.isFinishing());
+        run(1100);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(activity.isFinishing());
+    }
+
+    // Job 8: launcher shortcut, push start and analytics session.
+    @Test
+    public void startUpAddsShortcutStartsPushAndAnalytics() {
+        Preferences.putBoolean("hasShortCut", false);
+        int sessions = FlurryAgent.openSessions;
+        launch(0, true);
+        boolean shortcut = false;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            shortcut |= "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction());
+        }
+        assertTrue(shortcut);
+        assertTrue(Preferences.getBoolean("hasShortCut", false));
+        assertTrue(PushManager.started);
+        assertEquals(sessions + 1, FlurryAgent.openSessions);
+    }
+}
