@@ -10,7 +10,7 @@
  * parameters' picture size.
  *
  * The scene: four coloured quadrants (red, green / blue, yellow) and in the middle a
- * skin-coloured face with a white smile.
+ * skin-coloured face with a white smile (no smile after setSmiling(false)).
  */
 package com.cydalin.powerselfie.shadows;
 
@@ -37,6 +37,7 @@ public class ShadowCameraDevice extends ShadowCamera {
 	public static final int FOCUS_DELAY_MS = 200;
 
 	private static final Map<String, String> parameterOverrides = new HashMap<String, String>();
+	private static volatile boolean smiling = true;
 
 	@RealObject
 	private Camera camera;
@@ -74,8 +75,15 @@ public class ShadowCameraDevice extends ShadowCamera {
 		parameterOverrides.put(key, value);
 	}
 
+	/** Whether the face in the scene smiles (it does unless told otherwise). */
+	public static synchronized void setSmiling(boolean smile) {
+		smiling = smile;
+		cachedFrame = null;
+	}
+
 	@Resetter
 	public static void reset() {
+		setSmiling(true);
 		parameterOverrides.clear();
 		clearCameraInfo();
 	}
@@ -252,7 +260,7 @@ public class ShadowCameraDevice extends ShadowCamera {
 		float rx = width * 0.16f, ry = height * 0.26f;
 		float dx = (x - cx) / rx, dy = (y - cy) / ry;
 		if (dx * dx + dy * dy <= 1) {
-			if (Math.abs(dx) < 0.5f && dy > 0.35f && dy < 0.55f) {
+			if (smiling && Math.abs(dx) < 0.5f && dy > 0.35f && dy < 0.55f) {
 				return 0xffffffff;
 			}
 			return 0xffe0ac69;

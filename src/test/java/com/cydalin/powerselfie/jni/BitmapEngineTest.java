@@ -1,6 +1,7 @@
 package com.cydalin.powerselfie.jni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,6 +36,15 @@ public class BitmapEngineTest {
 		assertEquals(Color.WHITE, bitmap.getPixel(99, 0));
 		assertEquals(0, BitmapEngine.flip(bitmap, 2));
 		assertEquals(Color.WHITE, bitmap.getPixel(99, 49));
+	}
+
+	@Test
+	public void applyEffectReportsTheEffectsResult() {
+		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+
+		assertEquals(0, BitmapEngine.applyEffect(bitmap, null, 153));
+		assertNotEquals(Color.RED, bitmap.getPixel(5, 5));
 	}
 
 	@Test

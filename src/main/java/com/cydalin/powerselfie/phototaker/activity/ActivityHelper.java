@@ -35,15 +35,15 @@ public class ActivityHelper {
 	}
 
 	/**
-	 * Returns null for a null uri. File URIs keep their encoded path, so escapes stay undecoded.
-	 * Content URIs go through MediaUtils, and other schemes use the decoded path.
+	 * Returns null for a null uri. File URIs give their decoded path, content URIs go through
+	 * MediaUtils, and other schemes use the decoded path too.
 	 */
 	public static String getPathFromUri(Context context, Uri uri) {
 		String path = null;
 		if (uri != null) {
 			String scheme = uri.getScheme();
 			if (ContentResolver.SCHEME_FILE.equals(scheme)) {
-				path = uri.getEncodedPath();
+				path = uri.getPath();
 			} else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
 				path = MediaUtils.getImagePath(uri, context);
 			} else {

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -72,24 +73,49 @@ public class PhotoPreviewActivityTest {
         assertColor(Color.YELLOW, quadrant(b, 3));
     }
 
-    @Test
-    public void opensFourPhotoCollage() throws Exception {
+    private static final int[] CELL_COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+
+    // A 2x2 collage of 200x150 cells in CELL_COLORS.
+    private static PhotoPreviewActivity openCollage() throws Exception {
         Preferences.putString("multi_grid_type", "2x2");
-        int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
         String[] paths = new String[4];
         for (int i = 0; i < 4; i++) {
             Bitmap solid = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-            solid.eraseColor(colors[i]);
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            solid.eraseColor(CELL_COLORS[i]);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             solid.compress(Bitmap.CompressFormat.JPEG, 95, out);
             paths[i] = write(out.toByteArray(), "cell" + i + ".jpg");
         }
-        Bitmap b = shown(open(paths));
-        assertEquals(400, b.getWidth());
-        assertEquals(300, b.getHeight());
+        return open(paths);
+    }
+
+    private static void assertCollage(Bitmap b, int width, int height) {
+        assertEquals(width, b.getWidth());
+        assertEquals(height, b.getHeight());
         for (int q = 0; q < 4; q++) {
-            assertColor(colors[q], quadrant(b, q));
+            assertColor(CELL_COLORS[q], quadrant(b, q));
         }
+    }
+
+    @Test
+    public void opensFourPhotoCollage() throws Exception {
+        assertCollage(shown(openCollage()), 400, 300);
+    }
+
+    @Test
+    public void collageHalfTurnKeepsTheCellShape() throws Exception {
+        PhotoPreviewActivity activity = openCollage();
+        activity.photoEditor.rotate(180);
+        activity.photoEditor.render();
+        assertCollage(shown(activity), 400, 300);
+    }
+
+    @Test
+    public void turnedCollageIsSavedWithTurnedCells() throws Exception {
+        PhotoPreviewActivity activity = openCollage();
+        activity.findViewById(R.id.img_rotate).performClick();
+        assertCollage(shown(activity), 300, 400);
+        assertCollage(BitmapFactory.decodeFile(save(activity)), 300, 400);
     }
 
     @Test

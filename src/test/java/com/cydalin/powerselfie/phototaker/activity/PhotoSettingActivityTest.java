@@ -93,6 +93,7 @@ public class PhotoSettingActivityTest {
 		Intent page = click(R.id.rl_setting_sns);
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("https://www.facebook.com/ExampleBrandPage", page.getDataString());
+		assertLogged("sns");
 
 		int before = FeedbackManager.getInstance(activity).feedbackStarts;
 		assertNull(click(R.id.rl_setting_feedback));

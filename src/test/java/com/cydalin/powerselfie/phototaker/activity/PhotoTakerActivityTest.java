@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -48,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,6 +67,9 @@ public class PhotoTakerActivityTest {
     /** Starts the camera screen with the stored capture mode and lets the camera run a while. */
     private PhotoTakerActivity launch(int mode, boolean cameras) {
         Preferences.putInt("capture_mode", mode);
+        // A phone with free storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         if (cameras) {
             ShadowCameraDevice.addStandInCameras();
         }
@@ -238,7 +244,7 @@ public class PhotoTakerActivityTest {
         GridView grid = (GridView) view(R.id.topgrid);
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
         int id = EffectManager.getEffectAt(3).id;
-        assertEquals(id, ((EffectConfig) activity.captureController.effectSettings).effectTypeId);
+        assertEquals(id, ((EffectConfig) activity.captureController.effectSettings).getEffectTypeId());
         assertEquals(id, Preferences.getInt("effect_type_id", -1));
         view(R.id.shutterButton).performClick();
         run(1000);
@@ -267,6 +273,8 @@ public class PhotoTakerActivityTest {
     // Job 6: flash cycle, aspect toggle, zoom by volume key, gallery.
     @Test
     public void flashAspectZoomAndGalleryButtons() {
+        ShadowCameraDevice.overrideParameter("zoom-supported", "true");
+        ShadowCameraDevice.overrideParameter("max-zoom", "30");
         launch(0, true);
         String flash = Preferences.getString("CameraFlash", "off");
         view(R.id.flashButton).performClick();
@@ -278,9 +286,9 @@ public class PhotoTakerActivityTest {
         assertEquals(View.GONE, view(R.id.preview_mask).getVisibility());
         view(R.id.aspectButton).performClick();
 
-        int zoom = CameraManager.getInstance().getParameters().getZoom();
+        // The zoom bar reports its new progress, which sets the camera's zoom: 0.1 of 30.
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertTrue(CameraManager.getInstance().getParameters().getZoom() > zoom);
+        assertEquals(3, CameraManager.getCamera().getParameters().getZoom());
 
         view(R.id.galleryButton).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());

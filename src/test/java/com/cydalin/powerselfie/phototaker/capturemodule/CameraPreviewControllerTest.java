@@ -66,7 +66,18 @@ public class CameraPreviewControllerTest {
 			}
 		});
 		controller.openCameraAsync(false);
-		controller.waitForOpenThread();
+		awaitOpen();
+	}
+
+	private void awaitOpen() {
+		Thread opener = controller.openThread;
+		try {
+			if (opener != null) {
+				opener.join();
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void run(int millis) {
@@ -114,7 +125,7 @@ public class CameraPreviewControllerTest {
 		CameraManager first = CameraManager.getInstance();
 		Camera.ErrorCallback errors = ReflectionHelpers.getField(CameraManager.getCamera(), "mErrorCallback");
 		errors.onError(Camera.CAMERA_ERROR_SERVER_DIED, CameraManager.getCamera());
-		controller.waitForOpenThread();
+		awaitOpen();
 		run(20 * ShadowCameraDevice.FRAME_INTERVAL_MS);
 		assertNotSame(first, CameraManager.getInstance());
 		assertTrue(controller.isReady());

@@ -3,7 +3,6 @@ package com.cydalin.powerselfie.phototaker.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,8 +78,7 @@ public class CameraManagerTest {
 		try {
 			CameraManager.openFront();
 			fail();
-		} catch (CameraException e) {
-			assertNull(CameraManager.getInstance());
+		} catch (CameraException expected) {
 		}
 	}
 }

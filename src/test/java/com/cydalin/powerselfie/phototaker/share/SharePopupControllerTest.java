@@ -1,6 +1,5 @@
 package com.cydalin.powerselfie.phototaker.share;
 
-import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.await;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.idle;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.openShot;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.quadrants;
@@ -19,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -43,9 +43,9 @@ import sns.api.model.ShareItem;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -196,11 +196,8 @@ public class SharePopupControllerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !broadcasts("notification_shared").isEmpty();
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(path, broadcasts("notification_shared").get(0).getStringExtra("path"));
     }
 
     @Test

@@ -1,0 +1,252 @@
+package com.cydalin.powerselfie.phototaker.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cydalin.powerselfie.R;
+import com.cydalin.powerselfie.phototaker.capturemodule.BaseCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.CaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.DecolorCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.EffectConfig;
+import com.cydalin.powerselfie.phototaker.capturemodule.EffectType;
+import com.cydalin.powerselfie.phototaker.capturemodule.PanoramaCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.SmileCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.util.FaceDetectionController;
+import com.cydalin.powerselfie.phototaker.capturemodule.util.FaceListener;
+import com.cydalin.powerselfie.phototaker.effect.EffectManager;
+import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
+import com.cydalin.powerselfie.util.AppInfo;
+import com.cydalin.powerselfie.util.Preferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+/** Issue 10: capture modes 1 (panorama), 2 (decolor), 5 (night shot), 7 (smile) and 0 (base). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class CaptureModesTest {
+    private ActivityController<PhotoTakerActivity> controller;
+    private PhotoTakerActivity activity;
+
+    private BaseCaptureFragment launch(int mode) {
+        Preferences.putInt("capture_mode", mode);
+        ShadowCameraDevice.addStandInCameras();
+        controller = Robolectric.buildActivity(PhotoTakerActivity.class).setup();
+        activity = controller.get();
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        run(2500);
+        return activity.captureController.modeController;
+    }
+
+    private static void run(int millis) {
+        for (int t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause();
+            run(300);
+            controller.stop().destroy();
+        }
+        Preferences.putInt("capture_mode", 9);
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private Intent photoPreviewIntent() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(PhotoPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void cameraKey() {
+        activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        activity.onKeyUp(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+    }
+
+    private static File newestPhoto() {
+        File newest = null;
+        File[] files = new File(AppInfo.getSavePath()).listFiles();
+        for (File file : files != null ? files : new File[0]) {
+            if (newest == null || file.lastModified() >= newest.lastModified()) {
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    // Job 1: the camera key starts the sweep; the guide follows the engine; the stitched JPEG is saved.
+    @Test
+    public void panoramaSweepIsStitchedAndSaved() {
+        BaseCaptureFragment fragment = launch(1);
+        assertTrue(fragment instanceof PanoramaCaptureFragment);
+        assertEquals(1, fragment.getType());
+        File before = newestPhoto();
+        cameraKey();
+        run(300);
+        assertEquals(View.VISIBLE, view(R.id.horizontal_guide).getVisibility());
+        run(6000);
+        assertEquals(View.GONE, view(R.id.horizontal_guide).getVisibility());
+        File saved = newestPhoto();
+        assertNotNull(saved);
+        assertFalse(saved.equals(before));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), options);
+        assertTrue(options.outWidth > options.outHeight);
+    }
+
+    // Job 1, error path: a wrong-direction status from the engine aborts the sweep.
+    @Test
+    public void panoramaAbortedByABadStatus() {
+        PanoramaCaptureFragment fragment = (PanoramaCaptureFragment) launch(1);
+        cameraKey();
+        run(300);
+        fragment.onFrameProcessed(2, 3);
+        run(300);
+        assertEquals(View.GONE, view(R.id.horizontal_guide).getVisibility());
+        assertEquals("", ((TextView) view(R.id.info_text)).getText().toString());
+    }
+
+    // Job 2: the loop colours the swatch from the preview; 63/75 toggle; pause stores the colour; the shot
+    // carries it.
+    @Test
+    public void decolorSamplesTogglesPausesAndShootsWithTheColour() {
+        BaseCaptureFragment fragment = launch(2);
+        assertTrue(fragment instanceof DecolorCaptureFragment);
+        // the mode's effect group has no filters: only "none"
+        assertEquals(1, EffectManager.currentCount());
+        run(1500);
+        int[] colour = ReflectionHelpers.getField(fragment, "colorValues");
+        assertTrue(colour[0] + colour[1] + colour[2] > 0);
+        Paint swatch = ReflectionHelpers.getField(view(R.id.decolor_circle), "paint");
+        assertEquals(colour[0] | colour[1] << 8 | colour[2] << 16 | 0xaa000000, swatch.getColor());
+
+        EffectConfig config = (EffectConfig) activity.captureController.effectSettings;
+        view(R.id.r2_mode).performClick();
+        assertEquals(75, config.getEffectTypeId());
+        view(R.id.r2_mode).performClick();
+        assertEquals(63, config.getEffectTypeId());
+
+        view(R.id.r2_pause).performClick();
+        assertEquals(colour[0] + "," + colour[1] + "," + colour[2] + "," + colour[3],
+                Preferences.getString("key_tmp_decolor", ""));
+
+        view(R.id.shutterButton).performClick();
+        run(1500);
+        photoPreviewIntent();
+        assertArrayEquals(colour, PhotoPreviewActivity.pendingItem.cropRect);
+        assertEquals(63, PhotoPreviewActivity.pendingItem.effectType);
+    }
+
+    // Job 3: the sensitivity toggle shows its own text for each setting.
+    @Test
+    public void smileSensitivityToggleHasItsOwnText() {
+        assertTrue(launch(7) instanceof SmileCaptureFragment);
+        view(R.id.smile_sensitivity).performClick();
+        assertEquals(3, Preferences.getInt("smile_detection_sensitivity", 0));
+        TextView status = (TextView) view(R.id.smile_status);
+        assertEquals(activity.getString(R.string.smile_sensitivity_low), status.getText().toString());
+        view(R.id.smile_sensitivity).performClick();
+        assertEquals(1, Preferences.getInt("smile_detection_sensitivity", 0));
+        assertEquals(activity.getString(R.string.smile_sensitivity_high), status.getText().toString());
+    }
+
+    // Job 3: the shutter starts smile detection; the stand-in face smiles and the photo is taken.
+    @Test
+    public void smileOfTheStandInFaceTakesThePhoto() {
+        launch(7);
+        view(R.id.shutterButton).performClick();
+        run(3000);
+        assertNotNull(photoPreviewIntent());
+    }
+
+    // Job 3, rule: faces scoring below the sensitivity take no photo; smiles over the frame buffer do.
+    @Test
+    public void smileBelowSensitivityTakesNoPhoto() {
+        BaseCaptureFragment fragment = launch(7);
+        view(R.id.shutterButton).performClick();
+        FaceDetectionController detector = ReflectionHelpers.getField(fragment, "faceDetector");
+        FaceListener relay = ReflectionHelpers.getField(fragment, "faceListener");
+        detector.removeListener(relay);
+        for (int i = 0; i < 3; i++) {
+            relay.onFacesDetected(1, new int[] {100, 100, 80, 60, 0});
+            run(100);
+        }
+        run(1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        relay.onFacesDetected(1, new int[] {100, 100, 80, 60, 1});
+        relay.onFacesDetected(1, new int[] {100, 100, 80, 60, 1});
+        run(1500);
+        assertNotNull(photoPreviewIntent());
+    }
+
+    // Job 4: night shot (mode 5) picks a beauty option and shoots with effect 1041.
+    @Test
+    public void nightShotTakesAPhotoWithEffect1041() {
+        BaseCaptureFragment fragment = launch(5);
+        assertTrue(fragment instanceof CaptureFragment);
+        assertEquals(5, fragment.getType());
+        view(R.id.effectToggle).performClick();
+        run(200);
+        assertEquals(View.VISIBLE, view(R.id.effectOptionsContainer).getVisibility());
+        view(R.id.effectOption2).performClick();
+        run(200);
+        assertEquals(View.GONE, view(R.id.effectOptionsContainer).getVisibility());
+
+        view(R.id.shutterButton).performClick();
+        run(1500);
+        photoPreviewIntent();
+        assertEquals(EffectType.NIGHTSHOT, PhotoPreviewActivity.pendingItem.effectType);
+    }
+
+    // Job 5: the base mode (0) with the filter group 11001.
+    @Test
+    public void baseModeUsesTheFilterGroup() {
+        BaseCaptureFragment fragment = launch(0);
+        assertEquals(BaseCaptureFragment.class, fragment.getClass());
+        assertEquals(EffectManager.getEffectsForGroup(11001).size(), EffectManager.currentCount());
+        assertTrue(EffectManager.currentCount() > 1);
+    }
+}

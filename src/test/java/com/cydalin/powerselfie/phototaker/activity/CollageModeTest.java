@@ -1,0 +1,342 @@
+package com.cydalin.powerselfie.phototaker.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.cydalin.powerselfie.R;
+import com.cydalin.powerselfie.phototaker.capturemodule.BaseCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
+import com.cydalin.powerselfie.phototaker.capturemodule.util.CollageCaptureHelper;
+import com.cydalin.powerselfie.phototaker.effect.EffectManager;
+import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
+import com.cydalin.powerselfie.util.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Issue 9: the collage capture mode (9) on the camera screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class CollageModeTest {
+    private ActivityController<PhotoTakerActivity> controller;
+    private PhotoTakerActivity activity;
+
+    @Before
+    public void setUp() {
+        Preferences.putInt("capture_mode", 9);
+        Preferences.putString("multi_grid_type", "2x2");
+        Preferences.putInt("camera_time_length", 0);
+        Preferences.putInt("camera_time_interval_length", 0);
+        Preferences.putString("preview_aspect_ratio", "1:1");
+        ShadowCameraDevice.addStandInCameras();
+    }
+
+    private void launch(Intent intent, ComponentName caller) {
+        controller = Robolectric.buildActivity(PhotoTakerActivity.class, intent);
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller);
+        }
+        controller.setup();
+        activity = controller.get();
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        run(2500);
+    }
+
+    private void launch() {
+        launch(null, null);
+    }
+
+    private static void run(int millis) {
+        for (int t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause();
+            run(300);
+            controller.stop().destroy();
+        }
+        Preferences.putString("multi_grid_type", "2x2");
+        Preferences.putInt("camera_time_length", 0);
+        Preferences.putInt("camera_time_interval_length", 0);
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private BaseCaptureFragment fragment() {
+        return activity.captureController.modeController;
+    }
+
+    private int pictures() {
+        CollageCaptureHelper helper = ReflectionHelpers.getField(fragment(), "collageHelper");
+        return helper.getPictureCount();
+    }
+
+    private void shutter() {
+        view(R.id.shutterButton).performClick();
+    }
+
+    private Bitmap gridIcon() {
+        return ((BitmapDrawable) ((ImageView) view(R.id.current_grid)).getDrawable()).getBitmap();
+    }
+
+    private Intent photoPreviewIntent() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(PhotoPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void assertJpeg(String path, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        assertNotNull(path, bitmap);
+        assertEquals(width, bitmap.getWidth());
+        assertEquals(height, bitmap.getHeight());
+    }
+
+    // Job 1: the grid icon shows the stored layout; the picker stores a new one and redraws the icon.
+    @Test
+    public void gridPickerStoresTheLayoutAndRedrawsTheIcon() {
+        launch();
+        assertTrue(fragment() instanceof CollageCaptureFragment);
+        Bitmap square = gridIcon();
+        view(R.id.current_grid).performClick();
+        assertEquals(View.VISIBLE, view(R.id.layout_galley_multgrid).getVisibility());
+        GridView grid = (GridView) view(R.id.multi_gridview);
+        assertEquals(9, grid.getAdapter().getCount());
+
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        assertEquals("3x1", Preferences.getString("multi_grid_type", ""));
+        assertEquals(View.GONE, view(R.id.layout_galley_multgrid).getVisibility());
+        // a strip of three cells, as high as one cell of the 2x2 square
+        assertTrue(gridIcon().getWidth() > square.getWidth());
+        assertTrue(gridIcon().getHeight() < square.getHeight());
+    }
+
+    // Job 2: with a 1x1 grid the shutter takes one photo as the base mode does.
+    @Test
+    public void oneCellGridTakesASinglePhoto() {
+        Preferences.putString("multi_grid_type", "1x1");
+        launch();
+        shutter();
+        run(1500);
+        ArrayList<CollageCaptureHelper.PictureItem> items =
+                photoPreviewIntent().getParcelableArrayListExtra("imagePaths");
+        assertEquals(1, items.size());
+        assertEquals(PhotoPreviewActivity.pendingItem.getSourcePath(), items.get(0).path);
+        assertTrue(BitmapFactory.decodeFile(items.get(0).path).getWidth() > 0);
+    }
+
+    // Job 3: each press fills the next cell from the preview; a press during the countdown cancels it.
+    @Test
+    public void pressesFillCellsAndAPressDuringTheCountdownCancelsIt() {
+        launch();
+        shutter();
+        run(300);
+        assertEquals(1, pictures());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Preferences.putInt("camera_time_length", 2);
+        shutter();
+        run(300);
+        assertEquals(View.VISIBLE, view(R.id.countdownText).getVisibility());
+        shutter();
+        run(3000);
+        // the cancel drops the collage begun before it
+        assertEquals(View.GONE, view(R.id.countdownText).getVisibility());
+        assertEquals(0, pictures());
+    }
+
+    // Job 3 with the timer: the countdown runs, then the cell is taken.
+    @Test
+    public void countdownEndsInTheNextCell() {
+        Preferences.putInt("camera_time_length", 1);
+        launch();
+        shutter();
+        run(300);
+        assertEquals(0, pictures());
+        run(2500);
+        assertEquals(1, pictures());
+    }
+
+    // Jobs 4 and 5: one press in interval mode fills the grid; the collage goes to the photo preview.
+    @Test
+    public void intervalRunFillsTheGridIntoOneCollageJpeg() {
+        Preferences.putString("multi_grid_type", "2x1");
+        Preferences.putInt("camera_time_interval_length", 5);
+        launch();
+        shutter();
+        run(200);
+        assertEquals(View.VISIBLE, view(R.id.circle_progress).getVisibility());
+        run(2000);
+
+        Intent intent = photoPreviewIntent();
+        ArrayList<CollageCaptureHelper.PictureItem> items = intent.getParcelableArrayListExtra("imagePaths");
+        assertEquals(2, items.size());
+        Bitmap cell = BitmapFactory.decodeFile(items.get(0).path);
+        assertJpeg(PhotoPreviewActivity.pendingItem.getSourcePath(), cell.getWidth() * 2, cell.getHeight());
+        // grid full: no further shot
+        run(1000);
+        assertEquals(2, pictures());
+
+        // coming back from the photo preview resets the grid
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        assertEquals(0, pictures());
+    }
+
+    // Job 4: a press while an interval run goes on stops it.
+    @Test
+    public void pressDuringIntervalRunStopsIt() {
+        Preferences.putInt("camera_time_interval_length", 20);
+        launch();
+        shutter();
+        run(200);
+        assertEquals(1, pictures());
+        shutter();
+        run(2000);
+        assertEquals(0, pictures());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    // Job 6: ratio toggle, panels, and the grid panel disabling the other controls.
+    @Test
+    public void ratioButtonPanelsAndGridPanelControls() {
+        launch();
+        view(R.id.aspectButton).performClick();
+        assertEquals("4:3", Preferences.getString("preview_aspect_ratio", ""));
+        view(R.id.aspectButton).performClick();
+        assertEquals("1:1", Preferences.getString("preview_aspect_ratio", ""));
+
+        view(R.id.frameButton).performClick();
+        assertEquals(View.VISIBLE, view(R.id.framePanelContainer).getVisibility());
+        view(R.id.filterButton).performClick();
+        assertEquals(View.VISIBLE, view(R.id.capturePanelContainer).getVisibility());
+        assertEquals(View.GONE, view(R.id.framePanelContainer).getVisibility());
+        fragment().attachToContainer(null);
+        assertFalse(fragment().isBusy());
+
+        view(R.id.current_grid).performClick();
+        assertFalse(view(R.id.modeButton).isEnabled());
+        assertFalse(view(R.id.filterButton).isEnabled());
+        assertFalse(view(R.id.aspectButton).isEnabled());
+        fragment().attachToContainer(null);
+        assertTrue(view(R.id.filterButton).isEnabled());
+        assertTrue(view(R.id.aspectButton).isEnabled());
+    }
+
+    private void shootLockedPhoto() {
+        Preferences.putString("multi_grid_type", "1x1");
+        Preferences.putInt("effect_type_id", 153);
+        launch();
+        EffectManager.findById(153).newFlag = true;
+        shutter();
+        run(1500);
+        assertTrue(photoPreviewIntent().getBooleanExtra("imageLock", false));
+    }
+
+    private void shareResult(boolean success) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("notification_shared").putExtra("success", success));
+        run(100);
+    }
+
+    // Job 7: a successful share of a locked picture unlocks its effect and posts the notification.
+    @Test
+    public void shareUnlocksTheLockedEffectAndNotifies() {
+        shootLockedPhoto();
+        shareResult(true);
+        assertFalse(EffectManager.findById(153).newFlag);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1999);
+        assertNotNull(notification);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PhotoTakerActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    // Job 7, error path: a failed share leaves the collage locked.
+    @Test
+    public void failedShareLeavesItLocked() {
+        shootLockedPhoto();
+        shareResult(false);
+        assertTrue(EffectManager.findById(153).newFlag);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1999));
+        EffectManager.findById(153).newFlag = false;
+    }
+
+    // Job 8: another app's capture request gets the processed photo at EXTRA_OUTPUT, then RESULT_OK.
+    @Test
+    public void captureRequestWritesThePhotoToExtraOutput() {
+        Preferences.putString("multi_grid_type", "1x1");
+        File output = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "answer.jpg");
+        output.delete();
+        Intent request = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        launch(request, new ComponentName("com.example", "com.example.Caller"));
+        shutter();
+        run(3000);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(BitmapFactory.decodeFile(output.getPath()).getWidth() > 0);
+    }
+
+    // Job 8, error path: a request without EXTRA_OUTPUT still ends with RESULT_OK.
+    @Test
+    public void captureRequestWithoutExtraOutputStillAnswers() {
+        Preferences.putString("multi_grid_type", "1x1");
+        launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ComponentName("com.example", "com.example.Caller"));
+        shutter();
+        run(3000);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+}
