@@ -9,9 +9,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,6 +36,7 @@ import com.cydalin.common.Logger;
 import com.cydalin.common.ToastUtils;
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.handler.ActivityHandler;
+import com.cydalin.powerselfie.jni.CSConvEngine;
 import com.cydalin.powerselfie.util.AppInfo;
 import com.cydalin.powerselfie.util.BitmapUtils;
 import com.cydalin.powerselfie.util.DeviceCheck;
@@ -62,7 +60,6 @@ import com.cydalin.powerselfie.phototaker.push.PushTags;
 import com.cydalin.powerselfie.phototaker.view.MaskImageView;
 import com.cydalin.powerselfie.phototaker.view.PreviewSurfaceView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 public class PhotoTakerActivity extends FragmentActivity implements Handler.Callback, SurfaceHolder.Callback,
@@ -776,7 +773,7 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
     /**
      * The latest preview frame as a picture, as the camera delivers it (not turned or mirrored),
      * or null while there is none. The frame copy is kept only in the modes that turn it on
-     * (1, 7 and 9). The picture has no frame mask of its own; mask is getFrameBitmap's argument
+     * (1, 2, 7 and 9). The picture has no frame mask of its own; mask is getFrameBitmap's argument
      * form and is not used.
      */
     public Bitmap getPreviewBitmap(boolean mask) {
@@ -784,12 +781,11 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
         if (frame == null || frame.data == null || frame.width == 0) {
             return null;
         }
-        // The camera delivers NV21; it is turned into a JPEG and decoded.
-        YuvImage image = new YuvImage(frame.data.array(), ImageFormat.NV21, frame.width, frame.height, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out);
-        byte[] jpeg = out.toByteArray();
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        // The frame keeps the camera's native pixel format where a rotation would be (see
+        // PreviewGlRenderer); 8193 gives colour ints.
+        int[] colors = new int[frame.width * frame.height];
+        CSConvEngine.convertBI(frame.data.array(), colors, frame.rotation, 8193, frame.width, frame.height);
+        return Bitmap.createBitmap(colors, frame.width, frame.height, Bitmap.Config.ARGB_8888);
     }
 
     /**

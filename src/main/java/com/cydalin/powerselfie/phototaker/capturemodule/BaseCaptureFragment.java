@@ -255,7 +255,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
     /**
      * The module is stored directly in the field, not in the fragment's arguments.
      */
-    public static Fragment newInstance(CaptureModule module) {
+    public static Fragment create(CaptureModule module) {
         BaseCaptureFragment fragment = new BaseCaptureFragment();
         fragment.captureModule = module;
         return fragment;

@@ -180,12 +180,12 @@ public class CaptureModule implements OrientationListener, CameraSession {
                     effect.effectTypeId = EffectManager.getDefaultId();
                 }
                 framePool.setCopyEnabled(false);
-                modeController = (BaseCaptureFragment) BaseCaptureFragment.newInstance(this);
+                modeController = (BaseCaptureFragment) BaseCaptureFragment.create(this);
                 break;
             case 1:
                 effectSettings = new EffectConfig(0, true);
                 EffectManager.setGroupId(11000);
-                // Frame copying is on only for modes 1, 7 and 9.
+                // Frame copying is on only for modes 1, 2, 7 and 9.
                 framePool.setCopyEnabled(true);
                 modeController = (BaseCaptureFragment) PanoramaCaptureFragment.newInstance(this);
                 break;
@@ -196,7 +196,7 @@ public class CaptureModule implements OrientationListener, CameraSession {
                 if (!EffectManager.containsId(effect.getEffectTypeId())) {
                     effect.effectTypeId = EffectManager.getDefaultId();
                 }
-                framePool.setCopyEnabled(false);
+                framePool.setCopyEnabled(true);
                 modeController = (BaseCaptureFragment) DecolorCaptureFragment.newInstance(this);
                 break;
             case 5:
@@ -231,7 +231,7 @@ public class CaptureModule implements OrientationListener, CameraSession {
                 effectSettings = new EffectConfig(0, true);
                 EffectManager.setGroupId(11000);
                 framePool.setCopyEnabled(false);
-                modeController = (BaseCaptureFragment) BaseCaptureFragment.newInstance(this);
+                modeController = (BaseCaptureFragment) BaseCaptureFragment.create(this);
                 break;
         }
         applyMode();

@@ -851,7 +851,12 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 					items.add(item);
 				}
 
-				intent.putParcelableArrayListExtra("imagePaths", items);
+				// The photo preview screen takes the pictures' files.
+				ArrayList<String> paths = new ArrayList<String>();
+				for (CollageCaptureHelper.PictureItem picture : items) {
+					paths.add(picture.path);
+				}
+				intent.putStringArrayListExtra("imagePaths", paths);
 				intent.putExtra("effectid", savedItem.effectType);
 
 				intent.putExtra("flip", savedItem.effectId);

@@ -125,6 +125,12 @@ public class PreviewGlRenderer extends AbstractEffectRenderer {
             // Not NO_EFFECT, create new
             engine = new EffectEngine();
             engine.initWithType(effectType);
+            // A new decolor engine starts from the colour parameters already chosen.
+            if ((effectType == 63 || effectType == 75) && params != null && params.params != null) {
+                engine.setRectParam(params.params.satMin, params.params.hueMax, params.params.hueMin,
+                        params.params.satMax);
+                engine.setFloatPairParam(params.params.offsetX, params.params.offsetY);
+            }
             if (EffectCategory.isOverlayEffect(effectType)) {
                 // Overlay-effects, load overlay now
                 loadOverlay(effectType);

@@ -145,8 +145,8 @@ public class CheckButton extends CheckBox {
         trackHeight = trackBitmap.getHeight();
         // Positions are the thumb's center, so the two stops keep the thumb inside the track.
         // Example: track 100 and thumb 40 give stops at 20 and 80.
-        uncheckedPosition = thumbWidth / 2.0f;
-        checkedPosition = trackWidth - thumbWidth / 2.0f;
+        checkedPosition = thumbWidth / 2.0f;
+        uncheckedPosition = trackWidth - thumbWidth / 2.0f;
         thumbPosition = checked ? checkedPosition : uncheckedPosition;
         thumbX = this.thumbOffsetFor(thumbPosition);
         float density = getResources().getDisplayMetrics().density;

@@ -56,10 +56,10 @@ class CircleProgressPainter {
     }
 
     /**
-     * Changes only the paints. setSize still insets using the strokeWidth field, which this does
-     * not update.
+     * Changes the paints and the width that setSize insets by.
      */
     public void setStrokeWidth(int w) {
+        strokeWidth = w;
         clearPaint.setStrokeWidth(w);
         fillPaint.setStrokeWidth(w);
         trackPaint.setStrokeWidth(w);

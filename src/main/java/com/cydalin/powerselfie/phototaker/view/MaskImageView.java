@@ -50,8 +50,8 @@ public class MaskImageView extends View
         }
         else
         {
-            topRect = new Rect(0, 0, viewHeight, (viewWidth - viewHeight) / 2);
-            bottomRect = new Rect(0, (viewHeight + viewWidth) / 2, viewHeight, viewWidth);
+            topRect = new Rect(0, 0, (viewWidth - viewHeight) / 2, viewHeight);
+            bottomRect = new Rect((viewHeight + viewWidth) / 2, 0, viewWidth, viewHeight);
         }
         canvas.drawRect(topRect, maskPaint);
         canvas.drawRect(bottomRect, maskPaint);

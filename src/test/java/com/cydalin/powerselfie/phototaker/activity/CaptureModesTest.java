@@ -11,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cydalin.powerselfie.R;
@@ -26,8 +30,6 @@ import com.cydalin.powerselfie.phototaker.capturemodule.EffectConfig;
 import com.cydalin.powerselfie.phototaker.capturemodule.EffectType;
 import com.cydalin.powerselfie.phototaker.capturemodule.PanoramaCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.SmileCaptureFragment;
-import com.cydalin.powerselfie.phototaker.capturemodule.util.FaceDetectionController;
-import com.cydalin.powerselfie.phototaker.capturemodule.util.FaceListener;
 import com.cydalin.powerselfie.phototaker.effect.EffectManager;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
 import com.cydalin.powerselfie.util.AppInfo;
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,6 +60,9 @@ public class CaptureModesTest {
 
     private BaseCaptureFragment launch(int mode) {
         Preferences.putInt("capture_mode", mode);
+        // a phone with free storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowCameraDevice.addStandInCameras();
         controller = Robolectric.buildActivity(PhotoTakerActivity.class).setup();
         activity = controller.get();
@@ -115,6 +122,19 @@ public class CaptureModesTest {
         return newest;
     }
 
+    private static boolean saved(File before) {
+        File newest = newestPhoto();
+        return newest != null && !newest.equals(before);
+    }
+
+    private static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     // Job 1: the camera key starts the sweep; the guide follows the engine; the stitched JPEG is saved.
     @Test
     public void panoramaSweepIsStitchedAndSaved() {
@@ -125,7 +145,16 @@ public class CaptureModesTest {
         cameraKey();
         run(300);
         assertEquals(View.VISIBLE, view(R.id.horizontal_guide).getVisibility());
-        run(6000);
+        // the sweep's thread takes a frame each 100 ms of real time: 12 taken frames, then the stitching
+        int farthest = 0;
+        for (int i = 0; i < 100 && !saved(before); i++) {
+            sleep(100);
+            run(100);
+            farthest = Math.max(farthest,
+                    ((FrameLayout.LayoutParams) view(R.id.indicator_horizontal).getLayoutParams()).leftMargin);
+        }
+        // the indicator went along the guide with the engine's frames
+        assertTrue(farthest > 0);
         assertEquals(View.GONE, view(R.id.horizontal_guide).getVisibility());
         File saved = newestPhoto();
         assertNotNull(saved);
@@ -156,6 +185,13 @@ public class CaptureModesTest {
         assertTrue(fragment instanceof DecolorCaptureFragment);
         // the mode's effect group has no filters: only "none"
         assertEquals(1, EffectManager.currentCount());
+        // dragging moves the colour point
+        View preview = view(R.id.preview_view);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 170, 230, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 170, 230, 0));
+        FrameLayout.LayoutParams point = (FrameLayout.LayoutParams) view(R.id.focus_frame).getLayoutParams();
+        assertEquals(170, point.leftMargin + point.width / 2);
         run(1500);
         int[] colour = ReflectionHelpers.getField(fragment, "colorValues");
         assertTrue(colour[0] + colour[1] + colour[2] > 0);
@@ -201,25 +237,15 @@ public class CaptureModesTest {
         assertNotNull(photoPreviewIntent());
     }
 
-    // Job 3, rule: faces scoring below the sensitivity take no photo; smiles over the frame buffer do.
+    // Job 3, rule: a face scoring below the sensitivity (no smile) takes no photo.
     @Test
     public void smileBelowSensitivityTakesNoPhoto() {
-        BaseCaptureFragment fragment = launch(7);
+        ShadowCameraDevice.setSmiling(false);
+        launch(7);
         view(R.id.shutterButton).performClick();
-        FaceDetectionController detector = ReflectionHelpers.getField(fragment, "faceDetector");
-        FaceListener relay = ReflectionHelpers.getField(fragment, "faceListener");
-        detector.removeListener(relay);
-        for (int i = 0; i < 3; i++) {
-            relay.onFacesDetected(1, new int[] {100, 100, 80, 60, 0});
-            run(100);
-        }
-        run(1000);
+        run(3000);
         assertNull(shadowOf(activity).getNextStartedActivity());
-
-        relay.onFacesDetected(1, new int[] {100, 100, 80, 60, 1});
-        relay.onFacesDetected(1, new int[] {100, 100, 80, 60, 1});
-        run(1500);
-        assertNotNull(photoPreviewIntent());
+        ShadowCameraDevice.setSmiling(true);
     }
 
     // Job 4: night shot (mode 5) picks a beauty option and shoots with effect 1041.

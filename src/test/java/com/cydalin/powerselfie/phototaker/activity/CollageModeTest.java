@@ -15,10 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -43,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,6 +70,9 @@ public class CollageModeTest {
         Preferences.putInt("camera_time_length", 0);
         Preferences.putInt("camera_time_interval_length", 0);
         Preferences.putString("preview_aspect_ratio", "1:1");
+        // a phone with free storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowCameraDevice.addStandInCameras();
     }
 
@@ -94,6 +103,24 @@ public class CollageModeTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Like run, the screen drawing the progress ring each frame (Robolectric draws no views itself). */
+    private void runDrawingRing(int millis) {
+        View ring = view(R.id.circle_progress);
+        Canvas screen = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 50) {
+            ring.draw(screen);
+            run(50);
+        }
+    }
+
+    private void tapPreview() {
+        View preview = view(R.id.preview_view);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 180, 240, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 180, 240, 0));
+        run(400);
     }
 
     @After
@@ -169,11 +196,10 @@ public class CollageModeTest {
         launch();
         shutter();
         run(1500);
-        ArrayList<CollageCaptureHelper.PictureItem> items =
-                photoPreviewIntent().getParcelableArrayListExtra("imagePaths");
-        assertEquals(1, items.size());
-        assertEquals(PhotoPreviewActivity.pendingItem.getSourcePath(), items.get(0).path);
-        assertTrue(BitmapFactory.decodeFile(items.get(0).path).getWidth() > 0);
+        ArrayList<String> paths = photoPreviewIntent().getStringArrayListExtra("imagePaths");
+        assertEquals(1, paths.size());
+        assertEquals(PhotoPreviewActivity.pendingItem.getSourcePath(), paths.get(0));
+        assertTrue(BitmapFactory.decodeFile(paths.get(0)).getWidth() > 0);
     }
 
     // Job 3: each press fills the next cell from the preview; a press during the countdown cancels it.
@@ -199,12 +225,13 @@ public class CollageModeTest {
     // Job 3 with the timer: the countdown runs, then the cell is taken.
     @Test
     public void countdownEndsInTheNextCell() {
-        Preferences.putInt("camera_time_length", 1);
+        Preferences.putInt("camera_time_length", 2);
         launch();
         shutter();
         run(300);
+        assertEquals(View.VISIBLE, view(R.id.countdownText).getVisibility());
         assertEquals(0, pictures());
-        run(2500);
+        run(4000);
         assertEquals(1, pictures());
     }
 
@@ -217,12 +244,12 @@ public class CollageModeTest {
         shutter();
         run(200);
         assertEquals(View.VISIBLE, view(R.id.circle_progress).getVisibility());
-        run(2000);
+        runDrawingRing(2000);
 
         Intent intent = photoPreviewIntent();
-        ArrayList<CollageCaptureHelper.PictureItem> items = intent.getParcelableArrayListExtra("imagePaths");
-        assertEquals(2, items.size());
-        Bitmap cell = BitmapFactory.decodeFile(items.get(0).path);
+        ArrayList<String> paths = intent.getStringArrayListExtra("imagePaths");
+        assertEquals(2, paths.size());
+        Bitmap cell = BitmapFactory.decodeFile(paths.get(0));
         assertJpeg(PhotoPreviewActivity.pendingItem.getSourcePath(), cell.getWidth() * 2, cell.getHeight());
         // grid full: no further shot
         run(1000);
@@ -242,7 +269,7 @@ public class CollageModeTest {
         run(200);
         assertEquals(1, pictures());
         shutter();
-        run(2000);
+        runDrawingRing(2000);
         assertEquals(0, pictures());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -261,7 +288,7 @@ public class CollageModeTest {
         view(R.id.filterButton).performClick();
         assertEquals(View.VISIBLE, view(R.id.capturePanelContainer).getVisibility());
         assertEquals(View.GONE, view(R.id.framePanelContainer).getVisibility());
-        fragment().attachToContainer(null);
+        tapPreview();
         assertFalse(fragment().isBusy());
 
         view(R.id.current_grid).performClick();

@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -31,9 +33,12 @@ import com.cydalin.powerselfie.phototaker.capturemodule.BaseCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.CaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.EffectConfig;
+import com.cydalin.powerselfie.phototaker.capturemodule.FocusStateListener;
 import com.cydalin.powerselfie.phototaker.capturemodule.overlay.MaskView;
 import com.cydalin.powerselfie.phototaker.dialog.ConfirmDialog;
+import com.cydalin.powerselfie.phototaker.dialog.MessageDialog;
 import com.cydalin.powerselfie.phototaker.effect.EffectManager;
+import com.cydalin.powerselfie.phototaker.update.UpdateServer;
 import com.cydalin.powerselfie.phototaker.preview.CameraManager;
 import com.cydalin.powerselfie.phototaker.view.CheckButton;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
@@ -141,12 +146,16 @@ public class PhotoTakerActivityTest {
 
     // Job 1: launch in the default collage mode.
     @Test
-    public void launchOpensBackCameraAttachesCollageFragmentAndSizesPreview() {
+    public void launchOpensCameraAttachesCollageFragmentAndSizesPreview() throws Exception {
+        UpdateServer server = UpdateServer.start(0, "{\"versionCode\":2,\"versionName\":\"1.1\","
+                + "\"content\":\"Faster shutter\",\"url\":\"http://127.0.0.1/app.apk\"}");
+        Preferences.putString("update_url", server.url());
         launch(9, true);
         assertTrue(fragment() instanceof CollageCaptureFragment);
         assertSame(fragment(), activity.getSupportFragmentManager().findFragmentById(R.id.mode_controller));
+        // A selfie camera: the front camera unless the back one was chosen last time.
         assertNotNull(CameraManager.getInstance());
-        assertFalse(CameraManager.isFrontCamera());
+        assertTrue(CameraManager.isFrontCamera());
         // 640x480 frames on a 360 px wide screen: 360x480, lifted for the 1:1 square.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view(R.id.preview_view).getLayoutParams();
         assertEquals(360, params.width);
@@ -154,8 +163,14 @@ public class PhotoTakerActivityTest {
         assertEquals(View.VISIBLE, view(R.id.preview_mask).getVisibility());
         // Frames flow from the camera into the frame pool (collage keeps a copy of the latest).
         assertNotNull(activity.getPreviewBitmap(false));
-        // The splash animation has run and gone.
+        // The splash animation has run and gone, and then the update check offers the new version.
         assertEquals(View.GONE, view(R.id.splash).getVisibility());
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof MessageDialog); i++) {
+            run(50);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        server.stop();
     }
 
     // Rule: the stored mode set at start-up attaches its fragment (the base one for 0).
@@ -199,29 +214,51 @@ public class PhotoTakerActivityTest {
     public void timerCountdownReachesTheShot() {
         Preferences.putInt("camera_time_length", 2);
         launch(0, true);
+        final ArrayList<String> shown = new ArrayList<String>();
+        final TextView countdown = (TextView) view(R.id.countdownText);
+        countdown.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (countdown.getVisibility() == View.VISIBLE) {
+                    shown.add(s.toString());
+                }
+            }
+        });
         view(R.id.shutterButton).performClick();
-        run(300);
-        TextView countdown = (TextView) view(R.id.countdownText);
-        assertEquals(View.VISIBLE, countdown.getVisibility());
-        assertEquals("2", countdown.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        run(4000);
+        run(3000);
+        assertEquals("[2, 1]", shown.toString());
         assertJpegOnDisk(photoPreviewIntent());
         Preferences.putInt("camera_time_length", 0);
     }
 
     // Job 3: tap to focus shows the indicator and focuses; a movement refocuses by itself.
     @Test
-    public void tapFocusesAndMovementRefocuses() {
+    public void tapFocusesAndMovementRefocuses() throws Exception {
+        // Only a back camera focuses.
+        Preferences.putBoolean("CameraFront", false);
         launch(0, true);
         run(2000);
         tapPreview(180, 240);
         assertEquals(View.VISIBLE, view(R.id.focus_indicator).getVisibility());
         assertEquals(2, activity.captureController.focusHandler.getFocusState());
-        run(2500);
+        // A focus follows the last one after two seconds at the earliest (wall-clock time).
+        Thread.sleep(2100);
+        // The motion sensor reports a movement: once it has settled, the camera focuses again.
+        final ArrayList<Integer> results = new ArrayList<Integer>();
+        activity.captureController.focusHandler.addListener(new FocusStateListener() {
+            public void onFocusStateChanged(int state) {
+                results.add(state);
+            }
+        });
         activity.captureController.focusHandler.onFocusMoving(1f, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(550));
-        assertEquals(1, activity.captureController.focusHandler.getFocusState());
+        run(1000);
+        assertEquals("[2]", results.toString());
     }
 
     // Job 3: with touch-to-capture on, a tap in the preview takes the photo.
@@ -275,6 +312,8 @@ public class PhotoTakerActivityTest {
     public void flashAspectZoomAndGalleryButtons() {
         ShadowCameraDevice.overrideParameter("zoom-supported", "true");
         ShadowCameraDevice.overrideParameter("max-zoom", "30");
+        // Only a back camera zooms.
+        Preferences.putBoolean("CameraFront", false);
         launch(0, true);
         String flash = Preferences.getString("CameraFlash", "off");
         view(R.id.flashButton).performClick();
@@ -296,11 +335,13 @@ public class PhotoTakerActivityTest {
 
     // Job 6: switch camera.
     @Test
-    public void switchButtonOpensFrontCamera() {
+    public void switchButtonOpensOtherCamera() {
         launch(0, true);
+        assertTrue(CameraManager.isFrontCamera());
         view(R.id.switchCameraButton).performClick();
         run(1500);
-        assertTrue(CameraManager.isFrontCamera());
+        assertFalse(CameraManager.isFrontCamera());
+        assertFalse(Preferences.getBoolean("CameraFront", true));
         assertTrue(activity.captureController.frameSource.isReady());
     }
 

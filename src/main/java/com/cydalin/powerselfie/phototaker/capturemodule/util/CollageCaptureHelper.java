@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.cydalin.powerselfie.util.AppInfo;
@@ -29,42 +27,10 @@ public class CollageCaptureHelper {
     /**
      * One cell picture: its JPEG file and the effect and frame it was taken with.
      */
-    public static class PictureItem implements Parcelable {
+    public static class PictureItem {
         public int effectType;
         public int frameType;
         public String path;
-
-        public PictureItem() {
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeInt(effectType);
-            dest.writeInt(frameType);
-            dest.writeString(path);
-        }
-
-        public static final Parcelable.Creator<PictureItem> CREATOR =
-                new Parcelable.Creator<PictureItem>() {
-            @Override
-            public PictureItem createFromParcel(Parcel in) {
-                PictureItem item = new PictureItem();
-                item.effectType = in.readInt();
-                item.frameType = in.readInt();
-                item.path = in.readString();
-                return item;
-            }
-
-            @Override
-            public PictureItem[] newArray(int size) {
-                return new PictureItem[size];
-            }
-        };
     }
 
     private final ImageData imageData;
