@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -28,6 +30,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.phototaker.capturemodule.BaseCaptureFragment;
@@ -211,10 +214,9 @@ public class CollageModeTest {
         assertEquals(1, pictures());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // the second press comes while the countdown runs (Robolectric runs a whole animation per idle)
         Preferences.putInt("camera_time_length", 2);
         shutter();
-        run(300);
-        assertEquals(View.VISIBLE, view(R.id.countdownText).getVisibility());
         shutter();
         run(3000);
         // the cancel drops the collage begun before it
@@ -227,11 +229,22 @@ public class CollageModeTest {
     public void countdownEndsInTheNextCell() {
         Preferences.putInt("camera_time_length", 2);
         launch();
+        final StringBuilder shown = new StringBuilder();
+        ((TextView) view(R.id.countdownText)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown.append(s).append(';');
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         shutter();
-        run(300);
-        assertEquals(View.VISIBLE, view(R.id.countdownText).getVisibility());
         assertEquals(0, pictures());
         run(4000);
+        assertEquals("2;1;", shown.toString());
         assertEquals(1, pictures());
     }
 

@@ -1,5 +1,7 @@
 package com.cydalin.powerselfie.phototaker.share.friends;
 
+import com.cydalin.util.FileUtils;
+
 import java.io.File;
 
 /**
@@ -9,16 +11,6 @@ public class FriendsFileUtils {
 
     /** Deletes the file or directory at path with all it holds; true when nothing is left. */
     public static boolean delete(String path) {
-        return delete(new File(path));
-    }
-
-    private static boolean delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        return !file.exists() || file.delete();
+        return FileUtils.delete(path) || !new File(path).exists();
     }
 }
