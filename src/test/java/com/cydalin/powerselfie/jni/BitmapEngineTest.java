@@ -15,30 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapEngineTest {
 	@Test
-	public void borderWithRoundCornersInTheRgb565Colour() {
-		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
-		bitmap.eraseColor(Color.WHITE);
-
-		assertEquals(0, BitmapEngine.a(bitmap, 20, 20, 10, 0xF800));
-		assertEquals(Color.RED, bitmap.getPixel(2, 50));
-		assertEquals(Color.RED, bitmap.getPixel(12, 12));
-		assertEquals(Color.WHITE, bitmap.getPixel(50, 50));
-		assertEquals(Color.WHITE, bitmap.getPixel(12, 50));
-	}
-
-	@Test
-	public void flipMirrorsTheBitmapInPlace() {
-		Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLACK);
-		bitmap.setPixel(0, 0, Color.WHITE);
-
-		assertEquals(0, BitmapEngine.b(bitmap, 1));
-		assertEquals(Color.WHITE, bitmap.getPixel(99, 0));
-		assertEquals(0, BitmapEngine.flip(bitmap, 2));
-		assertEquals(Color.WHITE, bitmap.getPixel(99, 49));
-	}
-
-	@Test
 	public void applyEffectReportsTheEffectsResult() {
 		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -38,72 +33,28 @@ import com.cydalin.powerselfie.util.Preferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 /** Issue 10: capture modes 1 (panorama), 2 (decolor), 5 (night shot), 7 (smile) and 0 (base). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class CaptureModesTest {
-    private ActivityController<PhotoTakerActivity> controller;
-    private PhotoTakerActivity activity;
+public class CaptureModesTest extends CameraScreenFixture {
 
     private BaseCaptureFragment launch(int mode) {
-        Preferences.putInt("capture_mode", mode);
-        // a phone with free storage
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowCameraDevice.addStandInCameras();
-        controller = Robolectric.buildActivity(PhotoTakerActivity.class).setup();
-        activity = controller.get();
-        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        run(2500);
-        return activity.captureController.modeController;
-    }
-
-    private static void run(int millis) {
-        for (int t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        launch(mode, true);
+        return fragment();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause();
-            run(300);
-            controller.stop().destroy();
-        }
+        closeScreen();
         Preferences.putInt("capture_mode", 9);
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private Intent photoPreviewIntent() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(PhotoPreviewActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private void cameraKey() {
@@ -254,6 +205,8 @@ public class CaptureModesTest {
         BaseCaptureFragment fragment = launch(5);
         assertTrue(fragment instanceof CaptureFragment);
         assertEquals(5, fragment.getType());
+        // the mode's effect group has no filters: only "none"
+        assertEquals(1, EffectManager.currentCount());
         view(R.id.effectToggle).performClick();
         run(200);
         assertEquals(View.VISIBLE, view(R.id.effectOptionsContainer).getVisibility());
@@ -272,6 +225,8 @@ public class CaptureModesTest {
     public void baseModeUsesTheFilterGroup() {
         BaseCaptureFragment fragment = launch(0);
         assertEquals(BaseCaptureFragment.class, fragment.getClass());
+        assertTrue(fragment.isAdded());
+        assertNotNull(activity.captureController.framePool.acquire());
         assertEquals(EffectManager.getEffectsForGroup(11001).size(), EffectManager.currentCount());
         assertTrue(EffectManager.currentCount() > 1);
     }

@@ -18,53 +18,38 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydalin.powerselfie.R;
-import com.cydalin.powerselfie.phototaker.capturemodule.BaseCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.util.CollageCaptureHelper;
 import com.cydalin.powerselfie.phototaker.effect.EffectManager;
-import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
 import com.cydalin.powerselfie.util.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** Issue 9: the collage capture mode (9) on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class CollageModeTest {
-    private ActivityController<PhotoTakerActivity> controller;
-    private PhotoTakerActivity activity;
+public class CollageModeTest extends CameraScreenFixture {
 
     @Before
     public void setUp() {
@@ -73,39 +58,11 @@ public class CollageModeTest {
         Preferences.putInt("camera_time_length", 0);
         Preferences.putInt("camera_time_interval_length", 0);
         Preferences.putString("preview_aspect_ratio", "1:1");
-        // a phone with free storage
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowCameraDevice.addStandInCameras();
-    }
-
-    private void launch(Intent intent, ComponentName caller) {
-        controller = Robolectric.buildActivity(PhotoTakerActivity.class, intent);
-        if (caller != null) {
-            shadowOf(controller.get()).setCallingActivity(caller);
-        }
-        controller.setup();
-        activity = controller.get();
-        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        run(2500);
+        preparePhone(true);
     }
 
     private void launch() {
         launch(null, null);
-    }
-
-    private static void run(int millis) {
-        for (int t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /** Like run, the screen drawing the progress ring each frame (Robolectric draws no views itself). */
@@ -118,32 +75,12 @@ public class CollageModeTest {
         }
     }
 
-    private void tapPreview() {
-        View preview = view(R.id.preview_view);
-        long now = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 180, 240, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 180, 240, 0));
-        run(400);
-    }
-
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause();
-            run(300);
-            controller.stop().destroy();
-        }
+        closeScreen();
         Preferences.putString("multi_grid_type", "2x2");
         Preferences.putInt("camera_time_length", 0);
         Preferences.putInt("camera_time_interval_length", 0);
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private BaseCaptureFragment fragment() {
-        return activity.captureController.modeController;
     }
 
     private int pictures() {
@@ -157,13 +94,6 @@ public class CollageModeTest {
 
     private Bitmap gridIcon() {
         return ((BitmapDrawable) ((ImageView) view(R.id.current_grid)).getDrawable()).getBitmap();
-    }
-
-    private Intent photoPreviewIntent() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(PhotoPreviewActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void assertJpeg(String path, int width, int height) {
@@ -301,7 +231,7 @@ public class CollageModeTest {
         view(R.id.filterButton).performClick();
         assertEquals(View.VISIBLE, view(R.id.capturePanelContainer).getVisibility());
         assertEquals(View.GONE, view(R.id.framePanelContainer).getVisibility());
-        tapPreview();
+        tapPreview(180, 240);
         assertFalse(fragment().isBusy());
 
         view(R.id.current_grid).performClick();

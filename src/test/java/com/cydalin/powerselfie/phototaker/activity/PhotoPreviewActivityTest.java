@@ -5,20 +5,16 @@ import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.idle;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.open;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.openShot;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.quadrants;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.simulateLocation;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -31,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,15 +114,6 @@ public class PhotoPreviewActivityTest {
     }
 
     @Test
-    public void rotateTurnsThePhoto() throws Exception {
-        PhotoPreviewActivity activity = openShot(quadrants(640, 480));
-        activity.findViewById(R.id.img_rotate).performClick();
-        Bitmap b = shown(activity);
-        assertEquals(480, b.getWidth());
-        assertColor(Color.BLUE, quadrant(b, 0));
-    }
-
-    @Test
     public void flipsMirrorThePhoto() throws Exception {
         PhotoPreviewActivity activity = openShot(quadrants(640, 480));
         activity.findViewById(R.id.img_horizontal_flip).performClick();
@@ -177,6 +163,9 @@ public class PhotoPreviewActivityTest {
     public void saveWritesTheEditedJpeg() throws Exception {
         PhotoPreviewActivity activity = openShot(quadrants(640, 480));
         activity.findViewById(R.id.img_rotate).performClick();
+        Bitmap shown = shown(activity);
+        assertEquals(480, shown.getWidth());
+        assertColor(Color.BLUE, quadrant(shown, 0));
         String path = save(activity);
         assertEquals(new File(AppInfo.getSavePath()), new File(path).getParentFile());
         Bitmap saved = BitmapFactory.decodeFile(path);
@@ -186,21 +175,10 @@ public class PhotoPreviewActivityTest {
         assertColor(Color.GREEN, quadrant(saved, 3));
     }
 
-    private static Location simulateLocation() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(39.9042);
-        location.setLongitude(116.4074);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        return location;
-    }
-
     @Test
     public void savedPhotoIsTaggedWithTheLocationWhenOn() throws Exception {
         Preferences.putBoolean("save_photo_location", true);
-        simulateLocation();
+        simulateLocation(39.9042, 116.4074);
         final String path = save(openShot(quadrants(320, 240)));
         final float[] latLong = new float[2];
         await(new Callable<Boolean>() {
@@ -215,7 +193,7 @@ public class PhotoPreviewActivityTest {
     @Test
     public void savedPhotoHasNoLocationWhenOff() throws Exception {
         Preferences.putBoolean("save_photo_location", false);
-        simulateLocation();
+        simulateLocation(39.9042, 116.4074);
         String path = save(openShot(quadrants(320, 240)));
         Thread.sleep(200);
         idle();

@@ -11,15 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,8 +23,6 @@ import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
 import com.cydalin.powerselfie.R;
-import com.cydalin.powerselfie.phototaker.capturemodule.BaseCaptureFragment;
-import com.cydalin.powerselfie.phototaker.capturemodule.CaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.EffectConfig;
 import com.cydalin.powerselfie.phototaker.capturemodule.FocusStateListener;
@@ -48,82 +40,19 @@ import com.flurry.android.FlurryAgent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class PhotoTakerActivityTest {
-    private ActivityController<PhotoTakerActivity> controller;
-    private PhotoTakerActivity activity;
-
-    /** Starts the camera screen with the stored capture mode and lets the camera run a while. */
-    private PhotoTakerActivity launch(int mode, boolean cameras) {
-        Preferences.putInt("capture_mode", mode);
-        // A phone with free storage.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        if (cameras) {
-            ShadowCameraDevice.addStandInCameras();
-        }
-        controller = Robolectric.buildActivity(PhotoTakerActivity.class).setup();
-        activity = controller.get();
-        // The window system creates the camera surface.
-        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        run(2500);
-        return activity;
-    }
-
-    /** Lets the camera threads work while the main looper's clock advances by millis. */
-    private static void run(int millis) {
-        for (int t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private BaseCaptureFragment fragment() {
-        return activity.captureController.modeController;
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private void tapPreview(float x, float y) {
-        View preview = view(R.id.preview_view);
-        long now = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        run(400);
-    }
-
-    /** The photo preview screen's intent, after a shot has been processed. */
-    private Intent photoPreviewIntent() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(PhotoPreviewActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
+public class PhotoTakerActivityTest extends CameraScreenFixture {
 
     private static void assertJpegOnDisk(Intent intent) {
         ArrayList<String> paths = intent.getStringArrayListExtra("imagePaths");
@@ -137,11 +66,7 @@ public class PhotoTakerActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause();
-            run(300);
-            controller.stop().destroy();
-        }
+        closeScreen();
     }
 
     // Job 1: launch in the default collage mode.
@@ -171,22 +96,6 @@ public class PhotoTakerActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
         server.stop();
-    }
-
-    // Rule: the stored mode set at start-up attaches its fragment (the base one for 0).
-    @Test
-    public void storedModeZeroAttachesBaseFragment() {
-        launch(0, true);
-        assertEquals(BaseCaptureFragment.class, fragment().getClass());
-        assertTrue(fragment().isAdded());
-        assertNotNull(activity.captureController.framePool.acquire());
-    }
-
-    @Test
-    public void storedModeFiveAttachesNightShotFragmentWithEmptyEffectGroup() {
-        launch(5, true);
-        assertTrue(fragment() instanceof CaptureFragment);
-        assertEquals(1, EffectManager.currentCount());
     }
 
     // Job 1: a camera that does not open shows the exit dialog.

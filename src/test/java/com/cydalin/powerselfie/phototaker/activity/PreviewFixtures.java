@@ -3,18 +3,25 @@ package com.cydalin.powerselfie.phototaker.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.cydalin.powerselfie.phototaker.capturemodule.PreviewItems;
 import com.cydalin.powerselfie.phototaker.share.SharePopupController;
+import com.cydalin.powerselfie.util.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import sns.api.SnsApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,7 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Test fixtures for the photo preview screen: photos, opening the screen, waiting for its background work. */
+/**
+ * Test fixtures for the photo preview screen and its sharing: photos, opening the screen, waiting for its
+ * background work, a GPS fix, bound social networks.
+ */
 public class PreviewFixtures {
     /** A w×h JPEG: top-left red, top-right green, bottom-left blue, bottom-right yellow. */
     public static byte[] quadrants(int w, int h) {
@@ -89,5 +99,22 @@ public class PreviewFixtures {
 
     public static String savedPath(PhotoPreviewActivity activity) {
         return activity.savedImagePath;
+    }
+
+    /** The phone's GPS, with the location permission granted, reports a fix at latitude, longitude. */
+    public static void simulateLocation(double latitude, double longitude) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The social network is bound: marked in the preferences and signed in as alice. */
+    public static void bind(String name) {
+        Preferences.putBoolean(name, true);
+        new SnsApi(RuntimeEnvironment.getApplication(), name).signIn("alice");
     }
 }

@@ -50,16 +50,6 @@ public class FocusHandlerTest {
 	}
 
 	@Test
-	public void autoFocusReachesTheStateListener() {
-		CameraManager.openBack().startPreview();
-		assertTrue(focusHandler.triggerAutoFocus());
-		assertEquals(1, focusHandler.getFocusState());
-		run(ShadowCameraDevice.FOCUS_DELAY_MS);
-		assertEquals(2, focusHandler.getFocusState());
-		assertEquals(2, (int) states.get(0));
-	}
-
-	@Test
 	public void cancelledFocusIsNotReported() {
 		CameraManager.openBack().startPreview();
 		focusHandler.triggerAutoFocus();

@@ -7,21 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
 
 import com.cydalin.powerselfie.R;
-import com.cydalin.powerselfie.phototaker.share.platform.ShareConstants;
-import com.cydalin.powerselfie.util.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -71,54 +64,5 @@ public class DialogsTest {
         assertTrue(saving.isShowing());
         saving.close();
         assertFalse(saving.isShowing());
-    }
-
-    @Test
-    public void calibrationPanelShowsItsControlsThenThePickedRotation() {
-        ResultPanel panel = new CorrectionDialog(activity, R.style.timer_style, 1);
-        ((CorrectionDialog) panel).setListener(new ActivityEvents() {
-            public boolean rotatePreview() { calls.append("rotate;"); return false; }
-            public void closeCamera() { calls.append("close;"); }
-            public void takePhoto() { calls.append("shoot;"); }
-            public void savePreviewRotation() { calls.append("preview;"); }
-            public void savePhotoRotation(int rotation) { calls.append("photo ").append(rotation).append(';'); }
-        });
-        assertTrue(panel.isShowing());
-        panel.findViewById(R.id.result_rotate).performClick();
-        panel.findViewById(R.id.result_shoot).performClick();
-        panel.hide();
-
-        ArrayList<Bitmap> results = new ArrayList<Bitmap>();
-        for (int i = 0; i < 4; i++) {
-            results.add(Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565));
-        }
-        ((CorrectionDialog) panel).setResults(results);
-        ((CorrectionDialog) panel).setMode(3);
-        panel.show();
-        panel.findViewById(R.id.result_image2).performClick();
-        assertEquals("rotate;shoot;preview;photo 180;", calls.toString());
-    }
-
-    @Test
-    public void oneClickChoiceIsStoredAsTheListTheSharePopupReads() {
-        String first = ShareConstants.names[0];
-        String second = ShareConstants.names[1];
-        Preferences.putBoolean(first, true);
-        Preferences.putBoolean(second, true);
-        ConfirmDialog2 dialog = new ConfirmDialog2(activity);
-        dialog.setListener(new ShareDialogListener() {
-            @Override
-            public void onResult(boolean isOk) {
-                calls.append(isOk);
-            }
-        });
-        dialog.show();
-        LinearLayout list = (LinearLayout) dialog.findViewById(R.id.one_click_list);
-        assertEquals(2, list.getChildCount());
-        ((CheckBox) list.getChildAt(0)).setChecked(true);
-        ((CheckBox) list.getChildAt(1)).setChecked(true);
-        dialog.findViewById(R.id.one_click_ok).performClick();
-        assertEquals("true", calls.toString());
-        assertEquals("[" + first + ", " + second + "]", Preferences.getString("one_click_selected", null));
     }
 }

@@ -1,5 +1,6 @@
 package com.cydalin.powerselfie.phototaker.share;
 
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.bind;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.idle;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.openShot;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.quadrants;
@@ -38,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import sns.api.SnsApi;
 import sns.api.model.ShareItem;
 
 import java.io.File;
@@ -206,11 +206,6 @@ public class SharePopupControllerTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareMultiActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(path, intent.getStringArrayListExtra("image_paths").get(0));
-    }
-
-    private static void bind(String name) {
-        Preferences.putBoolean(name, true);
-        new SnsApi(RuntimeEnvironment.getApplication(), name).signIn("alice");
     }
 
     @Test

@@ -1,21 +1,19 @@
 package com.cydalin.powerselfie.phototaker.share;
 
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.await;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.bind;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.idle;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.quadrants;
+import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.simulateLocation;
 import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,11 +42,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareScreensTest {
-
-    private static void bind(String name) {
-        Preferences.putBoolean(name, true);
-        new SnsApi(RuntimeEnvironment.getApplication(), name).signIn("alice");
-    }
 
     private static ShareMultiActivity openMulti(String... paths) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareMultiActivity.class)
@@ -121,13 +114,7 @@ public class ShareScreensTest {
 
     @Test
     public void locationChoiceListsNearbyPlacesAndReturnsOne() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9045);
-        here.setLongitude(116.4075);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateLocation(39.9045, 116.4075);
 
         ShareMultiActivity share = openMulti(write(quadrants(64, 48), "e.jpg"));
         share.findViewById(R.id.share_location).performClick();

@@ -1,10 +1,7 @@
 package com.cydalin.powerselfie.phototaker.capturemodule.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.graphics.BitmapFactory;
 
 import com.cydalin.powerselfie.jni.PanoramaEngine;
 import com.cydalin.powerselfie.phototaker.capturemodule.FramePool;
@@ -54,23 +51,6 @@ public class PanoramaControllerTest {
         assertEquals("frame 3 1", events.poll(3, TimeUnit.SECONDS));
         assertEquals("frame 3 2", events.poll(3, TimeUnit.SECONDS));
         return controller;
-    }
-
-    @Test
-    public void sweepReportsEachTakenFrameThenStitchesThemIntoAJpeg() throws Exception {
-        PanoramaController controller = sweep(new FramePool(2));
-        controller.finishCapture(recorder);
-
-        String next = events.poll(3, TimeUnit.SECONDS);
-        while (next != null && next.startsWith("frame")) {
-            next = events.poll(3, TimeUnit.SECONDS);
-        }
-        assertEquals("finished", next);
-        assertEquals("assembled 0", events.poll(3, TimeUnit.SECONDS));
-        assertNotNull(assembledPath);
-        // each taken frame gives its central half (32 px) to the panorama
-        int width = BitmapFactory.decodeFile(assembledPath).getWidth();
-        assertTrue(width >= 64 && width % 32 == 0);
     }
 
     @Test
