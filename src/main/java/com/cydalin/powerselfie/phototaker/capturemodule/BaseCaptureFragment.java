@@ -701,6 +701,10 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
             if (currentPanel != null) {
                 currentPanel.setVisibility(View.GONE);
             }
+            // Closing the mode panel brings the sound and timer icons up to date with its settings.
+            if (panel == null && currentPanel == modePanelContainer) {
+                updateStatusIcons();
+            }
             currentPanel = panel;
             if (currentPanel != null) {
                 currentPanel.setVisibility(View.VISIBLE);
@@ -886,7 +890,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, View view) {
         // 判断手势发生位置是否一致
-        if (isTouchInPreview(e1.getX(), e1.getY()) && isTouchInPreview(e2.getX(), e2.getY())) {
+        if (e1 != null && e2 != null && isTouchInPreview(e1.getX(), e1.getY()) && isTouchInPreview(e2.getX(), e2.getY())) {
             int minimumVelocity = ViewConfiguration.getMinimumFlingVelocity();
             if (view == previewSurface) {
                 if (e2 != null && e1 != null) {

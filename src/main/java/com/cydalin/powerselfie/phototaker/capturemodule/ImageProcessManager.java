@@ -56,7 +56,7 @@ public final class ImageProcessManager implements Handler.Callback {
     private static String toGpsRational(double degree) {
         String r = Location.convert(Math.abs(degree), Location.FORMAT_SECONDS);
         String[] splits = r.split(":");
-        String[] seconds = splits[2].split("\\.");
+        String[] seconds = splits[2].split("[.,]");
         if (seconds.length == 0) {
             seconds = new String[] { splits[2] };
         }

@@ -117,7 +117,7 @@ public class CollageView extends View
       if (this.mXCount > this.mYCount) {
         for (int k = 0; k < this.mXCount; k++) {
           canvas.drawBitmap((Bitmap)this.mBitmapTmpLists.get(k), 
-            this.mRateWidth * k, 
+            this.mRateWidth * k + this.mRect.left, 
             (this.mCurrentHeight - this.mRateHeight) / 2, 
             null);
         }
@@ -779,9 +779,8 @@ public class CollageView extends View
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        // Same rect as source and destination draws the rotated picture 1:1 from its top-left
-        // corner. Any part beyond the cell size is cut off, not scaled.
-        canvas.drawBitmap(dstBitmap, rect, rect, paint);
+        // The whole rotated picture is scaled into the cell, as on screen.
+        canvas.drawBitmap(dstBitmap, null, rect, paint);
 
         bitmapLists.add(resultBitmap);
 
@@ -823,6 +822,7 @@ public class CollageView extends View
       this.mBitmapOrgLists = null;
     }
     myRecycle(this.mWaterMarkBitmap);
+    this.mWaterMarkBitmap = null;
     System.gc();
   }
   public String getResultPath() {

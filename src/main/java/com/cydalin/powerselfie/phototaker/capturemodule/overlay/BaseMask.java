@@ -41,9 +41,8 @@ public abstract class BaseMask {
     abstract void setAlpha(int alpha);
 
     public void setSize(int w, int h){
-        // The size is updated only when both width and height differ. Changing just one keeps the
-        // old size and the old bitmap.
-        if (w!=width && h!=height) {
+        // The size is updated when width or height differs.
+        if (w!=width || h!=height) {
             width=w;
             height=h;
             // Geometry is computed before the bitmap is allocated. On OutOfMemoryError maskBitmap
