@@ -186,6 +186,20 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
             stopCaptureFlow(true, false);
     }
 
+    // The shot goes to the preview screen once ImageProcessManager has processed it (the load
+    // report only queues it), so the screen gets the file where processing left it.
+    @Override
+    public boolean onImageReady(ImageItem item, boolean success)
+    {
+        return success;
+    }
+
+    @Override
+    public boolean onImageProcessed(ImageItem item, int result)
+    {
+        return super.onImageReady(item, result == 1);
+    }
+
     /**
      * The effect picker opens (panel) or closes (null): it is told false when another panel or a
      * tap takes over, as any state listener.

@@ -247,6 +247,18 @@ public class SmileCaptureFragment extends BaseCaptureFragment {
 			stopCaptureFlow(true, false);
 		}
 	}
+
+	// The shot goes to the preview screen once ImageProcessManager has processed it (the load
+	// report only queues it), so the screen gets the file where processing left it.
+	@Override
+	public boolean onImageReady(ImageItem item, boolean success) {
+		return success;
+	}
+
+	@Override
+	public boolean onImageProcessed(ImageItem item, int result) {
+		return super.onImageReady(item, result == 1);
+	}
 	
 	@Override
 	public void onCaptureFinished() {

@@ -161,7 +161,8 @@ public class CaptureModesTest extends CameraScreenFixture {
 
         view(R.id.shutterButton).performClick();
         run(1500);
-        photoPreviewIntent();
+        // the preview screen gets the shot where the background processing left it
+        assertTrue(new File(photoPreviewIntent().getStringArrayListExtra("imagePaths").get(0)).exists());
         assertArrayEquals(colour, PhotoPreviewActivity.pendingItem.cropRect);
         assertEquals(63, PhotoPreviewActivity.pendingItem.effectType);
     }
@@ -216,7 +217,7 @@ public class CaptureModesTest extends CameraScreenFixture {
 
         view(R.id.shutterButton).performClick();
         run(1500);
-        photoPreviewIntent();
+        assertTrue(new File(photoPreviewIntent().getStringArrayListExtra("imagePaths").get(0)).exists());
         assertEquals(EffectType.NIGHTSHOT, PhotoPreviewActivity.pendingItem.effectType);
     }
 
