@@ -1,7 +1,8 @@
 /*
  * The start: plays the phone's part for the app under Robolectric. It registers a back and a front
  * stand-in camera, launches the launcher activity PhotoTakerActivity, creates its camera surface
- * (as the window system would), lets the preview run for a few seconds and writes a picture of the
+ * (as the window system would), points the start-up update check at the update server's
+ * stand-in, lets the preview run for a few seconds and writes a picture of the
  * screen to target/camera-screen.png. There is no GL here, so the picture the compositor would put
  * behind the views is drawn from the latest preview frame (the collage mode keeps a copy of it).
  *
@@ -23,7 +24,9 @@ import android.view.View;
 
 import com.cydalin.powerselfie.phototaker.activity.PhotoTakerActivity;
 import com.cydalin.powerselfie.phototaker.preview.CameraManager;
+import com.cydalin.powerselfie.phototaker.update.UpdateServer;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
+import com.cydalin.powerselfie.util.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,9 @@ public class CameraScreenStart {
 	@Test
 	public void start() throws Exception {
 		ShadowCameraDevice.addStandInCameras();
+		// The start-up update check asks the update server's stand-in, which has this version.
+		UpdateServer updates = UpdateServer.start(0, "{\"versionCode\":1,\"versionName\":\"1.0\"}");
+		Preferences.putString("update_url", updates.url());
 		PhotoTakerActivity activity = Robolectric.buildActivity(PhotoTakerActivity.class).setup().get();
 		SurfaceView cameraSurface = (SurfaceView) activity.findViewById(R.id.camera_surface);
 		SurfaceHolder holder = cameraSurface.getHolder();
@@ -88,5 +94,6 @@ public class CameraScreenStart {
 		picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		stream.close();
 		System.out.println("Camera screen: " + out.getAbsolutePath());
+		updates.stop();
 	}
 }
