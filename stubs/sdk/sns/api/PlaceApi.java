@@ -50,7 +50,7 @@ public class PlaceApi {
                     && !address.toLowerCase(Locale.US).contains(key)) {
                 continue;
             }
-            result.add(new Place(name, address, lat, lng, Math.round(distance[0])));
+            result.add(new Place(name, Math.round(distance[0])));
         }
         Collections.sort(result, new Comparator<Place>() {
             @Override

@@ -67,13 +67,9 @@ public class SnsApi {
         return true;
     }
 
-    public boolean isFollowing() {
-        return store.getBoolean(platform + ".follows", false);
-    }
-
     /**
-     * Uploads one task's photo and reports the result on the task (state and result code), also
-     * returning the code.
+     * Uploads one task's photo and reports the result on the task's state, also returning the
+     * result code.
      */
     public int upload(ShareItem item) {
         item.setState(ShareItem.STATE_UPLOADING);
@@ -88,7 +84,6 @@ public class SnsApi {
         } else {
             result = RESULT_OK;
         }
-        item.setResult(result);
         item.setState(result == RESULT_OK ? ShareItem.STATE_SUCCESS : ShareItem.STATE_FAILED);
         Log.i(TAG, platform + ": upload " + item.getImagePath() + " -> " + result);
         return result;

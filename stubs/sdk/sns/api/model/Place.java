@@ -5,21 +5,15 @@ import android.os.Parcelable;
 
 /**
  * Stand-in for the social-network SDK's place model (a point of interest answered by its nearby
- * place search), which no registry serves: name, address, coordinates and the distance in metres
- * from the searched point. Plain data.
+ * place search), which no registry serves: its name and the distance in metres from the searched
+ * point. Plain data.
  */
 public class Place implements Parcelable {
     public final String name;
-    public final String address;
-    public final double latitude;
-    public final double longitude;
     public final int distance;
 
-    public Place(String name, String address, double latitude, double longitude, int distance) {
+    public Place(String name, int distance) {
         this.name = name;
-        this.address = address;
-        this.latitude = latitude;
-        this.longitude = longitude;
         this.distance = distance;
     }
 
@@ -31,16 +25,13 @@ public class Place implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(name);
-        out.writeString(address);
-        out.writeDouble(latitude);
-        out.writeDouble(longitude);
         out.writeInt(distance);
     }
 
     public static final Parcelable.Creator<Place> CREATOR = new Parcelable.Creator<Place>() {
         @Override
         public Place createFromParcel(Parcel in) {
-            return new Place(in.readString(), in.readString(), in.readDouble(), in.readDouble(), in.readInt());
+            return new Place(in.readString(), in.readInt());
         }
 
         @Override

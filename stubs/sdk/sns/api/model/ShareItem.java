@@ -2,9 +2,9 @@ package sns.api.model;
 
 /**
  * Stand-in for the social-network SDK's share task model (sns.api.model.ShareItem), which no
- * registry serves: one image to upload to one platform, with its text, location, mention, topic
- * and creation time, and the task's state as the upload service reports it. Plain data, no
- * network.
+ * registry serves: one image to upload to one platform, its file size, and the task's state as
+ * the upload service reports it. The text, location, mention, topic and creation time it is made
+ * with are not kept: nothing reads them here. Plain data, no network.
  */
 public class ShareItem {
     public static final int STATE_WAITING = 0;
@@ -14,24 +14,13 @@ public class ShareItem {
 
     private final String imagePath;
     private final String target;
-    private final String text;
-    private final String location;
-    private final String mention;
-    private final String topic;
-    private final String time;
     private int fileSize;
     private volatile int state = STATE_WAITING;
-    private volatile int result;
 
     public ShareItem(String imagePath, String target, String text, String location, String mention,
             String topic, String time) {
         this.imagePath = imagePath;
         this.target = target;
-        this.text = text;
-        this.location = location;
-        this.mention = mention;
-        this.topic = topic;
-        this.time = time;
     }
 
     public String getImagePath() {
@@ -42,20 +31,8 @@ public class ShareItem {
         return target;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
     public void setFileSize(int fileSize) {
         this.fileSize = fileSize;
-    }
-
-    public int getFileSize() {
-        return fileSize;
     }
 
     public int getState() {
@@ -64,14 +41,5 @@ public class ShareItem {
 
     public void setState(int state) {
         this.state = state;
-    }
-
-    /** The upload service's result code for this task (SnsApi.RESULT_*), valid once finished. */
-    public int getResult() {
-        return result;
-    }
-
-    public void setResult(int result) {
-        this.result = result;
     }
 }

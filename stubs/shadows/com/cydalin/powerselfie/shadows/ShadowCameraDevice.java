@@ -44,7 +44,6 @@ public class ShadowCameraDevice extends ShadowCamera {
 	private Handler handler;
 	private Camera.PreviewCallback callback;
 	private boolean withBuffers;
-	private boolean oneShot;
 	private final ArrayDeque<byte[]> buffers = new ArrayDeque<byte[]>();
 	private boolean overridesApplied;
 
@@ -114,27 +113,19 @@ public class ShadowCameraDevice extends ShadowCamera {
 	@Override
 	protected void setPreviewCallback(Camera.PreviewCallback cb) {
 		super.setPreviewCallback(cb);
-		setCallback(cb, false, false);
-	}
-
-	@Implementation
-	@Override
-	protected void setOneShotPreviewCallback(Camera.PreviewCallback cb) {
-		super.setOneShotPreviewCallback(cb);
-		setCallback(cb, false, true);
+		setCallback(cb, false);
 	}
 
 	@Implementation
 	@Override
 	protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
 		super.setPreviewCallbackWithBuffer(cb);
-		setCallback(cb, true, false);
+		setCallback(cb, true);
 	}
 
-	private synchronized void setCallback(Camera.PreviewCallback cb, boolean buffered, boolean once) {
+	private synchronized void setCallback(Camera.PreviewCallback cb, boolean buffered) {
 		callback = cb;
 		withBuffers = buffered;
-		oneShot = once;
 		if (!buffered) {
 			buffers.clear();
 		}
@@ -195,9 +186,6 @@ public class ShadowCameraDevice extends ShadowCamera {
 				System.arraycopy(frame, 0, data, 0, Math.min(data.length, frame.length));
 			} else {
 				data = frame.clone();
-			}
-			if (oneShot) {
-				callback = null;
 			}
 		}
 		cb.onPreviewFrame(data, camera);

@@ -12,10 +12,6 @@ import android.widget.LinearLayout;
 public class ShareLinearLayout extends LinearLayout {
     private View.OnClickListener itemClickListener;
 
-    public ShareLinearLayout(Context context) {
-        super(context);
-    }
-
     public ShareLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

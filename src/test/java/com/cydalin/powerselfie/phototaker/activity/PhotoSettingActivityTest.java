@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.widget.TextView;
 
-import com.baidu.android.feedback.FeedbackManager;
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.phototaker.dialog.ConfirmDialog;
 import com.cydalin.powerselfie.phototaker.dialog.LoadingDialog;
@@ -24,7 +23,6 @@ import com.cydalin.powerselfie.phototaker.dialog.MessageDialog;
 import com.cydalin.powerselfie.phototaker.share.ShareTasksActivity;
 import com.cydalin.powerselfie.phototaker.update.UpdateServer;
 import com.cydalin.powerselfie.util.Preferences;
-import com.flurry.android.FlurryAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSettingActivityTest {
@@ -44,8 +43,6 @@ public class PhotoSettingActivityTest {
 
 	@Before
 	public void setUp() {
-		FlurryAgent.events.clear();
-		FlurryAgent.eventParameters.clear();
 		activity = Robolectric.setupActivity(PhotoSettingActivity.class);
 	}
 
@@ -62,15 +59,14 @@ public class PhotoSettingActivityTest {
 	}
 
 	private void assertLogged(String value) {
-		int last = FlurryAgent.events.size() - 1;
-		assertEquals("Setting", FlurryAgent.events.get(last));
-		assertEquals(Collections.singletonMap("Setting", value), FlurryAgent.eventParameters.get(last));
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FlurryAgent");
+		assertEquals("event Setting {Setting=" + value + "}", logs.get(logs.size() - 1).msg);
 	}
 
 	@Test
 	public void rowsReachTheirScreensAndLogTheirEvent() {
 		assertEquals("V1.0", ((TextView) activity.findViewById(R.id.tv_setting_version_info)).getText().toString());
-		assertTrue(FlurryAgent.events.contains("SettingAct"));
+		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(i -> i.msg.equals("event SettingAct null")));
 
 		assertEquals(PhotoAboutActivity.class.getName(), click(R.id.rl_settting_about).getComponent().getClassName());
 		assertLogged("about");
@@ -95,9 +91,8 @@ public class PhotoSettingActivityTest {
 		assertEquals("https://www.facebook.com/ExampleBrandPage", page.getDataString());
 		assertLogged("sns");
 
-		int before = FeedbackManager.getInstance(activity).feedbackStarts;
 		assertNull(click(R.id.rl_setting_feedback));
-		assertEquals(before + 1, FeedbackManager.getInstance(activity).feedbackStarts);
+		assertEquals("feedback screen requested", ShadowLog.getLogsForTag("FeedbackManager").get(0).msg);
 		assertLogged("feedback");
 
 		activity.findViewById(R.id.iv_setting_back_title).performClick();

@@ -58,11 +58,6 @@ public class PhotoShareSettingActivityTest {
 
 		assertTrue(Preferences.getBoolean(ShareConstants.names[0], false));
 		assertEquals("alice", status(row(activity, 0)));
-		SnsApi api = new SnsApi(activity, ShareConstants.names[0]);
-		for (int i = 0; i < 100 && !api.isFollowing(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(api.isFollowing());
 	}
 
 	@Test

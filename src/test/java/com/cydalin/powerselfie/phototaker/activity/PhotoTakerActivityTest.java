@@ -21,7 +21,6 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.baidu.android.pushservice.PushManager;
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.EffectConfig;
@@ -35,7 +34,6 @@ import com.cydalin.powerselfie.phototaker.preview.CameraManager;
 import com.cydalin.powerselfie.phototaker.view.CheckButton;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
 import com.cydalin.powerselfie.util.Preferences;
-import com.flurry.android.FlurryAgent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -304,7 +303,6 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
     @Test
     public void startUpAddsShortcutStartsPushAndAnalytics() {
         Preferences.putBoolean("hasShortCut", false);
-        int sessions = FlurryAgent.openSessions;
         launch(0, true);
         boolean shortcut = false;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -312,7 +310,15 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         }
         assertTrue(shortcut);
         assertTrue(Preferences.getBoolean("hasShortCut", false));
-        assertTrue(PushManager.started);
-        assertEquals(sessions + 1, FlurryAgent.openSessions);
+        assertEquals(1, logged("PushManager", "start work"));
+        assertEquals(1, logged("FlurryAgent", "start session") - logged("FlurryAgent", "end session"));
+    }
+
+    private static int logged(String tag, String start) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            n += item.msg.startsWith(start) ? 1 : 0;
+        }
+        return n;
     }
 }

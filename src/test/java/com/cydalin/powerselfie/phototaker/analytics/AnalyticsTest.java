@@ -2,11 +2,12 @@ package com.cydalin.powerselfie.phototaker.analytics;
 
 import static org.junit.Assert.assertEquals;
 
-import com.flurry.android.FlurryAgent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -14,8 +15,7 @@ public class AnalyticsTest {
     @Test
     public void eventWithAValueIsLoggedWithTheEventIdAsItsKey() {
         Analytics.logEvent("Direct Share", "wechat");
-        int last = FlurryAgent.events.size() - 1;
-        assertEquals("Direct Share", FlurryAgent.events.get(last));
-        assertEquals("{Direct Share=wechat}", String.valueOf(FlurryAgent.eventParameters.get(last)));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FlurryAgent");
+        assertEquals("event Direct Share {Direct Share=wechat}", logs.get(logs.size() - 1).msg);
     }
 }

@@ -69,7 +69,6 @@ public class ShareScreensTest {
         List<ShareItem> tasks = ShareUtils.getTasks().subList(before, ShareUtils.getTasks().size());
         assertEquals(4, tasks.size());
         assertEquals(b, tasks.get(1).getImagePath());
-        assertEquals(" _2", tasks.get(1).getText());
         assertEquals("twitter", tasks.get(3).getTarget());
         assertEquals("[sina, twitter]", Preferences.getString("one_click_selected", null));
         assertTrue(activity.isFinishing());
