@@ -4,14 +4,14 @@
  * each native method. The filter effects themselves are a plain stand-in computed from the input:
  * each effect type tones the picture (grey times a tint derived from the type), blended with the
  * original by the PERCENT parameter (type 1, default 100); the decolor effects 63 and 75 keep the
- * colours whose hue lies inside the rect parameter's hue range (values 2..1) and grey the rest.
+ * colours near the one in the rect parameter (blue, green, red, luma, as the app samples it: within
+ * NEAR of it in RGB) and grey the rest.
  * Merge effects composite the overlay, scaled, by its alpha. Effect handles live in one table that
  * EditEngine and ImageEngine share, as the Java side expects.
  */
 package com.cydalin.powerselfie.shadows;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.cydalin.powerselfie.effectengineserver.jni.EffectEngine;
 
@@ -38,6 +38,8 @@ public class ShadowEffectEngine {
 
 	private static final Map<Integer, Effect> effects = new ConcurrentHashMap<Integer, Effect>();
 	private static final AtomicInteger nextHandle = new AtomicInteger(1);
+	/** How far (RGB distance) a colour may be from the decolor colour and still be kept. */
+	static final int NEAR = 48;
 
 	@Resetter
 	public static void reset() {
@@ -71,7 +73,6 @@ public class ShadowEffectEngine {
 		int tr = 255 - effect.type * 37 % 64;
 		int tg = 255 - effect.type * 59 % 64;
 		int tb = 255 - effect.type * 83 % 64;
-		float[] hsv = new float[3];
 		for (int i = 0; i < w * h; i++) {
 			int p = pixels[i];
 			int r = (p >> 16) & 0xff;
@@ -81,8 +82,8 @@ public class ShadowEffectEngine {
 			int er, eg, eb;
 			if (decolor) {
 				if (range != null) {
-					Color.RGBToHSV(r, g, b, hsv);
-					if (hsv[0] >= range[2] && hsv[0] <= range[1]) {
+					int dr = r - range[2], dg = g - range[1], db = b - range[0];
+					if (dr * dr + dg * dg + db * db <= NEAR * NEAR) {
 						continue;
 					}
 				}

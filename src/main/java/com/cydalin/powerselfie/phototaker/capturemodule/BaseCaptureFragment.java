@@ -1863,7 +1863,8 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
         }
     }
 
-    protected ImageItem buildParams() {
+    /** The photo's rotation for the camera in use, also kept in photoRotation. */
+    protected int updatePhotoRotation() {
         int right, next, orientation;
         if (CameraManager.isFrontCamera()) {
             right = Preferences.getInt("front_photo_rotation", -1);
@@ -1884,6 +1885,11 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
             photoRotation = (next = (deviceRotation + 90)) % 360;
             orientation = photoRotation;
         }
+        return orientation;
+    }
+
+    protected ImageItem buildParams() {
+        int orientation = updatePhotoRotation();
         boolean saveOriginal = Preferences.getBoolean("save_original_photo", true);
         boolean skipEdit = Preferences.getBoolean("preview", false);
         boolean trafficInfo = Preferences.getBoolean("time_stamp", false);

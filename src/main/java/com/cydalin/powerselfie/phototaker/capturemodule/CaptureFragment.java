@@ -124,7 +124,7 @@ public class CaptureFragment extends BaseCaptureFragment implements CaptureCallb
             // 后置摄像头
             params.effectId = 0;
         }
-        params.rotation = photoRotation;
+        params.rotation = updatePhotoRotation();
         params.angle = deviceRotation;
         params.skipEdit = needPreview;
 

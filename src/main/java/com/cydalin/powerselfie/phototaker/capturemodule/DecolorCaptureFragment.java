@@ -66,14 +66,16 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 	 * Reads the preview colour under the circle from the latest frame copy (NV21) into
 	 * colorValues: blue, green, red and the luma. The focus percentages are those of
 	 * sendFocusParams, where yPercent runs along the camera frame's width and xPercent along its
-	 * height. False while there is no frame.
+	 * height. The front camera's preview shows its frames mirrored along their width. False
+	 * while there is no frame.
 	 */
 	private boolean sampleColor() {
 		Frame frame = framePool != null ? framePool.copyFrame() : null;
 		if (frame == null || frame.data == null || frame.width == 0 || frame.height == 0) {
 			return false;
 		}
-		int x = Math.max(0, Math.min(frame.width - 1, (int) (yPercent * frame.width / 100)));
+		int x = Math.max(0, Math.min(frame.width - 1,
+				(int) ((CameraManager.isFrontFacing() ? 100 - yPercent : yPercent) * frame.width / 100)));
 		int y = Math.max(0, Math.min(frame.height - 1, (int) (xPercent * frame.height / 100)));
 		byte[] nv21 = frame.data.array();
 		int luma = nv21[y * frame.width + x] & 0xff;
@@ -118,9 +120,11 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 			CameraParameters params = cm.getParameters();
 			if (params != null) {
 
-				focusX = rootView.getWidth() - focusX;
-				int height = rootView.getHeight();
-				int width = rootView.getWidth();
+				// The point is in the root's pixels; the preview view may sit lower than the root's top.
+				focusX = previewSurface.getRight() - focusX;
+				focusY = focusY - previewSurface.getTop();
+				int height = previewSurface.getHeight();
+				int width = previewSurface.getWidth();
 
 				Size previewSize = params.getPreviewSize();
 				int cameraWidth = previewSize.width;
@@ -328,7 +332,8 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (!manualMode) {
-					placeFocusFrame((int) ev.getX(), (int) ev.getY(), circleSize,
+					placeFocusFrame((int) ev.getX() + previewSurface.getLeft(),
+							(int) ev.getY() + previewSurface.getTop(), circleSize,
 							circleSize, false);
 
 					ViewAnimationHelper.scaleView(focusFrame, 1, 2, 1, 2, 100);
@@ -336,7 +341,8 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (!manualMode) {
-					placeFocusFrame((int) ev.getX(), (int) ev.getY(), circleSize,
+					placeFocusFrame((int) ev.getX() + previewSurface.getLeft(),
+							(int) ev.getY() + previewSurface.getTop(), circleSize,
 							circleSize, false);
 					rootView.invalidate();
 				}
@@ -558,7 +564,7 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 		ImageItem item = ImageItem.newInstance();
 		
 		item.effectId = CameraManager.isFrontFacing() ? 1 : 0;
-		item.rotation = this.photoRotation;
+		item.rotation = updatePhotoRotation();
 		item.angle = this.deviceRotation;
 		item.skipEdit = skipEdit;
 		item.locked = isLocked;

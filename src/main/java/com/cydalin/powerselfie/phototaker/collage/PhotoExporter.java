@@ -11,6 +11,7 @@ import com.cydalin.powerselfie.util.AppInfo;
 import com.cydalin.powerselfie.util.BitmapUtils;
 import com.cydalin.powerselfie.util.ImageInfo;
 import com.cydalin.powerselfie.util.Preferences;
+import com.cydalin.powerselfie.effectengineserver.jni.EffectEngine;
 import com.cydalin.powerselfie.jni.EditEngine;
 import com.cydalin.powerselfie.phototaker.activity.PhotoPreviewActivity;
 import com.cydalin.powerselfie.phototaker.capturemodule.ImageItem;
@@ -121,7 +122,12 @@ public class PhotoExporter {
 							: targetHeight;
 				}
 				if (capture.effectType != 0) {
-					mEditEngine.initEffect(capture.effectType);
+					int effectHandle = mEditEngine.initEffect(capture.effectType);
+					// The decolor effects keep the colour the shot was taken with, as its processing did.
+					if ((capture.effectType == 75 || capture.effectType == 63) && capture.cropRect != null) {
+						EffectEngine.setRectParamById(effectHandle, capture.cropRect[0], capture.cropRect[1],
+								capture.cropRect[2], capture.cropRect[3]);
+					}
 					mEditEngine.doEffect();
 				}
 

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,6 +36,7 @@ import com.cydalin.powerselfie.util.Preferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -76,6 +80,46 @@ public class CaptureModesTest extends CameraScreenFixture {
     private static boolean saved(File before) {
         File newest = newestPhoto();
         return newest != null && !newest.equals(before);
+    }
+
+    /** A finger tap at fractions fx, fy of the view's width and height, on the screen it is on. */
+    private static void tap(View v, float fx, float fy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx, y = at[1] + v.getHeight() * fy;
+        long now = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(300);
+    }
+
+    /** Lets the background processing finish the shot (at most 10 s); the preview screen's intent. */
+    private Intent processedShot() {
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            sleep(100);
+            run(100);
+        }
+        return photoPreviewIntent();
+    }
+
+    /** The photo's colour at the middle of its quarter (column qx, row qy). */
+    private static int quarter(Bitmap photo, int qx, int qy) {
+        return photo.getPixel(photo.getWidth() * (2 * qx + 1) / 4, photo.getHeight() * (2 * qy + 1) / 4);
+    }
+
+    private static int brightness(int colour) {
+        return Color.red(colour) + Color.green(colour) + Color.blue(colour);
+    }
+
+    /** The scene as the front camera's screen shows it, green at the top right kept, the rest grey. */
+    private static void assertOnlyGreenKept(String path) {
+        Bitmap photo = BitmapFactory.decodeFile(path);
+        int green = quarter(photo, 1, 0);
+        assertTrue(Integer.toHexString(green), Color.green(green) - Color.red(green) > 80);
+        for (int colour : new int[] { quarter(photo, 0, 0), quarter(photo, 0, 1), quarter(photo, 1, 1) }) {
+            assertTrue(Integer.toHexString(colour), Math.abs(Color.red(colour) - Color.green(colour)) < 10
+                    && Math.abs(Color.green(colour) - Color.blue(colour)) < 10);
+        }
     }
 
     private static void sleep(int millis) {
@@ -167,6 +211,31 @@ public class CaptureModesTest extends CameraScreenFixture {
         assertEquals(63, PhotoPreviewActivity.pendingItem.effectType);
     }
 
+    // Job 2: the colour under the finger (green, top right on the front camera's screen) is kept in the shot
+    // and in the photo saved from the preview; red, yellow and blue turn grey.
+    @Test
+    public void decolorKeepsTheColourUnderTheFinger() throws Exception {
+        launch(2);
+        View preview = view(R.id.preview_view);
+        tap(preview, 0.75f, 0.3f);
+        // the colour circle sits under the finger
+        View circle = view(R.id.focus_frame);
+        int[] at = new int[2], point = new int[2];
+        preview.getLocationInWindow(at);
+        circle.getLocationInWindow(point);
+        assertEquals(at[0] + preview.getWidth() * 0.75f, point[0] + circle.getWidth() / 2f, 1);
+        assertEquals(at[1] + preview.getHeight() * 0.3f, point[1] + circle.getHeight() / 2f, 1);
+
+        tap(view(R.id.shutterButton), 0.5f, 0.5f);
+        Intent shot = processedShot();
+        assertOnlyGreenKept(PhotoPreviewActivity.pendingItem.getOutputPath());
+        final PhotoPreviewActivity photoPreview = Robolectric.buildActivity(PhotoPreviewActivity.class, shot).setup()
+                .get();
+        tap(photoPreview.findViewById(R.id.save_btn), 0.5f, 0.5f);
+        PreviewFixtures.await(() -> photoPreview.savedImagePath != null);
+        assertOnlyGreenKept(photoPreview.savedImagePath);
+    }
+
     // Job 3: the sensitivity toggle shows its own text for each setting.
     @Test
     public void smileSensitivityToggleHasItsOwnText() {
@@ -200,9 +269,9 @@ public class CaptureModesTest extends CameraScreenFixture {
         ShadowCameraDevice.setSmiling(true);
     }
 
-    // Job 4: night shot (mode 5) picks a beauty option and shoots with effect 1041.
+    // Job 4: night shot (mode 5) picks a beauty option and shoots with effect 1041, upright as the screen shows it.
     @Test
-    public void nightShotTakesAPhotoWithEffect1041() {
+    public void nightShotTakesAnUprightPhotoWithEffect1041() {
         BaseCaptureFragment fragment = launch(5);
         assertTrue(fragment instanceof CaptureFragment);
         assertEquals(5, fragment.getType());
@@ -216,9 +285,13 @@ public class CaptureModesTest extends CameraScreenFixture {
         assertEquals(View.GONE, view(R.id.effectOptionsContainer).getVisibility());
 
         view(R.id.shutterButton).performClick();
-        run(1500);
-        assertTrue(new File(photoPreviewIntent().getStringArrayListExtra("imagePaths").get(0)).exists());
+        assertTrue(new File(processedShot().getStringArrayListExtra("imagePaths").get(0)).exists());
         assertEquals(EffectType.NIGHTSHOT, PhotoPreviewActivity.pendingItem.effectType);
+        // the front camera's screen shows yellow, green over blue, red: toned, brightest to darkest
+        Bitmap photo = BitmapFactory.decodeFile(PhotoPreviewActivity.pendingItem.getOutputPath());
+        assertTrue(brightness(quarter(photo, 0, 0)) > brightness(quarter(photo, 1, 0)));
+        assertTrue(brightness(quarter(photo, 1, 0)) > brightness(quarter(photo, 1, 1)));
+        assertTrue(brightness(quarter(photo, 1, 1)) > brightness(quarter(photo, 0, 1)));
     }
 
     // Job 5: the base mode (0) with the filter group 11001.

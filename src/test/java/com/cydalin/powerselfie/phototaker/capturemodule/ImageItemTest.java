@@ -72,9 +72,10 @@ public class ImageItemTest {
 	}
 
 	@Test
-	public void decolorEffectGetsItsHueRangeThroughTheEnginesEffectHandle() {
+	public void decolorEffectGetsItsColourThroughTheEnginesEffectHandle() {
 		item.effectType = 75;
-		item.cropRect = new int[] { 0, 30, 0, 100 };
+		// blue, green, red and luma of the red quadrant
+		item.cropRect = new int[] { 40, 40, 200, 92 };
 
 		assertTrue(item.process());
 		Bitmap photo = BitmapFactory.decodeFile(item.getOutputPath());
