@@ -1,6 +1,7 @@
 package com.cydalin.powerselfie.wxapi;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +48,11 @@ public class WechatApi {
     /** The installed WeChat's API level, 0 without one. */
     public int getSupportedApiLevel() {
         return api.getWXAppSupportAPI();
+    }
+
+    /** Hands an intent WeChat sent to the handler; false when it is not from WeChat. */
+    public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+        return api.handleIntent(intent, handler);
     }
 
     /** Sends the photo to a chat. */

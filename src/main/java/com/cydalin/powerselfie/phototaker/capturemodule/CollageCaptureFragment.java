@@ -602,7 +602,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			stopCaptureFlow(false, true);
 
 			if (cn.getClassName().equals(
-					"powercam.activity.wxapi.WXEntryActivity")) {
+					"com.cydalin.powerselfie.wxapi.WXEntryActivity")) {
 
 				Intent intent = getActivity().getIntent();
 				WechatApi.getInstance(getActivity()).sendResult(item.getOutputPath(), intent.getExtras());

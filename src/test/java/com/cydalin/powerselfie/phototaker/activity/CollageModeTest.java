@@ -12,15 +12,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -31,13 +36,19 @@ import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.util.CollageCaptureHelper;
 import com.cydalin.powerselfie.phototaker.effect.EffectManager;
 import com.cydalin.powerselfie.util.Preferences;
+import com.cydalin.powerselfie.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -308,5 +319,60 @@ public class CollageModeTest extends CameraScreenFixture {
         run(3000);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    // Job 9: WeChat's request for a picture opens the camera; the shot answers WeChat and both screens finish.
+    @Test
+    public void wechatRequestIsAnsweredWithTheShot() throws Exception {
+        Preferences.putString("multi_grid_type", "1x1");
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        // WeChat sends the request through the SDK's channel to this app's .wxapi.WXEntryActivity
+        GetMessageFromWX.Req req = new GetMessageFromWX.Req();
+        req.transaction = "get42";
+        req.openId = "o-user";
+        Bundle bundle = new Bundle();
+        req.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.content = "weixin://getmessage";
+        args.bundle = bundle;
+        MMessageActV2.send(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args);
+        Intent fromWechat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(fromWechat.getComponent(), 0).exported);
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, fromWechat).setup();
+
+        Intent camera = shadowOf(entry.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoTakerActivity.class.getName(), camera.getComponent().getClassName());
+        launch(camera, entry.get().getComponentName());
+        // a finger on the shutter's ring, beside the grid icon drawn in its middle
+        View shutter = view(R.id.shutterButton);
+        int[] at = new int[2];
+        shutter.getLocationInWindow(at);
+        float x = at[0] + shutter.getWidth() / 8f;
+        float y = at[1] + shutter.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(3000);
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
+        GetMessageFromWX.Resp resp = new GetMessageFromWX.Resp(sent.getExtras());
+        assertEquals("get42", resp.transaction);
+        Bitmap photo = BitmapFactory.decodeFile(((WXImageObject) resp.message.mediaObject).imagePath);
+        // the shot cropped to the 1:1 preview
+        assertEquals(photo.getWidth(), photo.getHeight());
+        assertTrue(activity.isFinishing());
+        shadowOf(entry.get()).receiveResult(camera, shadowOf(activity).getResultCode(), null);
+        assertTrue(entry.get().isFinishing());
     }
 }
