@@ -341,9 +341,10 @@ public class SharePopupController implements View.OnClickListener {
      * The preference holds a list in toString form, e.g. "[a, b]". Stripping the brackets and
      * splitting on ", " gives {"a", "b"}. An empty list "[]" gives {""}, which matches no name. A
      * target is kept only if its own boolean preference is true and it appears in
-     * ShareConstants.names. Results are appended; the list is not cleared here.
+     * ShareConstants.names. The list is cleared first, so each load starts afresh.
      */
     final void loadOneClickTargets() {
+    	oneClickTargets.clear();
     	String oneClickStr = Preferences.getString("one_click_selected", null);
     	
 		if (oneClickStr != null) {
@@ -531,6 +532,9 @@ public class SharePopupController implements View.OnClickListener {
         if (imagePaths == null || imagePaths.size() == 0) {
             ToastUtils.show(2131099744, Toast.LENGTH_LONG);
         }
+        // dismissWithAnimation hid the content and cleared the backdrop; a sheet shown again has both.
+        contentLayout.setVisibility(View.VISIBLE);
+        contentView.getBackground().setAlpha(160);
         popupWindow.showAtLocation(anchorView, gravity, 0, 0);
     }
 

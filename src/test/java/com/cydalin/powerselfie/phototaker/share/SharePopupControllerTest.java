@@ -20,6 +20,8 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -80,6 +82,17 @@ public class SharePopupControllerTest {
 
     private void tap(int id) {
         sheet().findViewById(id).performClick();
+        idle();
+    }
+
+    /** A finger tap at the middle of the view, dispatched to its window. */
+    private static void fingerTap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -218,6 +231,21 @@ public class SharePopupControllerTest {
         assertEquals(before + 1, tasks.size());
         assertEquals("sina", tasks.get(tasks.size() - 1).getTarget());
         assertTrue(broadcasts("notification_shared").get(0).getBooleanExtra("success", false));
+    }
+
+    @Test
+    public void eachOneClickTapQueuesOneTaskPerNetwork() {
+        bind("sina");
+        bind("twitter");
+        Preferences.putString("one_click_selected", "[sina, twitter]");
+        for (int tap = 0; tap < 3; tap++) {
+            int before = ShareUtils.getTasks().size();
+            if (tap > 0) {
+                fingerTap(activity.findViewById(R.id.share_btn));
+            }
+            fingerTap(sheet().findViewById(R.id.share_one_click_btn));
+            assertEquals(before + 2, ShareUtils.getTasks().size());
+        }
     }
 
     @Test
