@@ -75,8 +75,9 @@ public class CameraManager {
 		return getCameraCount() > 0;
 	}
 
+	/** Opens the front camera, or the back one on a phone without a front camera. */
 	public static CameraManager openFront() {
-		return open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		return open(hasFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 	}
 
 	public static CameraManager openFrontCamera() {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -104,6 +105,18 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ConfirmDialog);
         assertTrue(dialog.isShowing());
+    }
+
+    // Job 1: a phone with only a back camera opens it, with no failure dialog.
+    @Test
+    public void backCameraOnlyPhoneOpensTheBackCameraWithoutDialog() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCameraDevice.addCameraInfo(0, back);
+        launch(0, false);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        assertFalse(CameraManager.isFrontCamera());
+        assertTrue(activity.captureController.frameSource.isReady());
     }
 
     // Job 2: shutter -> picture -> photo preview screen with a real JPEG.

@@ -2,7 +2,6 @@ package com.cydalin.powerselfie.phototaker.capturemodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -104,19 +102,6 @@ public class CameraPreviewControllerTest {
 		int[] raw = new int[pixels.length];
 		CSConvEngine.convertBI(frame.data.array(), raw, frame.rotation, 8209, frame.width, frame.height);
 		assertEquals(Color.red(pixels[10]), raw[10] & 0xff);
-	}
-
-	@Test
-	public void frontCameraThatFailsFallsBackToTheBackCamera() {
-		ShadowCamera.clearCameraInfo();
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		open(true, true);
-		run(10);
-		assertTrue(messages.contains(CameraPreviewController.MESSAGE_OPEN_FAIL));
-		assertNotNull(CameraManager.getInstance());
-		assertFalse(CameraManager.isFrontCamera());
 	}
 
 	@Test
