@@ -63,13 +63,14 @@ public abstract class CameraScreenFixture {
         return activity;
     }
 
-    /** Pauses, stops and destroys the screen if one was started. */
+    /** Pauses, stops and destroys the screen if one was started; resets the camera stand-in (Robolectric does not). */
     protected void closeScreen() {
         if (controller != null) {
             controller.pause();
             run(300);
             controller.stop().destroy();
         }
+        ShadowCameraDevice.reset();
     }
 
     /** Lets the camera threads work while the main looper's clock advances by millis. */

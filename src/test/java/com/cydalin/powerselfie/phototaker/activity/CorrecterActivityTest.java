@@ -20,6 +20,7 @@ import com.cydalin.powerselfie.phototaker.preview.Size;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
 import com.cydalin.powerselfie.util.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class CorrecterActivityTest {
 	@Before
 	public void setUp() {
 		ShadowCameraDevice.addStandInCameras();
+	}
+
+	@After
+	public void tearDown() {
+		ShadowCameraDevice.reset();
 	}
 
 	private static CorrecterActivity start(boolean front) throws InterruptedException {
