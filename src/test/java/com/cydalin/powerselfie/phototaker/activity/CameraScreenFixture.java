@@ -101,6 +101,19 @@ public abstract class CameraScreenFixture {
         run(400);
     }
 
+    /** A finger tap on the middle of the view, at its place on screen, through the window. */
+    protected void tap(View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(400);
+    }
+
     /** The photo preview screen's intent, after a shot has been processed. */
     protected Intent photoPreviewIntent() {
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -120,16 +120,16 @@ public class CollageModeTest extends CameraScreenFixture {
         launch();
         assertTrue(fragment() instanceof CollageCaptureFragment);
         Bitmap square = gridIcon();
-        view(R.id.current_grid).performClick();
+        tap(view(R.id.current_grid));
         assertEquals(View.VISIBLE, view(R.id.layout_galley_multgrid).getVisibility());
         GridView grid = (GridView) view(R.id.multi_gridview);
         assertEquals(9, grid.getAdapter().getCount());
 
-        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
-        assertEquals("3x1", Preferences.getString("multi_grid_type", ""));
+        tap(grid.getChildAt(1));
+        assertEquals("2x1", Preferences.getString("multi_grid_type", ""));
         assertEquals(View.GONE, view(R.id.layout_galley_multgrid).getVisibility());
-        // a strip of three cells, as high as one cell of the 2x2 square
-        assertTrue(gridIcon().getWidth() > square.getWidth());
+        // a strip of two cells, as wide as the 2x2 square and one cell high
+        assertEquals(square.getWidth(), gridIcon().getWidth());
         assertTrue(gridIcon().getHeight() < square.getHeight());
     }
 

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -197,11 +199,10 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
     @Test
     public void filterChosenInPanelIsInThePhoto() {
         launch(0, true);
-        view(R.id.filterButton).performClick();
+        tap(view(R.id.filterButton));
         assertEquals(View.VISIBLE, view(R.id.capturePanelContainer).getVisibility());
-        GridView grid = (GridView) view(R.id.topgrid);
-        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
-        int id = EffectManager.getEffectAt(3).id;
+        tap(((GridView) view(R.id.topgrid)).getChildAt(1));
+        int id = EffectManager.getEffectAt(1).id;
         assertEquals(id, ((EffectConfig) activity.captureController.effectSettings).getEffectTypeId());
         assertEquals(id, Preferences.getInt("effect_type_id", -1));
         view(R.id.shutterButton).performClick();
@@ -212,20 +213,33 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
     // Job 5: a frame tapped in the frame panel is shown over the preview and goes into the photo.
     @Test
     public void frameTappedInPanelIsShownAndInThePhoto() {
+        Preferences.putInt("frame_alpha", 80);
         launch(0, true);
-        view(R.id.frameButton).performClick();
-        GridView grid = (GridView) view(R.id.ps_capture_effect_overlay_grid);
-        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
-        assertEquals(4, Preferences.getInt("frame_type_id", -1));
+        tap(view(R.id.frameButton));
+        tap(((GridView) view(R.id.ps_capture_effect_overlay_grid)).getChildAt(2));
+        assertEquals(2, Preferences.getInt("frame_type_id", -1));
         ViewGroup frames = (ViewGroup) view(R.id.preview_frame);
         assertEquals(1, frames.getChildCount());
         assertTrue(frames.getChildAt(0) instanceof MaskView);
-        ((SeekBar) view(R.id.ps_capture_effect_overlay_alpha)).setProgress(80);
-        assertEquals(80, Preferences.getInt("frame_alpha", -1));
+        // The size and opacity bars show with the panel; a tap on each changes the frame drawn.
+        Bitmap full = drawn(frames.getChildAt(0));
+        tap(view(R.id.ps_capture_effect_overlay_size));
+        assertEquals(50, Preferences.getInt("frame_size", -1));
+        Bitmap smaller = drawn(frames.getChildAt(0));
+        assertFalse(full.sameAs(smaller));
+        tap(view(R.id.ps_capture_effect_overlay_alpha));
+        assertEquals(50, Preferences.getInt("frame_alpha", -1));
+        assertFalse(smaller.sameAs(drawn(frames.getChildAt(0))));
         view(R.id.shutterButton).performClick();
         run(1000);
         photoPreviewIntent();
         assertNotNull(PhotoPreviewActivity.pendingItem.bitmap);
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     // Job 6: flash cycle, aspect toggle, zoom by volume key, gallery.
