@@ -49,8 +49,8 @@ public class PreviewGlRendererTest {
         PreviewGlRenderer renderer = renderer(new FramePool(2), config);
         assertNull(renderer.getEffectEngine());
         config.setEffectTypeId(153);
-        // Each change is sent on its own thread.
-        for (int i = 0; i < 100 && renderer.getEffectEngine() == null; i++) {
+        // Each change is sent on its own thread, which sets the engine before its type.
+        for (int i = 0; i < 100 && (renderer.getEffectEngine() == null || renderer.getEffectEngine().getType() != 153); i++) {
             Thread.sleep(10);
         }
         assertNotNull(renderer.getEffectEngine());
