@@ -102,12 +102,17 @@ public abstract class CameraScreenFixture {
     }
 
     /** A finger tap on the middle of the view, at its place on screen, through the window. */
-    protected void tap(View target) {
+    protected static void tap(View target) {
+        tap(target, 0.5f, 0.5f);
+    }
+
+    /** A finger tap at fractions fx, fy of the view's width and height, through the window it is on. */
+    protected static void tap(View target, float fx, float fy) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f;
-        float y = at[1] + target.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
+        float x = at[0] + target.getWidth() * fx;
+        float y = at[1] + target.getHeight() * fy;
+        View window = target.getRootView();
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));

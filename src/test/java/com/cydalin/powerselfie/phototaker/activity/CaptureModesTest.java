@@ -82,17 +82,6 @@ public class CaptureModesTest extends CameraScreenFixture {
         return newest != null && !newest.equals(before);
     }
 
-    /** A finger tap at fractions fx, fy of the view's width and height, on the screen it is on. */
-    private static void tap(View v, float fx, float fy) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() * fx, y = at[1] + v.getHeight() * fy;
-        long now = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        run(300);
-    }
-
     /** Lets the background processing finish the shot (at most 10 s); the preview screen's intent. */
     private Intent processedShot() {
         for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {

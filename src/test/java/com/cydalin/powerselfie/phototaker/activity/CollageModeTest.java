@@ -21,11 +21,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -353,16 +351,8 @@ public class CollageModeTest extends CameraScreenFixture {
         assertEquals(PhotoTakerActivity.class.getName(), camera.getComponent().getClassName());
         launch(camera, entry.get().getComponentName());
         // a finger on the shutter's ring, beside the grid icon drawn in its middle
-        View shutter = view(R.id.shutterButton);
-        int[] at = new int[2];
-        shutter.getLocationInWindow(at);
-        float x = at[0] + shutter.getWidth() / 8f;
-        float y = at[1] + shutter.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View root = activity.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        run(3000);
+        tap(view(R.id.shutterButton), 1 / 8f, 0.5f);
+        run(2600);
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
