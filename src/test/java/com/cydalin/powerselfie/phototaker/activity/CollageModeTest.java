@@ -252,6 +252,46 @@ public class CollageModeTest extends CameraScreenFixture {
         assertTrue(view(R.id.aspectButton).isEnabled());
     }
 
+    /**
+     * A finger tap on cell k of the panel's grid, at its point nearest the grid icon's column; false when
+     * the cell is off screen. (Child 0 is laid out but not attached, so its place is taken from the grid.)
+     */
+    private boolean tapCell(GridView grid, int k) {
+        View cell = grid.getChildAt(k);
+        View icon = view(R.id.layout_multi_grid);
+        int[] gridAt = new int[2];
+        int[] iconAt = new int[2];
+        grid.getLocationInWindow(gridAt);
+        icon.getLocationInWindow(iconAt);
+        int screen = grid.getRootView().getWidth();
+        float left = Math.max(gridAt[0] + cell.getLeft(), 0) + 1;
+        float right = Math.min(gridAt[0] + cell.getRight(), screen) - 1;
+        if (left >= right) {
+            return false;
+        }
+        float x = Math.min(Math.max(iconAt[0] + icon.getWidth() / 2f, left), right);
+        tap(grid, (x - gridAt[0]) / grid.getWidth(), (cell.getTop() + cell.getHeight() / 2f) / grid.getHeight());
+        return true;
+    }
+
+    // Issue 20: with a panel open, the hidden grid icon takes no tap meant for the panel's cells.
+    @Test
+    public void panelCellsTakeFingerTapsWhereTheGridIconIs() {
+        launch();
+        tap(view(R.id.filterButton));
+        GridView filters = (GridView) view(R.id.topgrid);
+        for (int k = 0; tapCell(filters, k); k++) {
+            assertEquals(EffectManager.getEffectAt(k).id, Preferences.getInt("effect_type_id", -1));
+        }
+        tapPreview(180, 200);
+        tap(view(R.id.frameButton));
+        GridView frames = (GridView) view(R.id.ps_capture_effect_overlay_grid);
+        for (int k = 2; k >= 0; k--) {
+            assertTrue(tapCell(frames, k));
+            assertEquals(k, Preferences.getInt("frame_type_id", -1));
+        }
+    }
+
     private void shootLockedPhoto() {
         Preferences.putString("multi_grid_type", "1x1");
         Preferences.putInt("effect_type_id", 153);
