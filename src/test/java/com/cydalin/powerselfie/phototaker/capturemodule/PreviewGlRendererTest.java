@@ -1,5 +1,6 @@
 package com.cydalin.powerselfie.phototaker.capturemodule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,9 @@ import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.FloatBuffer;
 
 /**
  * There is no GL here (no GL thread ever draws), so the renderer is driven by hand the way the GL
@@ -55,5 +59,30 @@ public class PreviewGlRendererTest {
         }
         assertNotNull(renderer.getEffectEngine());
         assertEquals(153, renderer.getEffectEngine().getType());
+    }
+
+    /** The texture coordinates the renderer draws the screen's corners with (bottom-left, bottom-right, top-left, top-right). */
+    private static float[] cornerCoords(PreviewGlRenderer renderer) {
+        TextureProgram program = ReflectionHelpers.getField(renderer, "textureProgram");
+        FloatBuffer coords = program.texCoordBuffer.duplicate();
+        coords.position(0);
+        float[] values = new float[8];
+        coords.get(values);
+        return values;
+    }
+
+    @Test
+    public void previewPutsEachFrameCornerWhereThePhotoHasIt() {
+        FramePool pool = new FramePool(2);
+        PreviewGlRenderer renderer = renderer(pool, new EffectConfig(0, false));
+        pool.offer(ShadowCameraDevice.sceneNv21(640, 480), 640, 480, 0);
+        renderer.onDrawFrame(null);
+        renderer.setRotation(1);
+        // Back camera: the frame turned a quarter clockwise, its first pixel (u 0, v 0) top-right.
+        renderer.setFlipMode(0);
+        assertArrayEquals(new float[] {1, 1, 1, 0, 0, 1, 0, 0}, cornerCoords(renderer), 0f);
+        // Front camera: mirrored, then turned, as its photo is; the first pixel ends bottom-right.
+        renderer.setFlipMode(1);
+        assertArrayEquals(new float[] {0, 1, 0, 0, 1, 1, 1, 0}, cornerCoords(renderer), 0f);
     }
 }

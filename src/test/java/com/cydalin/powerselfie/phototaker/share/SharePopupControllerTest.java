@@ -257,7 +257,10 @@ public class SharePopupControllerTest {
         ConfirmDialog2 dialog = (ConfirmDialog2) ShadowDialog.getLatestDialog();
         assertEquals(before, ShareUtils.getTasks().size());
         ViewGroup list = (ViewGroup) dialog.findViewById(R.id.one_click_list);
-        ((CheckBox) list.getChildAt(0)).setChecked(true);
+        CheckBox box = (CheckBox) list.getChildAt(0);
+        // The bound network's name, in the dialog's dark text on its white background.
+        assertEquals(activity.getResources().getColor(R.color.dialog_text), box.getCurrentTextColor());
+        box.setChecked(true);
         dialog.findViewById(R.id.one_click_ok).performClick();
         idle();
         assertEquals("twitter", ShareUtils.getTasks().get(before).getTarget());

@@ -17,21 +17,11 @@ public class TextureCoords {
     /**
      * Rotation index i turns the frame i quarter turns clockwise on the screen (index 1 is the
      * usual turn of a sensor mounted at 90 degrees, the default with no saved rotation), so for 1
-     * and 3 u runs along the screen's y axis. flipX mirrors the picture left to right and flipY
-     * top to bottom, after the turn.
+     * and 3 u runs along the screen's y axis. flipX mirrors the frame left to right and flipY
+     * top to bottom before the turn, as Android mirrors a front camera's frame before turning it.
      */
     public static float[] forRotation(int rotationIndex, boolean flipX, boolean flipY) {
         float[] coords = TEXTURE_COORDS.clone();
-        for (int i = 0; i < (rotationIndex & 3); i++) {
-            // One clockwise quarter turn: each corner takes the coordinates of the corner before
-            // it going counter-clockwise (BL <- BR <- TR <- TL <- BL).
-            coords = new float[] {
-                    coords[2], coords[3],
-                    coords[6], coords[7],
-                    coords[0], coords[1],
-                    coords[4], coords[5]
-            };
-        }
         if (flipX) {
             coords = new float[] {
                     coords[2], coords[3], coords[0], coords[1],
@@ -42,6 +32,16 @@ public class TextureCoords {
             coords = new float[] {
                     coords[4], coords[5], coords[6], coords[7],
                     coords[0], coords[1], coords[2], coords[3]
+            };
+        }
+        for (int i = 0; i < (rotationIndex & 3); i++) {
+            // One clockwise quarter turn: each corner takes the coordinates of the corner before
+            // it going counter-clockwise (BL <- BR <- TR <- TL <- BL).
+            coords = new float[] {
+                    coords[2], coords[3],
+                    coords[6], coords[7],
+                    coords[0], coords[1],
+                    coords[4], coords[5]
             };
         }
         return coords;
