@@ -977,6 +977,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 				boolean flip = CameraManager.isFrontCamera();
 
 				Bitmap bitmap = ((PhotoTakerActivity) getActivity()).getPreviewBitmap(false);
+				collageHelper.setFrame(((PhotoTakerActivity) getActivity()).getFrameBitmap(true));
 				if (collageHelper.addPicture(flipMode, flip ? 1 : 0, photoRotation,
 						effectConfig.effectTypeId, bitmap)) {
 

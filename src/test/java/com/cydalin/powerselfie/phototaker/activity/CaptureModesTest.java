@@ -182,6 +182,12 @@ public class CaptureModesTest extends CameraScreenFixture {
         Paint swatch = ReflectionHelpers.getField(view(R.id.decolor_circle), "paint");
         assertEquals(colour[0] | colour[1] << 8 | colour[2] << 16 | 0xaa000000, swatch.getColor());
 
+        // the keep-colour and lock buttons stand level with the swatch between them
+        View circle = view(R.id.decolor_circle);
+        for (int id : new int[] {R.id.r2_mode, R.id.r2_pause}) {
+            assertEquals(circle.getTop() * 2 + circle.getHeight(), view(id).getTop() * 2 + view(id).getHeight());
+        }
+
         EffectConfig config = (EffectConfig) activity.captureController.effectSettings;
         view(R.id.r2_mode).performClick();
         assertEquals(75, config.getEffectTypeId());

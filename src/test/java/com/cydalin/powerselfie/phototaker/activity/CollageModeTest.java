@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydalin.powerselfie.R;
+import com.cydalin.powerselfie.jni.BitmapEngine;
 import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.util.CollageCaptureHelper;
 import com.cydalin.powerselfie.phototaker.effect.EffectManager;
@@ -290,6 +291,61 @@ public class CollageModeTest extends CameraScreenFixture {
             assertTrue(tapCell(frames, k));
             assertEquals(k, Preferences.getInt("frame_type_id", -1));
         }
+    }
+
+    /** Four finger taps on the shutter's ring fill a 2x2 collage: its last cell; then back to the camera. */
+    private Bitmap shootCollageCell() {
+        for (int i = 0; i < 4; i++) {
+            tap(view(R.id.shutterButton), 1 / 8f, 0.5f);
+        }
+        run(1000);
+        Intent intent = photoPreviewIntent();
+        ArrayList<String> paths = intent.getStringArrayListExtra("imagePaths");
+        assertEquals(4, paths.size());
+        Bitmap cell = BitmapFactory.decodeFile(paths.get(3));
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        return cell;
+    }
+
+    private static void assertNearColor(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 12f);
+        }
+    }
+
+    // Issue 24: each cell of a collage carries the filter and the frame chosen by finger before it was shot.
+    @Test
+    public void collageCellsCarryTheChosenFilterAndFrame() {
+        Preferences.putInt("effect_type_id", 0);
+        Preferences.putInt("frame_type_id", 0);
+        Preferences.putInt("frame_alpha", 100);
+        launch();
+        // no filter, no frame: the camera's colours (the stand-in face's middle)
+        Bitmap raw = shootCollageCell();
+        int x = raw.getWidth() / 2;
+        int y = raw.getHeight() / 2;
+        assertNearColor(0xe0ad6b, raw.getPixel(x, y));
+        Bitmap toned = null;
+        for (int k = 2; k >= 1; k--) {
+            tap(view(R.id.filterButton));
+            assertTrue(tapCell((GridView) view(R.id.topgrid), k));
+            tapPreview(180, 200);
+            int id = Preferences.getInt("effect_type_id", 0);
+            toned = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            toned.setPixel(0, 0, raw.getPixel(x, y));
+            BitmapEngine.applyEffect(toned, null, id);
+            assertNearColor(toned.getPixel(0, 0), shootCollageCell().getPixel(x, y));
+        }
+        // Oval V at full opacity: white outside the shape, the filtered picture inside
+        tap(view(R.id.frameButton));
+        assertTrue(tapCell((GridView) view(R.id.ps_capture_effect_overlay_grid), 2));
+        tapPreview(180, 200);
+        // the screen draws the frame, as a phone does (Robolectric draws no views itself)
+        activity.frameView.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        Bitmap framed = shootCollageCell();
+        assertNearColor(0xffffffff, framed.getPixel(2, 2));
+        assertNearColor(toned.getPixel(0, 0), framed.getPixel(x, y));
+        assertTrue(Math.abs((raw.getPixel(2, 2) & 0xff) - 0xff) > 24);
     }
 
     private void shootLockedPhoto() {

@@ -3,9 +3,11 @@ package com.cydalin.powerselfie.phototaker.capturemodule.util;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.cydalin.powerselfie.jni.BitmapEngine;
 import com.cydalin.powerselfie.util.AppInfo;
 import com.cydalin.powerselfie.util.Preferences;
 
@@ -15,10 +17,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Collects the cell pictures of one collage. Each added picture is turned upright, kept as a
- * bitmap and (unless another app asked for the photo) saved as its own JPEG for the photo preview
- * screen. When the last cell is filled the cells are drawn row by row into one picture, encoded as
- * JPEG (getPictureData) and written to ImageData.path; the listener is then told.
+ * Collects the cell pictures of one collage. Each added picture gets its effect, is turned upright,
+ * gets the frame picture over it (setFrame), is kept as a bitmap and (unless another app asked for
+ * the photo) saved as its own JPEG for the photo preview screen. When the last cell is filled the
+ * cells are drawn row by row into one picture, encoded as JPEG (getPictureData) and written to
+ * ImageData.path; the listener is then told.
  */
 public class CollageCaptureHelper {
     private static final String TAG = "CollageCaptureHelper";
@@ -39,6 +42,7 @@ public class CollageCaptureHelper {
     private final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
     private boolean externalRequest;
     private byte[] pictureData;
+    private Bitmap frame;
 
     public CollageCaptureHelper(ImageData imageData) {
         this.imageData = imageData;
@@ -51,6 +55,11 @@ public class CollageCaptureHelper {
     /** An external request wants only the collage back, so the cells are not saved on their own. */
     public void setExternalRequest(boolean external) {
         externalRequest = external;
+    }
+
+    /** The frame picture drawn over each cell that is added from now on (null for none). */
+    public void setFrame(Bitmap frame) {
+        this.frame = frame;
     }
 
     private int getCellCount() {
@@ -87,7 +96,8 @@ public class CollageCaptureHelper {
 
     /**
      * Adds the next cell. flipMode (1 horizontal, 2 vertical) and flip (1 for the front camera,
-     * which mirrors) are combined, then the picture is turned by rotation degrees. Returns false when
+     * which mirrors) are combined, then the picture, with effectId's effect applied (0 for none), is
+     * turned by rotation degrees and the frame is drawn over it. Returns false when
      * the grid is already full or there is no picture.
      */
     public boolean addPicture(int flipMode, int flip, int rotation, int effectId, Bitmap bitmap) {
@@ -100,7 +110,15 @@ public class CollageCaptureHelper {
             }
             return false;
         }
-        Bitmap cell = orient(bitmap, flipMode ^ flip, rotation);
+        Bitmap shot = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        if (effectId != 0) {
+            BitmapEngine.applyEffect(shot, null, effectId);
+        }
+        Bitmap cell = orient(shot, flipMode ^ flip, rotation);
+        if (frame != null) {
+            new Canvas(cell).drawBitmap(frame, null, new Rect(0, 0, cell.getWidth(), cell.getHeight()),
+                    new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
         PictureItem item = createItem();
         item.effectType = effectId;
         item.frameType = Preferences.getInt("frame_type_id", 1);

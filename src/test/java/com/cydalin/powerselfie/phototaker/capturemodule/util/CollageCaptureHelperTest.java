@@ -64,7 +64,7 @@ public class CollageCaptureHelperTest {
     @Test
     public void fullGridIsWrittenAsOneJpegOfTheCellsInRowOrder() throws Exception {
         CollageCaptureHelper helper = helper(2, 1);
-        assertTrue(helper.addPicture(0, 0, 0, 153, plain(Color.RED)));
+        assertTrue(helper.addPicture(0, 0, 0, 0, plain(Color.RED)));
         assertEquals("", events.toString());
         assertTrue(helper.addPicture(0, 0, 0, 108, plain(Color.BLUE)));
 
@@ -75,7 +75,8 @@ public class CollageCaptureHelperTest {
         assertEquals(80, collage.getWidth());
         assertEquals(30, collage.getHeight());
         assertTrue(Color.red(collage.getPixel(10, 15)) > 200 && Color.blue(collage.getPixel(10, 15)) < 50);
-        assertTrue(Color.blue(collage.getPixel(70, 15)) > 200 && Color.red(collage.getPixel(70, 15)) < 50);
+        // the second cell, blue, went through effect 108's dark grey tone
+        assertTrue(Color.blue(collage.getPixel(70, 15)) < 50 && Color.red(collage.getPixel(70, 15)) < 50);
 
         CollageCaptureHelper.PictureItem second = (CollageCaptureHelper.PictureItem) helper.getPictures().get(1);
         assertEquals(108, second.effectType);
