@@ -3,9 +3,9 @@
  * Common, BmpEngine, JpegEngine, PngEngine, EffectEngine): replaces its static initializer and
  * each native method. The filter effects themselves are a plain stand-in computed from the input:
  * each effect type tones the picture (grey times a tint derived from the type), blended with the
- * original by the PERCENT parameter (type 1, default 100); the decolor effects 63 and 75 keep the
+ * original by the PERCENT parameter (type 1, default 100); the decolor effect 63 keeps the
  * colours near the one in the rect parameter (blue, green, red, luma, as the app samples it: within
- * NEAR of it in RGB) and grey the rest.
+ * NEAR of it in RGB) and greys the rest; 75 greys those colours and keeps the rest.
  * Merge effects composite the overlay, scaled, by its alpha. Effect handles live in one table that
  * EditEngine and ImageEngine share, as the Java side expects.
  */
@@ -81,11 +81,14 @@ public class ShadowEffectEngine {
 			int grey = (r * 299 + g * 587 + b * 114) / 1000;
 			int er, eg, eb;
 			if (decolor) {
+				boolean near = false;
 				if (range != null) {
 					int dr = r - range[2], dg = g - range[1], db = b - range[0];
-					if (dr * dr + dg * dg + db * db <= NEAR * NEAR) {
-						continue;
-					}
+					near = dr * dr + dg * dg + db * db <= NEAR * NEAR;
+				}
+				// 63 keeps the colours near the picked one, 75 keeps the others
+				if (near == (effect.type == 63)) {
+					continue;
 				}
 				er = eg = eb = grey;
 			} else {

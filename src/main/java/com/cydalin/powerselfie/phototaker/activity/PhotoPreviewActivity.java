@@ -285,10 +285,9 @@ public class PhotoPreviewActivity extends BaseActivity implements ExportCallback
         return ret;
     }
 
-    /** Save result (path null or ok false on failure); the handler finishes the flow. */
+    /** Save result (path null or ok false on failure); the handler clears saving and finishes the flow. */
     public void onSaveResult(String path, boolean ok) {
         savedImagePath = ok ? path : null;
-        saving = false;
         handler.sendEmptyMessage(1001);
     }
 

@@ -61,6 +61,7 @@ class PhotoPreviewHandler extends Handler {
         }
             break;
         case 1001:{ // saving finished
+            activity.saving = false;
             if (activity.loadingDialog != null) {
                 activity.loadingDialog.close();
                 activity.loadingDialog = null;

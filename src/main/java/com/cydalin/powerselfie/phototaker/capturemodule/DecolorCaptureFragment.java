@@ -553,6 +553,10 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 	@Override
 	public void onResume() {
 		super.onResume();
+		// onPause stopped the sampling loop; it runs again unless the colour is locked.
+		if (!manualMode && !handler.hasMessages(MSG_PAGE_ACTION_TIMEOUT)) {
+			handler.sendEmptyMessage(MSG_PAGE_ACTION_TIMEOUT);
+		}
 	}
 
 	@Override

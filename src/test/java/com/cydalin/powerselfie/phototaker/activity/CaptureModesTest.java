@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -229,6 +230,66 @@ public class CaptureModesTest extends CameraScreenFixture {
         tap(photoPreview.findViewById(R.id.save_btn), 0.5f, 0.5f);
         PreviewFixtures.await(() -> photoPreview.savedImagePath != null);
         assertOnlyGreenKept(photoPreview.savedImagePath);
+    }
+
+    /** The swatch's colour once the loop has sampled the point under a finger at fx, fy of the preview. */
+    private int pickColour(float fx, float fy) {
+        tap(view(R.id.preview_view), fx, fy);
+        run(1500);
+        Paint swatch = ReflectionHelpers.getField(view(R.id.decolor_circle), "paint");
+        return swatch.getColor();
+    }
+
+    /** The shot's colour (cropRect: blue, green, red) after a finger on the shutter; then back from the preview. */
+    private int shootAndComeBack() {
+        tap(view(R.id.shutterButton), 0.5f, 0.5f);
+        Intent shot = processedShot();
+        int[] colour = PhotoPreviewActivity.pendingItem.cropRect;
+        controller.pause().stop();
+        run(300);
+        controller.restart();
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        controller.resume();
+        run(1500);
+        return Color.rgb(colour[2], colour[1], colour[0]);
+    }
+
+    private static boolean grey(int colour) {
+        return Math.abs(Color.red(colour) - Color.green(colour)) < 10 && Math.abs(Color.green(colour) - Color.blue(colour)) < 10;
+    }
+
+    // Issue 29: back on the camera screen from the photo preview, front and back, a finger picks a new colour
+    // that the swatch and the next shot take.
+    @Test
+    public void decolorPicksANewColourAfterThePhotoPreview() {
+        launch(2);
+        for (int camera = 0; camera < 2; camera++) {
+            int first = pickColour(0.75f, 0.3f);
+            assertEquals(first & 0xffffff, shootAndComeBack() & 0xffffff);
+            int second = pickColour(0.25f, 0.7f);
+            assertTrue(Math.abs(Color.red(first) - Color.red(second)) + Math.abs(Color.green(first) - Color.green(second))
+                    + Math.abs(Color.blue(first) - Color.blue(second)) > 100);
+            assertEquals(second & 0xffffff, shootAndComeBack() & 0xffffff);
+            tap(view(R.id.switchCameraButton));
+            run(2500);
+        }
+    }
+
+    // Issue 29: in remove mode the colour under the finger (green) turns grey in the shot; the others stay.
+    @Test
+    public void decolorRemoveModeGreysTheColourUnderTheFinger() {
+        launch(2);
+        tap(view(R.id.r2_mode));
+        assertTrue(view(R.id.r2_mode).isSelected());
+        pickColour(0.75f, 0.3f);
+        tap(view(R.id.shutterButton), 0.5f, 0.5f);
+        processedShot();
+        assertEquals(75, PhotoPreviewActivity.pendingItem.effectType);
+        Bitmap photo = BitmapFactory.decodeFile(PhotoPreviewActivity.pendingItem.getOutputPath());
+        assertTrue(grey(quarter(photo, 1, 0)));
+        for (int colour : new int[] { quarter(photo, 0, 0), quarter(photo, 0, 1), quarter(photo, 1, 1) }) {
+            assertFalse(Integer.toHexString(colour), grey(colour));
+        }
     }
 
     // Job 3: the sensitivity toggle shows its own text for each setting.

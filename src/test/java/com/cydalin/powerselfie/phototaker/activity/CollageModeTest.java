@@ -348,6 +348,39 @@ public class CollageModeTest extends CameraScreenFixture {
         assertTrue(Math.abs((raw.getPixel(2, 2) & 0xff) - 0xff) > 24);
     }
 
+    /** How many pixels are not white on the line a quarter into the cell, across (true) or down. */
+    private static int insideRun(Bitmap cell, boolean across) {
+        int run = 0;
+        for (int i = 0; i < (across ? cell.getWidth() : cell.getHeight()); i++) {
+            int pixel = across ? cell.getPixel(i, cell.getHeight() / 4) : cell.getPixel(cell.getWidth() / 4, i);
+            run += (pixel & 0xff) < 0xf0 ? 1 : 0;
+        }
+        return run;
+    }
+
+    // Issue 28: under 1:1 each cell is the preview's square, the Circle frame round in it; 4:3 keeps 3:4 cells.
+    @Test
+    public void squarePreviewGivesSquareCellsWithARoundFrame() {
+        Preferences.putInt("effect_type_id", 0);
+        Preferences.putInt("frame_alpha", 100);
+        launch();
+        tap(view(R.id.frameButton));
+        assertTrue(tapCell((GridView) view(R.id.ps_capture_effect_overlay_grid), 1));
+        tapPreview(180, 200);
+        activity.frameView.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        Bitmap cell = shootCollageCell();
+        assertEquals(480, cell.getWidth());
+        assertEquals(480, cell.getHeight());
+        assertJpeg(PhotoPreviewActivity.pendingItem.getSourcePath(), 960, 960);
+        assertEquals(insideRun(cell, true), insideRun(cell, false), 8f);
+
+        tap(view(R.id.aspectButton));
+        assertEquals("4:3", Preferences.getString("preview_aspect_ratio", ""));
+        Bitmap tall = shootCollageCell();
+        assertEquals(480, tall.getWidth());
+        assertEquals(640, tall.getHeight());
+    }
+
     private void shootLockedPhoto() {
         Preferences.putString("multi_grid_type", "1x1");
         Preferences.putInt("effect_type_id", 153);

@@ -10,12 +10,17 @@ import static com.cydalin.powerselfie.phototaker.activity.PreviewFixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -198,6 +203,41 @@ public class PhotoPreviewActivityTest {
         Thread.sleep(200);
         idle();
         assertFalse(new ExifInterface(path).getLatLong(new float[2]));
+    }
+
+    // Issue 29: a second Save tap, handled after the first export is done but before its result, writes nothing.
+    @Test
+    public void secondSaveTapBeforeTheResultWritesNoSecondFile() throws Exception {
+        final PhotoPreviewActivity activity = openShot(quadrants(320, 240));
+        File folder = new File(AppInfo.getSavePath());
+        File[] before = folder.listFiles();
+        View save = activity.findViewById(R.id.save_btn);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        float x = at[0] + save.getWidth() / 2f;
+        float y = at[1] + save.getHeight() / 2f;
+        // two quick finger taps: both clicks queued, the first one run
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            save.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            save.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        for (int i = 0; i < 20 && !activity.saving; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(activity.saving);
+        for (int i = 0; i < 200 && activity.savedImagePath == null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        Thread.sleep(500);
+        idle();
+        assertEquals((before == null ? 0 : before.length) + 1, folder.listFiles().length);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ImageItemTest {
 
 	@Test
 	public void decolorEffectGetsItsColourThroughTheEnginesEffectHandle() {
-		item.effectType = 75;
+		item.effectType = 63;
 		// blue, green, red and luma of the red quadrant
 		item.cropRect = new int[] { 40, 40, 200, 92 };
 

@@ -115,6 +115,10 @@ public class CollageCaptureHelper {
             BitmapEngine.applyEffect(shot, null, effectId);
         }
         Bitmap cell = orient(shot, flipMode ^ flip, rotation);
+        if ("1:1".equals(Preferences.getString("preview_aspect_ratio", "1:1"))) {
+            int side = Math.min(cell.getWidth(), cell.getHeight());
+            cell = Bitmap.createBitmap(cell, (cell.getWidth() - side) / 2, (cell.getHeight() - side) / 2, side, side);
+        }
         if (frame != null) {
             new Canvas(cell).drawBitmap(frame, null, new Rect(0, 0, cell.getWidth(), cell.getHeight()),
                     new Paint(Paint.FILTER_BITMAP_FLAG));

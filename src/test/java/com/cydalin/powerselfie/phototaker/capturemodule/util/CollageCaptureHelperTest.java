@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.cydalin.powerselfie.util.Preferences;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +30,8 @@ public class CollageCaptureHelperTest {
     private final StringBuilder events = new StringBuilder();
 
     private CollageCaptureHelper helper(int columns, int rows) {
+        // 4:3 cells keep the camera picture's shape (1:1 cuts its centre square)
+        Preferences.putString("preview_aspect_ratio", "4:3");
         ImageData data = new ImageData();
         data.width = columns;
         data.height = rows;
