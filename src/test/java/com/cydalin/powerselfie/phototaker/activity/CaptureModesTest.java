@@ -101,14 +101,17 @@ public class CaptureModesTest extends CameraScreenFixture {
         return Color.red(colour) + Color.green(colour) + Color.blue(colour);
     }
 
+    private static boolean grey(int colour) {
+        return Math.abs(Color.red(colour) - Color.green(colour)) < 10 && Math.abs(Color.green(colour) - Color.blue(colour)) < 10;
+    }
+
     /** The scene as the front camera's screen shows it, green at the top right kept, the rest grey. */
     private static void assertOnlyGreenKept(String path) {
         Bitmap photo = BitmapFactory.decodeFile(path);
         int green = quarter(photo, 1, 0);
         assertTrue(Integer.toHexString(green), Color.green(green) - Color.red(green) > 80);
         for (int colour : new int[] { quarter(photo, 0, 0), quarter(photo, 0, 1), quarter(photo, 1, 1) }) {
-            assertTrue(Integer.toHexString(colour), Math.abs(Color.red(colour) - Color.green(colour)) < 10
-                    && Math.abs(Color.green(colour) - Color.blue(colour)) < 10);
+            assertTrue(Integer.toHexString(colour), grey(colour));
         }
     }
 
@@ -252,10 +255,6 @@ public class CaptureModesTest extends CameraScreenFixture {
         controller.resume();
         run(1500);
         return Color.rgb(colour[2], colour[1], colour[0]);
-    }
-
-    private static boolean grey(int colour) {
-        return Math.abs(Color.red(colour) - Color.green(colour)) < 10 && Math.abs(Color.green(colour) - Color.blue(colour)) < 10;
     }
 
     // Issue 29: back on the camera screen from the photo preview, front and back, a finger picks a new colour
