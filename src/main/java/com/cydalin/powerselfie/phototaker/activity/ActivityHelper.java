@@ -15,7 +15,8 @@ import java.util.ArrayList;
 public class ActivityHelper {
 	private static ActivityHelper instance = null;
 
-	private static ArrayList activityStack = new ArrayList();
+	/** The BaseActivity screens that are created and not yet destroyed. */
+	static ArrayList activityStack = new ArrayList();
 
 	/**
 	 * Returns the free bytes on external storage, or -1 when it is not mounted. The product is

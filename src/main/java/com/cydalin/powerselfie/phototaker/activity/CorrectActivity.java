@@ -81,7 +81,8 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         // Counterpart of setSoundEnabled in takePicture.
         resetAudio();
         correctionPanel.setResults(bitmapList);
-        correctionPanel.setMode(3);
+        // No pictures (the shot was not saved): the panel offers the shot again.
+        correctionPanel.setMode(bitmapList.isEmpty() ? 1 : 3);
         correctionPanel.show();
         dismissWaitDialog();
         try {
@@ -139,7 +140,9 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
             // 直接过JNI截图
             BitmapEngine.cropToFile(destPath, srcBmp, roundRect);
             try {
-                srcBmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(destPath));
+                FileOutputStream out = new FileOutputStream(destPath);
+                srcBmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.close();
                 if (srcBmp != null && srcBmp.isRecycled() == false) {
                     srcBmp.recycle();
                     srcBmp = null;
@@ -459,6 +462,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
                 final ImageInfo imgInfo = BitmapUtils.getImageInfo(bytes);
                 if (imgInfo == null) {
                     // 如果为null，放弃此次拍摄
+                    handler.obtainMessage(2, new ArrayList()).sendToTarget();
                     return;
                 }
                 final int w = imgInfo.width;
@@ -466,6 +470,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
                 final String path = AppInfo.buildPath(AppInfo.getPhotoDir(), AppInfo.FILE_NAME);
                 if (FileUtils.writeBytes(bytes, path) == false) {
                     // 存盘失败，放弃拍摄
+                    handler.obtainMessage(2, new ArrayList()).sendToTarget();
                     return;
                 }
                 // 以下步骤放入工作线程执行
@@ -510,11 +515,11 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         // Preview and capture callbacks are cleared before the shot is taken.
         camera.setPreviewCallback(null);
         camera.setCaptureCallback(null);
-        camera.takePicture(shutter, null, pictcb);
-        previewing = false;
         // Silence follows the "silent" preference. showResults later calls resetAudio to schedule
         // a restore.
         setSoundEnabled(Preferences.getBoolean("silent", false));
+        camera.takePicture(shutter, null, pictcb);
+        previewing = false;
         correctionPanel.hide();
         showWaitDialog();
     }

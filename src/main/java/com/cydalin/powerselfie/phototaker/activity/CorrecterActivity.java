@@ -147,7 +147,8 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 	private void showCaptureResult() {
 		releaseSound();
 		timerDialog.setBitmaps(bitmaps);
-		timerDialog.setOperation(3);
+		// No pictures (the shot was not saved): the panel offers the shot again.
+		timerDialog.setOperation(bitmaps.isEmpty() ? 1 : 3);
 		timerDialog.show();
 		if (loadingDialog != null) {
 			loadingDialog.dismissLoading();
@@ -241,13 +242,14 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 			PictureCallback pictureCallback = new PictureCallback() {
 				@Override
 				public void onPictureTaken(byte[] jpegdata, CameraManager cm) {
-					// The worker thread, and so message 2, runs only when the JPEG header parses
-					// and the file write succeeds.
+					// The worker thread runs only when the JPEG header parses and the file write
+					// succeeds; otherwise message 2 comes with no pictures.
 					ImageInfo info = BitmapUtils.readImageInfo(jpegdata);
 					if (info != null) {
 						final int width = info.width;
 						final int height = info.height;
 						String saveDir = AppInfo.getTempDirectory();
+						FileUtils.deleteFile(photoPath);
 						photoPath = AppInfo.createFilePath(saveDir, AppInfo.PHOTO_SUFFIX);
 						boolean ok = FileUtils.writeFile(jpegdata, photoPath);
 						if (ok) {
@@ -286,19 +288,25 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 									// Always adds four entries in the order 0, 90, 180, 270. If
 									// decoding failed, all four entries are null. Each capture
 									// replaces the last four.
-									bitmaps.clear();
-									bitmaps.add(bitmap);
-									bitmaps.add(bitmap90);
-									bitmaps.add(bitmap180);
-									bitmaps.add(bitmap270);
+									synchronized (bitmaps) {
+										bitmaps.clear();
+										bitmaps.add(bitmap);
+										bitmaps.add(bitmap90);
+										bitmaps.add(bitmap180);
+										bitmaps.add(bitmap270);
+									}
 									Message msg = new Message();
 									msg.what = 2;
 									handler.sendMessage(msg);
 								}
 							}).start();
-
+							return;
 						}
 					}
+					synchronized (bitmaps) {
+						bitmaps.clear();
+					}
+					handler.sendEmptyMessage(2);
 				}
 			};
 			CameraManager cm = CameraManager.getInstance();
@@ -323,6 +331,7 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 
 				cm.setCaptureCallback(null);
 				cm.setPostCaptureCallback(null);
+				setSilent(Preferences.getBoolean("silent", false));
 				// The silent preference decides whether a shutter callback is passed.
 				if (!Preferences.getBoolean("silent", false)) {
 					cm.takePicture(shutterCallback, null, pictureCallback);
@@ -332,7 +341,6 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 				}
 
 			}
-			setSilent(Preferences.getBoolean("silent", false));
 			timerDialog.hide();
 			if (loadingDialog != null) {
 				loadingDialog.dismissLoading();
@@ -435,12 +443,14 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 
 	@Override
 	protected void onDestroy() {
-		// Only the most recent capture's temp file is tracked here.
+		// Only the most recent capture's temp file is left; each capture deletes the one before.
 		if (photoPath != null)
 			FileUtils.deleteFile(photoPath);
-		for (Object bitmap : bitmaps) {
-			Bitmap b = (Bitmap) bitmap;
-			BitmapUtils.recycle(b);
+		synchronized (bitmaps) {
+			for (Object bitmap : bitmaps) {
+				Bitmap b = (Bitmap) bitmap;
+				BitmapUtils.recycle(b);
+			}
 		}
 		super.onDestroy();
 	}

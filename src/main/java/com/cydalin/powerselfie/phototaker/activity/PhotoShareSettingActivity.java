@@ -171,6 +171,7 @@ public class PhotoShareSettingActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (dialog != null) {
+			dialog.dismiss();
 			dialog = null;
 		}
 		if (adapter != null) {

@@ -758,7 +758,7 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        surfaceReady = false;
     }
 
     public Bitmap getFrameBitmap(boolean mask) {

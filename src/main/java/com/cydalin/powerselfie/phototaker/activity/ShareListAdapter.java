@@ -69,9 +69,11 @@ class ShareListAdapter extends BaseAdapter {
                 holder.iconView.setImageResource(ShareUtils.getUnboundIcon(prefKey));
                 Preferences.remove(prefKey);
             }else{
-                // The status shows the account user name only when one is present.
+                // The status shows the account user name when one is present, else the bound text.
                 if (shareTarget.getApi().getUserName() != null)
                     holder.statusView.setText(shareTarget.getApi().getUserName());
+                else
+                    holder.statusView.setText(R.string.str_power_selfie_item_bind_status_bind);
                 holder.iconView.setImageResource(ShareUtils.getBoundIcon(prefKey));
             }
         }else{

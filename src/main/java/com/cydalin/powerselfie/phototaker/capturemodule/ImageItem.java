@@ -111,9 +111,9 @@ public class ImageItem {
     protected boolean processFile(String srcPath, boolean success) {
         if (!success) {
             if (listener != null) {
-                listener.onImageReady(self, true);
+                listener.onImageReady(self, false);
             }
-            return true;
+            return false;
         }
 
         persist = true;
@@ -187,8 +187,8 @@ public class ImageItem {
 
     /**
      * This copies the source to a fresh output path, then moves the source into the work dir under
-     * the output's name or deletes it. Exceptions and Errors are swallowed, and only the copy
-     * result is returned.
+     * the output's name or deletes it; a failed copy deletes nothing. Exceptions and Errors are
+     * swallowed, and only the copy result is returned.
      */
     protected boolean copyToOutput() {
         boolean success = false;
@@ -209,7 +209,7 @@ public class ImageItem {
                 if (persist) {
                     sourcePath = pathNew;
                 }
-            } else {
+            } else if (success) {
                 FileUtils.deleteFile(sourcePath);
             }
         } catch (Exception e) {
@@ -305,12 +305,11 @@ public class ImageItem {
         } catch (Exception e) {
             e.printStackTrace();
             imageEngine.release();
-            // a failure here reports whether the crop had succeeded
-            return cropped;
+            return false;
         } catch (Error e) {
             e.printStackTrace();
             imageEngine.release();
-            return cropped;
+            return false;
         }
 
         try {
@@ -391,8 +390,8 @@ public class ImageItem {
 
     /**
      * This crops a centered square and overwrites the same file at quality 95. For example,
-     * 1080x1920 gives rect (0,420,1080,1500) and height 1080. The size is changed before the crop
-     * result is known.
+     * 1080x1920 gives rect (0,420,1080,1500) and height 1080. The size is changed only when the crop
+     * is saved.
      */
     private boolean cropToSquare(String path) {
         boolean result = false;
@@ -400,10 +399,8 @@ public class ImageItem {
         
         if (width < height) {
             rect = new Rect(0, (height - width)/2, width, height - (height - width)/2);
-            height = width;
         } else {
             rect = new Rect((width - height)/2, 0, width - (width - height)/2, height);
-            width = height;
         }
 
         long s = System.currentTimeMillis();
@@ -413,6 +410,9 @@ public class ImageItem {
         engine.crop(rect.left, rect.top, rect.right, rect.bottom);
         result = engine.saveToFile(path, 95);
         engine.release();
+        if (result) {
+            width = height = Math.min(width, height);
+        }
         long e = System.currentTimeMillis();
         Log.v(TAG, "crop time =" + (e - s));
         

@@ -97,19 +97,19 @@ public final class ImageProcessManager implements Handler.Callback {
     
     /**
      * Only photo and image types are tagged. EXIF is written whether or not a MediaRecord is
-     * found.
+     * found, and before the record is saved, so the record reads the location from the file.
      */
     public static void tagLocation(String path, int id, double longitude, double latitude) {
         int mediaType = AppInfo.getMediaType(path);
         if (mediaType == AppInfo.MEDIA_TYPE_PHOTO
                 || mediaType == AppInfo.MEDIA_TYPE_IMAGE) {
+            writeGpsExif(path, longitude, latitude);
             MediaRecord record = MediaRecord.fromPath(path);
             if (record != null) {
                 Log.d("ImageManager", "longitude===>" + longitude);
                 Log.d("ImageManager", "latitude===>" + latitude);
                 record.save();
             }
-            writeGpsExif(path, longitude, latitude);
         }
     }
     
@@ -140,8 +140,8 @@ public final class ImageProcessManager implements Handler.Callback {
     }
 
     /**
-     * This is a draining stop. The interrupt ends the worker's last wait(): after seeing finishing
-     * with an empty queue, it clears running and then waits once more.
+     * This is a draining stop: after seeing finishing with an empty queue, the worker clears
+     * running and ends.
      */
     public void stop() {
         if (worker != null) {

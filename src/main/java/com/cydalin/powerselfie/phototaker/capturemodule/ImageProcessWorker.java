@@ -62,9 +62,10 @@ final class ImageProcessWorker implements Runnable {
                     item = (ImageItem) queue.remove(0);
                 } else {
                     // finishing is checked only when the queue is empty, so pending items are
-                    // never skipped.
+                    // never skipped. The loop then ends without waiting again.
                     if (finishing.get()) {
                         running.set(false);
+                        continue;
                     }
                     try {
                         // This wakes on notify or interrupt. The null item then sends the loop

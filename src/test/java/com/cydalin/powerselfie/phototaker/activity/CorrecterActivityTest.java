@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +22,7 @@ import com.cydalin.powerselfie.phototaker.dialog.ResultPanel;
 import com.cydalin.powerselfie.phototaker.preview.CameraManager;
 import com.cydalin.powerselfie.phototaker.preview.Size;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
+import com.cydalin.powerselfie.util.AppInfo;
 import com.cydalin.powerselfie.util.Preferences;
 
 import org.junit.After;
@@ -30,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CorrecterActivityTest {
@@ -41,6 +48,10 @@ public class CorrecterActivityTest {
 
 	@After
 	public void tearDown() {
+		// The screens are left open: their camera goes, so the next test sees only its own.
+		if (CameraManager.getInstance() != null) {
+			CameraManager.getInstance().release();
+		}
 		ShadowCameraDevice.reset();
 	}
 
@@ -104,6 +115,59 @@ public class CorrecterActivityTest {
 		assertNotNull(thumbnail(panel, R.id.result_image3));
 		panel.findViewById(R.id.result_image0).performClick();
 		assertEquals(0, Preferences.getInt("back_photo_rotation", -1));
+	}
+
+	// A shot that cannot be written goes back to shooting: no wait dialog left, the preview runs again.
+	@Test
+	public void aShotThatCannotBeSavedOffersTheShotAgain() throws Exception {
+		CorrecterActivity activity = start(false);
+		File temp = new File(AppInfo.getTempDirectory());
+		temp.delete();
+		assertTrue(temp.createNewFile());
+		ResultPanel panel = (ResultPanel) ShadowDialog.getLatestDialog();
+
+		CameraScreenFixture.tap(panel.findViewById(R.id.result_shoot));
+		waitFor(activity, "the panel back", new Check() {
+			public boolean done(CorrecterActivity a) {
+				return a.captureController.isReady();
+			}
+		});
+
+		assertBackToShooting(panel);
+	}
+
+	@Test
+	public void aShotThatCannotBeSavedOffersTheShotAgainInTheOtherCalibrationScreen() throws Exception {
+		assertTrue(new File(AppInfo.getPhotoDir(), AppInfo.FILE_NAME).mkdirs());
+		final CorrectActivity activity = Robolectric.buildActivity(CorrectActivity.class).setup().get();
+		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.cameraPreview);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		waitFor(null, "preview", previewing());
+		ResultPanel panel = (ResultPanel) ShadowDialog.getLatestDialog();
+
+		CameraScreenFixture.tap(panel.findViewById(R.id.result_shoot));
+		waitFor(null, "preview again", previewing());
+
+		assertBackToShooting(panel);
+	}
+
+	private static Check previewing() {
+		return new Check() {
+			public boolean done(CorrecterActivity a) {
+				Camera camera = CameraManager.getCamera();
+				return camera != null && shadowOf(camera).isPreviewing();
+			}
+		};
+	}
+
+	private static void assertBackToShooting(ResultPanel panel) {
+		assertTrue(panel.isShowing());
+		assertEquals(View.VISIBLE, panel.findViewById(R.id.result_controls).getVisibility());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertTrue(dialog == panel || !dialog.isShowing());
+		}
 	}
 
 	private static Bitmap thumbnail(ResultPanel panel, int id) {

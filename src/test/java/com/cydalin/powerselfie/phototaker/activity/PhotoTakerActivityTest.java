@@ -17,6 +17,8 @@ import android.hardware.Camera;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -98,6 +100,28 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
         server.stop();
+    }
+
+    // Job 1: back from the background, the preview waits for the new surface.
+    @Test
+    public void previewComesBackWithTheNewSurface() {
+        launch(9, true);
+        controller.pause().stop();
+        run(300);
+        SurfaceView surface = (SurfaceView) view(R.id.camera_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        controller.restart().resume();
+        run(500);
+        assertNull(CameraManager.getInstance());
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        for (int i = 0; i < 60 && !activity.captureController.frameSource.isReady(); i++) {
+            run(50);
+        }
+        assertTrue(activity.captureController.frameSource.isReady());
     }
 
     // Job 1: a camera that does not open shows the exit dialog.

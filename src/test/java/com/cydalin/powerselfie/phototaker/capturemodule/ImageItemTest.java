@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
+import com.cydalin.powerselfie.util.AppInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,5 +89,37 @@ public class ImageItemTest {
 	public void missingSourceFailsTheCrop() {
 		new File(item.getSourcePath()).delete();
 		assertFalse(item.process());
+	}
+
+	@Test
+	public void failedStepsReportFailureAndKeepTheSource() throws Exception {
+		assertFalse(item.processFile(item.getSourcePath(), false));
+		assertFalse(ready);
+
+		// A copy-only item whose save directory cannot be made keeps its source.
+		File blocker = File.createTempFile("blocker", ".jpg");
+		String saveDir = AppInfo.outputDir;
+		AppInfo.outputDir = new File(blocker, "out").getPath();
+		try {
+			item.setCopyOnly(true);
+			item.setPersist(false);
+			assertFalse(item.process());
+			assertTrue(new File(item.getSourcePath()).exists());
+		} finally {
+			AppInfo.outputDir = saveDir;
+		}
+	}
+
+	@Test
+	public void drainingStopEndsTheIdleWorker() throws Exception {
+		ImageProcessWorker worker = new ImageProcessWorker(null, null);
+		Thread thread = new Thread(worker);
+		thread.start();
+		for (int i = 0; i < 100 && thread.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(20);
+		}
+		worker.requestStop(false);
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 }
