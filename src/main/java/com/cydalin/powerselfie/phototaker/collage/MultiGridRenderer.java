@@ -78,13 +78,14 @@ public class MultiGridRenderer extends PhotoRenderer {
 		}
 		if (watermark != null) {
 			// The watermark is drawn only on the bottom-right cell of the grid
-			Bitmap image = displayBitmaps.get(displayBitmaps.size() - 1);
+			Bitmap image = displayBitmaps.get(rows * columns - 1);
 			lastWithWatermark = image.copy(Bitmap.Config.RGB_565, true);
 			Canvas canvas = new Canvas(lastWithWatermark);
 			canvas.drawBitmap(watermark, lastWithWatermark.getWidth() - watermark.getWidth() - margin, lastWithWatermark.getHeight() - watermark.getHeight() - margin, null);
 		}
 		try {
-			// On OutOfMemoryError gridBitmap stays null and the view keeps its previous image.
+			// On OutOfMemoryError gridBitmap stays null and the view, which showed the grid recycled
+			// above, is cleared.
 			gridBitmap = Bitmap.createBitmap(photoWidth * columns, photoHeight * rows, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(gridBitmap);
 			for (int i = 0; i < rows; i++) {
@@ -102,6 +103,7 @@ public class MultiGridRenderer extends PhotoRenderer {
 			}
 			imageView.setImageBitmap(gridBitmap);
 		} catch (OutOfMemoryError e) {
+			imageView.setImageBitmap(null);
 		}
 		
 	}

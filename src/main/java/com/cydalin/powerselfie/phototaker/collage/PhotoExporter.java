@@ -229,6 +229,10 @@ public class PhotoExporter {
 						// path.
 						callback.onComplete(null, nRet == 0 ? true : false);
 					}
+					for (int i = 0; i < outputFiles.size(); i++) {
+						FileUtils.delete((String) outputFiles.get(i));
+					}
+					outputFiles.clear();
 					return;
 				}
 				EditEngine mEditEngine = new EditEngine();
@@ -259,7 +263,7 @@ public class PhotoExporter {
 								cropHeight);
 					}
 					// Watermark.
-					if (i == outputFiles.size() - 1) {
+					if (i == columns * rows - 1) {
 						applyFilter(mEditEngine, width * columns, height * rows);
 					}
 

@@ -97,6 +97,7 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 					e.printStackTrace();
 					BitmapUtils.recycle(mBitmap);
 					mBitmap = null;
+					return;
 				}
 				// Width and height are scaled separately so the image fills sourceBitmap exactly.
 				// A 1000x750 image drawn into 400x300 gets 0.4 on both axes.
@@ -117,7 +118,9 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 
 	@Override
 	public void render() {
+		imageView.setImageBitmap(null);
 		BitmapUtils.recycle(renderedBitmap);
+		renderedBitmap = null;
 		if(borderedBitmap != null) {
 			if(watermark == null) {
 				watermark = this.createWatermark(borderedBitmap.getWidth(), borderedBitmap.getHeight());
@@ -177,6 +180,7 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 		int h = sourceBitmap.getHeight();
 		// The old bordered bitmap is freed before a new copy is made, so only one is held.
 		BitmapUtils.recycle(borderedBitmap);
+		borderedBitmap = null;
 		// The border is measured from the shorter side. For 300x400 with edge = 20, borderSize is
 		// 15, and with round = 100 innerWidth is 100 * 270 / 200 = 135.
 		int base_len = (w <= h ? w : h);

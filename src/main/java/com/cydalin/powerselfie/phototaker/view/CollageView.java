@@ -620,11 +620,11 @@ public class CollageView extends View
       }
 
       File file = new File(this.mDstPath);
-      try {
-        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(file));
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
       }
       catch (FileNotFoundException e) {
-        e.printStackTrace();
+        throw e; // the outer catch recycles the result and reports failure
       }
 
       for (int k = 0; k < bitmapTmpLists1.size(); k++) {
@@ -708,11 +708,12 @@ public class CollageView extends View
       }
 
       File file = new File(this.mDstPath);
-      try {
-        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(file));
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
       }
       catch (FileNotFoundException e) {
         e.printStackTrace();
+        succeed = false;
       }
 
       myRecycle(srcBitmap);

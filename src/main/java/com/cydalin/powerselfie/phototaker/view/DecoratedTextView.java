@@ -127,7 +127,7 @@ public class DecoratedTextView extends TextView {
                 if (txtWidth > height) {
                     // Keeps the share of characters that fits, minus 2 for the "...". Example: 40
                     // chars measuring 400 in a 200 span gives n = 18.
-                    int n = (int) (text.length() * height / txtWidth) - 2;
+                    int n = Math.max(0, (int) (text.length() * height / txtWidth) - 2);
                     txt = text.subSequence(0, n) + "...";
                     txtWidth = measureText2((CharSequence) txt);
                 }
@@ -149,7 +149,7 @@ public class DecoratedTextView extends TextView {
                 left = height / 10;
                 top = left;
                 if (txtWidth > width) {
-                    int n = (int) (text.length() * width / txtWidth) - 2;
+                    int n = Math.max(0, (int) (text.length() * width / txtWidth) - 2);
                     txt = text.subSequence(0, n) + "...";
                     txtWidth = measureText2((CharSequence) txt);
                 }

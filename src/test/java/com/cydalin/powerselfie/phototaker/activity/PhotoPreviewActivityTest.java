@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.cydalin.powerselfie.R;
+import com.cydalin.powerselfie.phototaker.view.CollageView;
+import com.cydalin.powerselfie.phototaker.view.ResultListener;
 import com.cydalin.powerselfie.util.AppInfo;
 import com.cydalin.powerselfie.util.Preferences;
 
@@ -32,11 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +82,12 @@ public class PhotoPreviewActivityTest {
 
     // A 2x2 collage of 200x150 cells in CELL_COLORS.
     private static PhotoPreviewActivity openCollage() throws Exception {
-        Preferences.putString("multi_grid_type", "2x2");
+        return openCollage("2x2");
+    }
+
+    // The four CELL_COLORS photos in a grid of the given type.
+    private static PhotoPreviewActivity openCollage(String gridType) throws Exception {
+        Preferences.putString("multi_grid_type", gridType);
         String[] paths = new String[4];
         for (int i = 0; i < 4; i++) {
             Bitmap solid = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
@@ -116,6 +126,58 @@ public class PhotoPreviewActivityTest {
         activity.findViewById(R.id.img_rotate).performClick();
         assertCollage(shown(activity), 300, 400);
         assertCollage(BitmapFactory.decodeFile(save(activity)), 300, 400);
+    }
+
+    // Issue 36: with more photos than cells, the watermarked bottom-right cell shows its own photo, on screen and saved.
+    @Test
+    public void collageWithMorePhotosThanCellsKeepsEachCellsPhoto() throws Exception {
+        Preferences.putInt("water_mark", 1);
+        PhotoPreviewActivity activity = openCollage("2x1");
+        Bitmap shown = shown(activity);
+        assertEquals(400, shown.getWidth());
+        assertColor(CELL_COLORS[1], shown.getPixel(300, 75));
+        Bitmap saved = BitmapFactory.decodeFile(save(activity));
+        assertColor(CELL_COLORS[1], saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2));
+        boolean marked = false;
+        for (int x = saved.getWidth() * 9 / 10; x < saved.getWidth(); x++) {
+            for (int y = saved.getHeight() * 8 / 10; y < saved.getHeight(); y++) {
+                int p = saved.getPixel(x, y);
+                marked |= Color.red(p) + 255 - Color.green(p) + Color.blue(p) > 150;
+            }
+        }
+        assertTrue("watermark in the bottom-right corner", marked);
+    }
+
+    // Issue 36: the collage view's save, single photo and grid, reports failure when its file can't be opened.
+    @Test
+    public void collageViewSaveToAFileThatCannotBeOpenedReportsFailure() throws Exception {
+        Preferences.putString("multi_grid_type", "2x1");
+        String saveDir = AppInfo.outputDir;
+        File notAFolder = new File(write(quadrants(8, 8), "not-a-folder"));
+        AppInfo.outputDir = new File(notAFolder, "out").getPath();
+        try {
+            String photo = write(quadrants(200, 150), "collage.jpg");
+            for (int count = 1; count <= 2; count++) {
+                CollageView view = new CollageView(RuntimeEnvironment.getApplication());
+                view.layout(0, 0, 400, 300);
+                view.setCollageData(new ArrayList<String>(Collections.nCopies(count, photo)), 0, 0);
+                final Boolean[] result = new Boolean[1];
+                view.setEditListener(new ResultListener() {
+                    public void onResult(boolean success, String path) {
+                        result[0] = success;
+                    }
+                });
+                view.save();
+                await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return result[0] != null;
+                    }
+                });
+                assertFalse(count + " photo(s)", result[0]);
+            }
+        } finally {
+            AppInfo.outputDir = saveDir;
+        }
     }
 
     @Test

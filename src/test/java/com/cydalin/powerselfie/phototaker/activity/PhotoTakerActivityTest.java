@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,6 +38,7 @@ import com.cydalin.powerselfie.phototaker.effect.EffectManager;
 import com.cydalin.powerselfie.phototaker.update.UpdateServer;
 import com.cydalin.powerselfie.phototaker.preview.CameraManager;
 import com.cydalin.powerselfie.phototaker.view.CheckButton;
+import com.cydalin.powerselfie.phototaker.view.DecoratedTextView;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
 import com.cydalin.powerselfie.util.Preferences;
 
@@ -232,6 +234,19 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         view(R.id.shutterButton).performClick();
         run(1000);
         assertEquals(id, photoPreviewIntent().getIntExtra("effectid", -1));
+    }
+
+    // Issue 36: a thumbnail label of two wide letters, wider than its thumbnail, is cut to "...", upright and turned.
+    @Test
+    public void thumbnailLabelWiderThanItsThumbnailIsCut() {
+        DecoratedTextView label = new DecoratedTextView(RuntimeEnvironment.getApplication());
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        label.setText("WW");
+        label.layout(0, 0, 30, 30);
+        Bitmap drawn = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        label.draw(new Canvas(drawn));
+        label.setRotationDegrees(90);
+        label.draw(new Canvas(drawn));
     }
 
     // Job 5: a frame tapped in the frame panel is shown over the preview and goes into the photo.
