@@ -128,7 +128,7 @@ public class PhotoPreviewActivityTest {
         assertCollage(BitmapFactory.decodeFile(save(activity)), 300, 400);
     }
 
-    // Issue 36: with more photos than cells, the watermarked bottom-right cell shows its own photo, on screen and saved.
+    // With more photos than cells, the watermarked bottom-right cell shows its own photo, on screen and saved.
     @Test
     public void collageWithMorePhotosThanCellsKeepsEachCellsPhoto() throws Exception {
         Preferences.putInt("water_mark", 1);
@@ -148,7 +148,7 @@ public class PhotoPreviewActivityTest {
         assertTrue("watermark in the bottom-right corner", marked);
     }
 
-    // Issue 36: the collage view's save, single photo and grid, reports failure when its file can't be opened.
+    // The collage view's save, single photo and grid, reports failure when its file can't be opened.
     @Test
     public void collageViewSaveToAFileThatCannotBeOpenedReportsFailure() throws Exception {
         Preferences.putString("multi_grid_type", "2x1");

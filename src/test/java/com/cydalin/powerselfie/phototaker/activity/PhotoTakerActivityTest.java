@@ -236,7 +236,7 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         assertEquals(id, photoPreviewIntent().getIntExtra("effectid", -1));
     }
 
-    // Issue 36: a thumbnail label of two wide letters, wider than its thumbnail, is cut to "...", upright and turned.
+    // A thumbnail label of two wide letters, wider than its thumbnail, is cut to "...", upright and turned.
     @Test
     public void thumbnailLabelWiderThanItsThumbnailIsCut() {
         DecoratedTextView label = new DecoratedTextView(RuntimeEnvironment.getApplication());
