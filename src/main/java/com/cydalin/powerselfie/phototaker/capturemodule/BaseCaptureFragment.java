@@ -399,12 +399,13 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
             filterGuideRight.setAlpha(64);
             filterGuideIcon.setImageResource(filterGuideIcons[0]);
             // This thread only posts indices. The views are changed in guideHandler. The loop
-            // stops once the layout is no longer visible, for example after a fling.
+            // stops once the layout is no longer visible, for example after a fling, or the
+            // fragment is gone.
             Thread thread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    while (filterGuideLayout.getVisibility() == View.VISIBLE) {
+                    while (filterGuideLayout.getVisibility() == View.VISIBLE && isAdded()) {
                         int length = filterGuideIcons.length;
                         // The 12 icons advance every 200 ms, so one full cycle takes 2.4 s.
                         // guideIndex is shared with the frame guide.
@@ -442,7 +443,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
 
                 @Override
                 public void run() {
-                    while (frameGuideLayout.getVisibility() == View.VISIBLE) {
+                    while (frameGuideLayout.getVisibility() == View.VISIBLE && isAdded()) {
                         int length = frameGuideIcons.length;
                         guideIndex++;
                         guideIndex = guideIndex % length;

@@ -235,6 +235,10 @@ public class CameraPreviewController
                 // The open thread holds cameraLock here, so stopPreviewAndRelease would wait for
                 // it forever; the preview has not started, so releasing the camera is enough.
                 releaseCamera();
+                // Only the back camera reports it; the open thread falls back from the front one.
+                if (!frontCamera && callbackHandler != null) {
+                    callbackHandler.sendEmptyMessage(MESSAGE_OPEN_FAIL);
+                }
             }
 
             opening.set(false);
@@ -415,9 +419,9 @@ public class CameraPreviewController
     public synchronized void switchCamera(boolean frontCamera_, boolean togglePreview) {
         if (CameraManager.canSwitchCamera()) {
             if (frontCamera != frontCamera_) {
-                paused.set(true);
+                boolean wasPaused = paused.getAndSet(true);
                 stopPreviewAndRelease();
-                paused.set(false);
+                paused.set(wasPaused);
 
                 frontCamera = frontCamera_;
             }
@@ -484,7 +488,7 @@ public class CameraPreviewController
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 cameraLock.release();
-                            } catch (CameraException e) {
+                            } catch (RuntimeException e) {
                                 e.printStackTrace();
 
                                 if (!paused.get() && callbackHandler != null) {

@@ -49,6 +49,8 @@ public class CaptureModule implements OrientationListener, CameraSession {
     private int previousMode = -1;
     private int previewWidth;
     private int previewHeight;
+    /** The latest pause thread; a resume waits for it to end before reopening the camera. */
+    private Thread pauseThread;
 
     /**
      * GL ES 3 and GL ES 2 devices both get PreviewGlRenderer; any other device gets the no-op
@@ -247,7 +249,7 @@ public class CaptureModule implements OrientationListener, CameraSession {
         // onPreviewStopped runs on this thread. Waiting for the open thread and releasing the
         // camera happen on a new thread, so the caller is not blocked.
         modeController.onPreviewStopped();
-        new Thread("Pause Preview Thread") {
+        pauseThread = new Thread("Pause Preview Thread") {
             @Override
             public void run() {
                 frameSource.waitForOpenThread();
@@ -255,14 +257,23 @@ public class CaptureModule implements OrientationListener, CameraSession {
                 frameSource.setPaused(true);
                 frameSource.stopPreviewAndRelease();
             }
-        }.start();
+        };
+        pauseThread.start();
     }
 
     /** 恢复预览。 */
     public void resumePreview() {
+        final Thread pause = pauseThread;
         new Thread("Resume Preview Thread") {
             @Override
             public void run() {
+                try {
+                    if (pause != null) {
+                        pause.join();
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 frameSource.setPaused(false);
                 frameSource.openCameraAsync(false);
             }

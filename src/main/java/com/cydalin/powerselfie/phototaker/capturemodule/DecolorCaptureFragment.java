@@ -553,10 +553,12 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onPause stopped the sampling loop; it runs again unless the colour is locked.
+		// onPause stopped the sampling loop and the rotation; the loop runs again unless the
+		// colour is locked.
 		if (!manualMode && !handler.hasMessages(MSG_PAGE_ACTION_TIMEOUT)) {
 			handler.sendEmptyMessage(MSG_PAGE_ACTION_TIMEOUT);
 		}
+		startRotation();
 	}
 
 	@Override

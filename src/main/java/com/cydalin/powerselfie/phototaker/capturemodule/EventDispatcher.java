@@ -2,8 +2,8 @@ package com.cydalin.powerselfie.phototaker.capturemodule;
 
 import com.cydalin.common.Logger;
 
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 配置事件分发器。
@@ -13,11 +13,12 @@ public class EventDispatcher {
     public final Logger log = new Logger(getClass().getSimpleName() + "+"
             + hashCode());
     /** 监听器引用列表。 */
-    final HashSet listeners = new HashSet();
+    final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
 
     /**
      * Every notification starts its own thread, so listeners run off the caller's thread. Two
-     * notifications have no guaranteed order, and HashSet order is unspecified.
+     * notifications have no guaranteed order; each walks a snapshot of the listeners, so adding
+     * or removing one meanwhile is safe.
      */
     protected void notifyConfigUpdated(final String type, final Object data) {
         new Thread("onConfigUpdated thread") {

@@ -97,6 +97,9 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
                     } catch (RuntimeException re) {
                         // Listeners see 3, and then the state drops to 0 so a later call can
                         // retry.
+                        if (CameraFlags.deviceId == 0x2009900) {
+                            parameters.setFlashMode(savedFocusMode);
+                        }
                         focusState = 3;
                         notifyListeners();
                         focusState = 0;

@@ -134,6 +134,7 @@ public class FrameAdapter extends BaseAdapter {
 		BitmapUtils.recycle(touchBitmap);
 		BitmapUtils.recycle(badgeBitmap);
 		touchBitmap = null;
+		badgeBitmap = null;
 	}
 
 	public void setSelected(int sel) {

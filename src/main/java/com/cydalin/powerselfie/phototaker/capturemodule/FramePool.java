@@ -105,9 +105,10 @@ public class FramePool {
             }
             // The snapshot is written under the copy target's lock, the same lock copyFrame reads
             // under, so a reader never sees a half-copied buffer.
-            if (copyEnabled && copyTarget != null) {
-                synchronized (copyTarget) {
-                    frame.copyTo(copyTarget);
+            Frame target = copyTarget;
+            if (copyEnabled && target != null) {
+                synchronized (target) {
+                    frame.copyTo(target);
                 }
             }
             res = true;
@@ -117,10 +118,11 @@ public class FramePool {
 
     public Frame copyFrame() {
         Frame res = null;
-        if (copyTarget != null) {
-            synchronized (copyTarget) {
+        Frame target = copyTarget;
+        if (target != null) {
+            synchronized (target) {
                 res = new Frame();
-                copyTarget.copyTo(res);
+                target.copyTo(res);
             }
         }
         return res;

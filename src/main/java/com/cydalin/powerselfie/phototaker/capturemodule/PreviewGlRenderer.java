@@ -347,6 +347,7 @@ public class PreviewGlRenderer extends AbstractEffectRenderer {
                     }
                     // If allocation fails, this frame is not drawn; the screen stays cleared.
                     if (pixels == null) {
+                        listener.release(frame);
                         return;
                     }
                 }

@@ -291,6 +291,19 @@ public class CaptureModesTest extends CameraScreenFixture {
         }
     }
 
+    // Issue 35: each time back on the screen after leaving it, the decolor circle turns again.
+    @Test
+    public void decolorCircleTurnsAgainAfterPauseAndResume() {
+        launch(2);
+        for (int i = 0; i < 2; i++) {
+            controller.pause();
+            run(300);
+            controller.resume();
+            run(1500);
+            assertNotNull(view(R.id.loading_icon).getAnimation());
+        }
+    }
+
     // Job 3: the sensitivity toggle shows its own text for each setting.
     @Test
     public void smileSensitivityToggleHasItsOwnText() {

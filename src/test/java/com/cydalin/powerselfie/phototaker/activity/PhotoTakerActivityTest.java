@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -28,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cydalin.powerselfie.R;
+import com.cydalin.powerselfie.phototaker.capturemodule.CameraPreviewController;
 import com.cydalin.powerselfie.phototaker.capturemodule.CollageCaptureFragment;
 import com.cydalin.powerselfie.phototaker.capturemodule.EffectConfig;
 import com.cydalin.powerselfie.phototaker.capturemodule.FocusStateListener;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -338,6 +341,52 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Preferences.putInt("camera_time_length", 0);
         Preferences.putBoolean("silent", false);
+    }
+
+    // Issue 35: leaving and coming back while the camera is still opening keeps the preview.
+    @Test
+    public void pauseAndResumeWhileTheCameraOpensKeepThePreview() throws Exception {
+        launch(0, true);
+        CameraPreviewController camera = activity.captureController.frameSource;
+        // an open that takes a while yet
+        Thread opening = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        opening.start();
+        ReflectionHelpers.setField(camera, "openThread", opening);
+        controller.pause();
+        controller.resume();
+        // the pause ends once the open has
+        opening.join();
+        Thread.sleep(200);
+        for (int i = 0; i < 40 && !camera.isReady(); i++) {
+            Thread.sleep(50);
+            run(100);
+        }
+        assertFalse(camera.isPaused());
+        assertTrue(camera.isReady());
+    }
+
+    // Issue 35: the first-time filter guide stops with the screen.
+    @Test
+    public void filterGuideStopsWhenTheScreenCloses() throws Exception {
+        Preferences.putInt("filter_guide", 0);
+        launch(9, true);
+        tap(view(R.id.filterButton));
+        assertEquals(View.VISIBLE, view(R.id.filter_guide_layout).getVisibility());
+        Handler guide = ReflectionHelpers.getField(fragment(), "guideHandler");
+        closeScreen();
+        controller = null;
+        Thread.sleep(300);
+        run(50);
+        Thread.sleep(500);
+        assertFalse(guide.hasMessages(1));
     }
 
     // Rule: back closes an open panel first and leaves the screen open.

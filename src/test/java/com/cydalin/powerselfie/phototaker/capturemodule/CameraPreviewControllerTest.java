@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.cydalin.powerselfie.jni.CSConvEngine;
 import com.cydalin.powerselfie.phototaker.preview.CameraManager;
+import com.cydalin.powerselfie.phototaker.view.PreviewSurfaceView;
 import com.cydalin.powerselfie.shadows.ShadowCameraDevice;
 
 import org.junit.After;
@@ -122,5 +123,33 @@ public class CameraPreviewControllerTest {
 		assertEquals(1, controller.cameraLock.availablePermits());
 		assertNull(CameraManager.getInstance());
 		assertFalse(controller.isReady());
+	}
+
+	// Issue 35: a failure while the opened camera is configured, before the preview is set up,
+	// gives the lock back.
+	@Test
+	public void failedCameraConfigurationReleasesTheLock() {
+		controller = new CameraPreviewController(false);
+		// a preview view whose renderer is not set yet
+		controller.setPreviewViews(new SurfaceView(RuntimeEnvironment.getApplication()),
+				new PreviewSurfaceView(RuntimeEnvironment.getApplication()));
+		controller.openCameraAsync(false);
+		awaitOpen();
+		boolean released = controller.cameraLock.availablePermits() == 1;
+		if (!released) {
+			// tearDown would wait for the lost permit
+			controller = null;
+		}
+		assertTrue(released);
+	}
+
+	// Issue 35: a camera switch while paused keeps the pause and opens no camera.
+	@Test
+	public void cameraSwitchWhilePausedOpensNoCamera() {
+		open(true, true);
+		controller.setPaused(true);
+		controller.switchCamera(false, true);
+		assertTrue(controller.isPaused());
+		assertNull(CameraManager.getInstance());
 	}
 }

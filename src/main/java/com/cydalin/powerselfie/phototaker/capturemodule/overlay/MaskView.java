@@ -39,7 +39,7 @@ public class MaskView extends View {
     }
 
     public Bitmap getBitmap(boolean copy) {
-        Bitmap bitmap1 = mask.getBitmap(copy);
+        Bitmap bitmap1 = mask != null ? mask.getBitmap(copy) : null;
         return bitmap1;
     }
 
