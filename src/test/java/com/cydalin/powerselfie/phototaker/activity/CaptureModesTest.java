@@ -291,7 +291,7 @@ public class CaptureModesTest extends CameraScreenFixture {
         }
     }
 
-    // Issue 35: each time back on the screen after leaving it, the decolor circle turns again.
+    // Each time back on the screen after leaving it, the decolor circle turns again.
     @Test
     public void decolorCircleTurnsAgainAfterPauseAndResume() {
         launch(2);

@@ -343,7 +343,7 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         Preferences.putBoolean("silent", false);
     }
 
-    // Issue 35: leaving and coming back while the camera is still opening keeps the preview.
+    // Leaving and coming back while the camera is still opening keeps the preview.
     @Test
     public void pauseAndResumeWhileTheCameraOpensKeepThePreview() throws Exception {
         launch(0, true);
@@ -373,7 +373,7 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         assertTrue(camera.isReady());
     }
 
-    // Issue 35: the first-time filter guide stops with the screen.
+    // The first-time filter guide stops with the screen.
     @Test
     public void filterGuideStopsWhenTheScreenCloses() throws Exception {
         Preferences.putInt("filter_guide", 0);

@@ -125,7 +125,7 @@ public class CameraPreviewControllerTest {
 		assertFalse(controller.isReady());
 	}
 
-	// Issue 35: a failure while the opened camera is configured, before the preview is set up,
+	// A failure while the opened camera is configured, before the preview is set up,
 	// gives the lock back.
 	@Test
 	public void failedCameraConfigurationReleasesTheLock() {
@@ -143,7 +143,7 @@ public class CameraPreviewControllerTest {
 		assertTrue(released);
 	}
 
-	// Issue 35: a camera switch while paused keeps the pause and opens no camera.
+	// A camera switch while paused keeps the pause and opens no camera.
 	@Test
 	public void cameraSwitchWhilePausedOpensNoCamera() {
 		open(true, true);
