@@ -251,8 +251,7 @@ public class CapturePanel implements View.OnClickListener {
         int screenDimension = (metrics.widthPixels < metrics.heightPixels) ? metrics.widthPixels : metrics.heightPixels;
         // If the asset can't be opened or decoded, the 218x218 default is kept and the aspect
         // ratio stays square.
-        try {
-            InputStream assetFile = fragment.getActivity().getAssets().open("effect/none.png");
+        try (InputStream assetFile = fragment.getActivity().getAssets().open("effect/none.png")) {
             ImageInfo effect_none = BitmapUtils.decodeImageSize(assetFile);
             if (effect_none != null) {
                 imageWidth = effect_none.width;
