@@ -55,12 +55,21 @@ public abstract class CameraScreenFixture {
         }
         controller.setup();
         activity = controller.get();
-        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        surface(true);
         run(2500);
         return activity;
+    }
+
+    /** The window system makes (or takes away) the camera surface. */
+    protected void surface(boolean created) {
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(surface.getHolder());
+            } else {
+                callback.surfaceDestroyed(surface.getHolder());
+            }
+        }
     }
 
     /** Pauses, stops and destroys the screen if one was started; resets the camera stand-in (Robolectric does not). */

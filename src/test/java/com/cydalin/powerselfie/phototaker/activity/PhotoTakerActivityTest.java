@@ -19,8 +19,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -113,16 +111,11 @@ public class PhotoTakerActivityTest extends CameraScreenFixture {
         launch(9, true);
         controller.pause().stop();
         run(300);
-        SurfaceView surface = (SurfaceView) view(R.id.camera_surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(surface.getHolder());
-        }
+        surface(false);
         controller.restart().resume();
         run(500);
         assertNull(CameraManager.getInstance());
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        surface(true);
         for (int i = 0; i < 60 && !activity.captureController.frameSource.isReady(); i++) {
             run(50);
         }
