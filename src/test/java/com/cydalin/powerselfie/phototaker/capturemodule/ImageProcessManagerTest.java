@@ -18,7 +18,7 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CaptureModesGapTest {
+public class ImageProcessManagerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 

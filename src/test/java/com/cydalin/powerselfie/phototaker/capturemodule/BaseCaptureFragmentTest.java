@@ -15,10 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Mends in the base capture mode: a fling without its down event, status icons after the mode panel. */
+/** Base capture mode: a fling without its down event, status icons after the mode panel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CaptureCoreGapTest extends CameraScreenFixture {
+public class BaseCaptureFragmentTest extends CameraScreenFixture {
 
     @After
     public void tearDown() {
