@@ -81,7 +81,8 @@ public class CapturePanel implements View.OnClickListener {
     private float textSize;
     private int imageWidth = 218; // 默认图片尺寸
     private int imageHeight = 218; // 默认图片尺寸
-    private int[] iconIds = new int[] { 2131099680, 2131099681, 2131099682, 2131099683 };
+    private int[] iconIds = new int[] { R.string.filter_tit_wcw, R.string.filter_tit_tbt,
+            R.string.filter_tit_mcm, R.string.filter_tit_fbf };
     private int[] labelIds = new int[] { R.string.automode, R.string.cameramode_portrait,
             R.string.cameramode_landscape, R.string.cameramode_food }; // 预设图标下方的文字标注.
     /**

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
 import com.cydalin.util.FileUtils;
+import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.util.BitmapUtils;
 import com.cydalin.powerselfie.util.DeviceUtils;
 import com.cydalin.powerselfie.util.Preferences;
@@ -233,7 +234,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		// bar is hidden.
 		if (panel == null) {
 			bottomContainer.setEnabled(true);
-			bottomContainer.setBackgroundResource(2130837728);
+			bottomContainer.setBackgroundResource(R.drawable.multi_grid_bg);
 
 			shutterButton.setEnabled(true);
 			shutterButton.setAlpha(255);
@@ -241,7 +242,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		} else {
 
 			bottomContainer.setEnabled(false);
-			bottomContainer.setBackgroundResource(2130837973);
+			bottomContainer.setBackgroundResource(R.drawable.translate_bg);
 
 			shutterButton.setEnabled(false);
 			shutterButton.setAlpha(0);
@@ -359,13 +360,13 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 				"preview_aspect_ratio", "1:1"));
 
 		Bitmap background = BitmapFactory.decodeResource(context.getResources(),
-				squarePreview ? 2130837726
-						: 2130837707);
+				squarePreview ? R.drawable.multi_grid_4x3_normal_bg
+						: R.drawable.multi_grid_1x1_normal_bg);
 
 		Bitmap foreground = BitmapFactory
 				.decodeResource(context.getResources(),
-						squarePreview ? 2130837727
-								: 2130837709);
+						squarePreview ? R.drawable.multi_grid_4x3_selected_bg
+								: R.drawable.multi_grid_1x1_selected_bg);
 
 		int cellPadding = DeviceUtils.dpToPx(2);
 		int bitmapWidth = background.getWidth();
@@ -493,7 +494,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		// same notification.
 		if (notification == null) {
 			notification = new Notification();
-			notification.icon = 2130837651;
+			notification.icon = R.drawable.icon_app;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			Intent notificationIntent = new Intent(context,
@@ -506,19 +507,19 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			notification.contentIntent = contentIntent;
 
 			RemoteViews contentView = new RemoteViews(getActivity()
-					.getPackageName(), 2130903100);
+					.getPackageName(), R.layout.notification_share_handler);
 			notification.contentView = contentView;
 
 			StringBuffer sb = new StringBuffer();
 			contentView.setTextViewText(
-					2131427686,
+					R.id.noti_share_process,
 					getActivity().getResources().getString(
-							2131099648));
-			contentView.setTextViewText(2131427689, getActivity()
-					.getResources().getString(2131099726));
+							R.string.app_name));
+			contentView.setTextViewText(R.id.noti_share_result, getActivity()
+					.getResources().getString(R.string.filter_unlock));
 
 			sb.append(formatTime(getActivity()));
-			contentView.setTextViewText(2131427687, sb.toString());
+			contentView.setTextViewText(R.id.noti_share_time, sb.toString());
 		}
 
 		notificationManager.notify(notificationId, notification);
@@ -761,17 +762,17 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		modePanel = modePanelContainer;
 		effectPanel = capturePanelContainer;
 
-		shutterButton = (ImageView) rootView.findViewById(2131427620);
+		shutterButton = (ImageView) rootView.findViewById(R.id.current_grid);
 		shutterButton.setOnClickListener(this);
 
 		progressView = (CircleProgress) rootView
-				.findViewById(2131427576);
+				.findViewById(R.id.circle_progress);
 		progressView.setCallback(this);
 
 		initGrid();
 
 		bottomContainer = (RelativeLayout) rootView
-				.findViewById(2131427619);
+				.findViewById(R.id.layout_multi_grid);
 
 		RelativeLayout.LayoutParams newParams = (RelativeLayout.LayoutParams) bottomContainer
 				.getLayoutParams();
@@ -785,7 +786,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		gridPanel.setCaptureHelper(collageHelper);
 
 		gridPanelContainer = (RelativeLayout) rootView
-				.findViewById(2131427621);
+				.findViewById(R.id.layout_galley_multgrid);
 
 		gridPanelContainer.setVisibility(View.GONE);
 
@@ -1087,7 +1088,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	public void onClick(View view) {
 
 		switch (view.getId()) {
-		case 2131427559: {
+		case R.id.modeButton: {
 			if (modePanel.getVisibility() == View.VISIBLE) {
 
 				showPanel((ViewGroup) null);
@@ -1101,7 +1102,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		}
 
 		// Closes any open panel before handling the press.
-		case 2131427561: {
+		case R.id.shutterButton: {
 
 			showPanel((ViewGroup) null);
 
@@ -1109,7 +1110,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			break;
 		}
 
-		case 2131427566: {
+		case R.id.frameButton: {
 
 			showFrameGuide();
 
@@ -1130,7 +1131,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			break;
 		}
 
-		case 2131427563: {
+		case R.id.filterButton: {
 
 			showFilterGuide();
 			if (effectPanel.getVisibility() == View.VISIBLE) {
@@ -1151,7 +1152,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 		// This id is the shutterButton from initViews. Tapping it opens the grid panel instead of
 		// capturing.
-		case 2131427620: {
+		case R.id.current_grid: {
 			showPanel(gridPanelContainer);
 
 			gridPanel.refresh();
@@ -1159,7 +1160,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 			break;
 		}
 
-		case 2131427652: {
+		case R.id.aspectButton: {
 			PhotoTakerActivity activity = (PhotoTakerActivity) getActivity();
 
 			// Toggles between "1:1" and "4:3". Any other stored value counts as not "1:1" and
@@ -1169,10 +1170,10 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 			if (squarePreview) {
 				Preferences.putString("preview_aspect_ratio", "4:3");
-				ratioButton.setImageResource(2130837954);
+				ratioButton.setImageResource(R.drawable.top_rate_4x3_selecter);
 			} else {
 				Preferences.putString("preview_aspect_ratio", "1:1");
-				ratioButton.setImageResource(2130837951);
+				ratioButton.setImageResource(R.drawable.top_rate_1x1_selecter);
 			}
 
 			activity.updatePreviewLayout();
@@ -1226,7 +1227,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(2130903080,
+		rootView = inflater.inflate(R.layout.fragment_multgrid,
 				container, false);
 
 		initViews();

@@ -67,7 +67,7 @@ class CollageGridAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new GridViewHolder(this);
             convertView = LayoutInflater.from(panel.host.getActivity()).inflate(
-                    2130903087, null);
+                    R.layout.gallery_item, null);
             // Size is fixed when a view is created; recycled views keep the cell size they were
             // created with.
             convertView.setLayoutParams(new AbsListView.LayoutParams(

@@ -28,12 +28,26 @@ public class CollageGridPanel {
      * grid position indexes gridTypes, so keep their order and length in step.
      */
     int[] squareIcons = new int[] {
-            2130837729, 2130837733, 2130837730, 2130837735, 2130837731,
-            2130837734, 2130837737, 2130837732, 2130837736
+            R.drawable.multi_grid_item_1_1x1_selecter,
+            R.drawable.multi_grid_item_1_2x1_selecter,
+            R.drawable.multi_grid_item_1_1x2_selecter,
+            R.drawable.multi_grid_item_1_3x1_selecter,
+            R.drawable.multi_grid_item_1_1x3_selecter,
+            R.drawable.multi_grid_item_1_2x2_selecter,
+            R.drawable.multi_grid_item_1_4x1_selecter,
+            R.drawable.multi_grid_item_1_1x4_selecter,
+            R.drawable.multi_grid_item_1_3x3_selecter
     };
     int[] wideIcons = new int[] {
-            2130837738, 2130837742, 2130837739, 2130837744, 2130837740,
-            2130837743, 2130837746, 2130837741, 2130837745
+            R.drawable.multi_grid_item_1x1_selecter,
+            R.drawable.multi_grid_item_2x1_selecter,
+            R.drawable.multi_grid_item_1x2_selecter,
+            R.drawable.multi_grid_item_3x1_selecter,
+            R.drawable.multi_grid_item_1x3_selecter,
+            R.drawable.multi_grid_item_2x2_selecter,
+            R.drawable.multi_grid_item_4x1_selecter,
+            R.drawable.multi_grid_item_1x4_selecter,
+            R.drawable.multi_grid_item_3x3_selecter
     };
     List gridTypes = new ArrayList();
     private String[] gridNames = new String[] {
@@ -122,7 +136,7 @@ public class CollageGridPanel {
         options.inJustDecodeBounds = true;
         try {
             BitmapFactory.decodeResource(host.getActivity().getResources(),
-                    2130837688, options);
+                    R.drawable.multi_grid_1_1x1_n, options);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

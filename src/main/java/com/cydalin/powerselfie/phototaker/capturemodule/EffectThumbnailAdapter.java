@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
+import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.util.BitmapUtils;
 import com.cydalin.powerselfie.phototaker.effect.CaptureItem;
 import com.cydalin.powerselfie.phototaker.effect.EffectManager;
@@ -45,9 +46,9 @@ public class EffectThumbnailAdapter extends BaseAdapter {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         touchBitmap = loadAsset("effect" + File.separator + "effect_touch.png");
         badgeBitmap = BitmapFactory.decodeResource(this.context.getResources(),
-                2130837619, options);
+                R.drawable.filter_new, options);
         overlayBitmap = BitmapFactory.decodeResource(
-                this.context.getResources(), 2130837675,
+                this.context.getResources(), R.drawable.lock,
                 options);
         // One view is built per position, and getView always returns these, never a convertView.
         thumbViews = new DecoratedTextView[count];

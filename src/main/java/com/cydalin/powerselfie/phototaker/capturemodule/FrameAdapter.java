@@ -43,27 +43,27 @@ public class FrameAdapter extends BaseAdapter {
 		// Each frame's premium flag is read from preferences. Only heart and star default to
 		// premium.
 		frames = new FrameItem[] {
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"none", "frame_none.png" , Preferences.getBoolean("none",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"round", "frame_circle.png", Preferences.getBoolean("circle",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"oval_v", "frame_oval.png", Preferences.getBoolean("oval",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"oval_h", "frame_oval2.png", Preferences.getBoolean("oval2",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"triangle", "frame_triangle.png", Preferences.getBoolean("triangle",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"triangle_down", "frame_triangle2.png", Preferences.getBoolean("triangle2",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"diamond", "frame_prismatic.png", Preferences.getBoolean("prismatic",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"octagon", "frame_octagon.png", Preferences.getBoolean("octagon",false)),
-				new FrameItem(this, 2131099660,
+				new FrameItem(this, R.string.common_none_content,
 						"trapezoid", "frame_trapezoidal.png", Preferences.getBoolean("trapezoidal",false)),
-				new FrameItem(this, 2131099660, "heart",
+				new FrameItem(this, R.string.common_none_content, "heart",
 						"frame_heart.png", Preferences.getBoolean("heart",true)),
-				new FrameItem(this, 2131099660, "star",
+				new FrameItem(this, R.string.common_none_content, "star",
 						"frame_star.png", Preferences.getBoolean("star",true)), };
 		this.context = context;
 		selected = 0;

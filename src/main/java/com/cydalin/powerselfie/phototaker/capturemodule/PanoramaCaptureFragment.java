@@ -82,7 +82,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
      */
     private void resetCapture() {
         if (!Preferences.getBoolean("silent", false)) {
-            DeviceUtils.playSound(2131034113);
+            DeviceUtils.playSound(R.raw.take_video_end);
         }
         angleText.setText("");
         horizontalGuide.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
 
         // A busy focus defers the capture, and onFocusFinished resumes it.
         if (focusHandler.getFocusState() == 1) {
-            angleText.setText(2131099660);
+            angleText.setText(R.string.common_none_content);
             pendingCapture = true;
             return;
         }
@@ -166,9 +166,9 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     private void startSweep() {
         setGuideVisibility(angle);
         if (!Preferences.getBoolean("silent", false)) {
-            DeviceUtils.playSound(2131034114);
+            DeviceUtils.playSound(R.raw.take_video_start);
         }
-        angleText.setText(2131099660);
+        angleText.setText(R.string.common_none_content);
         updateIndicator(angle, 242);
 
         adjustOrientation();
@@ -198,7 +198,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     }
 
     private void showReady() {
-        angleText.setText(2131099660);
+        angleText.setText(R.string.common_none_content);
         layoutGuide(angle, false, 1);
     }
 
@@ -237,13 +237,13 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
      */
     private void updateIndicator(int angle, int lastStatus) {
         if (angle == 90) {
-            verticalIndicator.setImageResource(2130837685);
+            verticalIndicator.setImageResource(R.drawable.move_t);
         } else if (angle == 270) {
-            verticalIndicator.setImageResource(2130837680);
+            verticalIndicator.setImageResource(R.drawable.move_b);
         } else if (angle == 0) {
-            horizontalIndicator.setImageResource(2130837684);
+            horizontalIndicator.setImageResource(R.drawable.move_r);
         } else if (angle == 180) {
-            horizontalIndicator.setImageResource(2130837683);
+            horizontalIndicator.setImageResource(R.drawable.move_l);
         }
     }
 
@@ -523,7 +523,7 @@ public class PanoramaCaptureFragment extends BaseCaptureFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(2130903081, container, false);
+        rootView = inflater.inflate(R.layout.fragment_panorama, container, false);
         gestureHandler = new GestureHandler(previewSurface, this);
         panoramaController = new PanoramaController(new PanoramaEngine());
         panoramaController.setFrameSource(framePool);
