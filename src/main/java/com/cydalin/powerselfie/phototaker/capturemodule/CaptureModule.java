@@ -202,7 +202,7 @@ public class CaptureModule implements OrientationListener, CameraSession {
                 modeController = (BaseCaptureFragment) DecolorCaptureFragment.newInstance(this);
                 break;
             case 5:
-                effectSettings = new EffectConfig(1041, true);
+                effectSettings = new EffectConfig(EffectType.NIGHTSHOT, true);
                 EffectManager.setGroupId(11013);
                 framePool.setCopyEnabled(false);
                 modeController = (BaseCaptureFragment) CaptureFragment.newInstance(this);

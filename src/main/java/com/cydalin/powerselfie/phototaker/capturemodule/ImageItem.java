@@ -274,7 +274,7 @@ public class ImageItem {
             final int effectHandle = imageEngine.getEffect(effectType);
             // Effect 1041 takes focus point, brightness, level and warmth as ints. A NaN intensity
             // is left unset.
-            if (effectType == 1041) {
+            if (effectType == EffectType.NIGHTSHOT) {
                 final int cx = (int) focusX;
                 final int cy = (int) focusY;
                 final int brightness = (int) this.brightness;

@@ -202,7 +202,7 @@ public class PreviewGlRenderer extends AbstractEffectRenderer {
                 }
             }
         } else if (name.equals("TILTSHIFT_PARAM")) {
-            if (engine != null && engine.getType() == 1041) {
+            if (engine != null && engine.getType() == EffectType.NIGHTSHOT) {
                 CaptureHelper tiltIns = (CaptureHelper) valObj;
                 if (tiltIns != null) {
                     engine.setIntPairParam(tiltIns.intParamX, tiltIns.intParamY);
