@@ -203,7 +203,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
      * Checks for the "auto" focus mode. captureNow uses this to decide whether to refocus before
      * capturing.
      */
-    private boolean isAutoFlashSupported() {
+    private boolean isAutoFocusSupported() {
         boolean autoSupported = false;
         CameraManager cameraManager = CameraManager.getInstance();
         if (cameraManager != null) {
@@ -1552,7 +1552,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
     public void captureNow() {
         updateModeIcon(false);
         if (focusHandler.getFocusState() != 1) {
-            if (isAutoFlashSupported()) {
+            if (isAutoFocusSupported()) {
                 // When the camera supports the "auto" focus mode and the last reported focus state
                 // was 3, focus is restarted at the view centre and the capture waits for its
                 // result.
@@ -1893,7 +1893,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
         int orientation = updatePhotoRotation();
         boolean saveOriginal = Preferences.getBoolean("save_original_photo", true);
         boolean skipEdit = Preferences.getBoolean("preview", false);
-        boolean trafficInfo = Preferences.getBoolean("time_stamp", false);
+        boolean timeStamp = Preferences.getBoolean("time_stamp", false);
 
         ImageItem item = ImageItem.newInstance();
         // 1 marks the front camera and 0 the back one. This value is what the preview intent
@@ -1902,7 +1902,7 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
         item.rotation = orientation;
         item.angle = deviceRotation;
         item.skipEdit = skipEdit;
-        item.locked = trafficInfo;
+        item.locked = timeStamp;
         item.setPersist(saveOriginal);
         item.effectType = effectConfig.effectTypeId;
         item.bitmap = ((PhotoTakerActivity) getActivity()).getFrameBitmap(true);
