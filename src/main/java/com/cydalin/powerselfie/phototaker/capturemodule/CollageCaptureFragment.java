@@ -354,18 +354,18 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 	}
 
 	private Bitmap buildGridBitmap(Size dimension, int count) {
-		// squarePreview is true only when the stored ratio is "4:3". The default "1:1" gives
+		// fourByThree is true only when the stored ratio is "4:3". The default "1:1" gives
 		// false.
-		boolean squarePreview = "4:3".equals(Preferences.getString(
+		boolean fourByThree = "4:3".equals(Preferences.getString(
 				"preview_aspect_ratio", "1:1"));
 
 		Bitmap background = BitmapFactory.decodeResource(context.getResources(),
-				squarePreview ? R.drawable.multi_grid_4x3_normal_bg
+				fourByThree ? R.drawable.multi_grid_4x3_normal_bg
 						: R.drawable.multi_grid_1x1_normal_bg);
 
 		Bitmap foreground = BitmapFactory
 				.decodeResource(context.getResources(),
-						squarePreview ? R.drawable.multi_grid_4x3_selected_bg
+						fourByThree ? R.drawable.multi_grid_4x3_selected_bg
 								: R.drawable.multi_grid_1x1_selected_bg);
 
 		int cellPadding = DeviceUtils.dpToPx(2);
@@ -525,7 +525,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 		notificationManager.notify(notificationId, notification);
 	}
 
-	protected void setCollageActive(boolean cancel) {
+	protected void setCollageActive(boolean keepPictures) {
 
 		hideLoading();
 
@@ -539,7 +539,7 @@ public class CollageCaptureFragment extends BaseCaptureFragment implements
 
 		// false discards the collected pictures. true keeps them, as after a successful save,
 		// where the item has already taken the picture data.
-		if (!cancel) {
+		if (!keepPictures) {
 			collageHelper.recycle();
 			collageHelper.reset();
 		}
