@@ -31,7 +31,7 @@ public class EffectThumbnailAdapter extends BaseAdapter {
     private int itemHeight;
     private int itemPadding;
     private DecoratedTextView[] thumbViews;
-    private int highlightIndex;
+    private int rotationDegrees;
 
     public EffectThumbnailAdapter(Context context) {
         this.context = context;
@@ -153,8 +153,8 @@ public class EffectThumbnailAdapter extends BaseAdapter {
             view = textView;
             view.setLayoutParams(new AbsListView.LayoutParams(itemWidth
                     + itemPadding * 2, itemHeight));
-            // highlightIndex is only read in this class, so the value passed is always 0.
-            textView.setRotationDegrees(highlightIndex);
+            // rotationDegrees is never set, so the value passed is always 0.
+            textView.setRotationDegrees(rotationDegrees);
             textView.setPadding(itemPadding, 0, itemPadding, 0);
             CaptureItem item = EffectManager.getEffectAt(position);
             if (thumbnails[position] == null) {
