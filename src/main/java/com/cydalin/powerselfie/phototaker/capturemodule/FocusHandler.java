@@ -34,7 +34,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
 
     private boolean autoFocusActive;
 
-    private String savedFocusMode;
+    private String savedFlashMode;
 
     public FocusHandler(Context context) {
         focusManager = new AutoFocusManager(context);
@@ -89,7 +89,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
                         // For this device type, the flash mode is saved and flash is turned off
                         // during focus. onAutoFocus and cancelAutoFocus restore it.
                         if (CameraFlags.deviceId == 0x2009900) {
-                            savedFocusMode = parameters.getFlashMode();
+                            savedFlashMode = parameters.getFlashMode();
                             parameters.setFlashMode("off");
                         }
                         cameraManager.autoFocus(this);
@@ -98,7 +98,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
                         // Listeners see 3, and then the state drops to 0 so a later call can
                         // retry.
                         if (CameraFlags.deviceId == 0x2009900) {
-                            parameters.setFlashMode(savedFocusMode);
+                            parameters.setFlashMode(savedFlashMode);
                         }
                         focusState = 3;
                         notifyListeners();
@@ -115,7 +115,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
     public void onAutoFocus(boolean success, CameraManager cameraManager) {
         if (CameraFlags.deviceId == 0x2009900 && cameraManager != null) {
             CameraParameters parameters = cameraManager.getParameters();
-            parameters.setFlashMode(savedFocusMode);
+            parameters.setFlashMode(savedFlashMode);
         }
         // Results that arrive outside state 1, such as after cancelAutoFocus, are ignored and not
         // reported.
@@ -137,7 +137,7 @@ public class FocusHandler implements FocusMoveListener, AutoFocusCallback, Focus
             CameraParameters parameters = cameraManager.getParameters();
             if (parameters != null) {
                 if (CameraFlags.deviceId == 0x2009900) {
-                    parameters.setFlashMode(savedFocusMode);
+                    parameters.setFlashMode(savedFlashMode);
                 }
                 if (handler != null) {
                     // Message 5 is sent whenever a handler is set, even if no focus was running.
