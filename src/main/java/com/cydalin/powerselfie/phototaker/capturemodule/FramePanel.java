@@ -331,8 +331,8 @@ public class FramePanel implements SeekBar.OnSeekBarChangeListener {
 		case R.id.ps_capture_effect_overlay_alpha:
 			Preferences.setInt("frame_alpha", progress);
 			// Maps 0..100 to 0..255, truncating, so 50 gives 127.
-			int progress2 = (int)(progress / 100.0F * 255.0F);
-			((PhotoTakerActivity)host.getActivity()).setFrameIndex(progress2);
+			int alpha = (int)(progress / 100.0F * 255.0F);
+			((PhotoTakerActivity)host.getActivity()).setFrameIndex(alpha);
 			if(alphaLabel.getVisibility() != View.VISIBLE)
 			{
 				alphaLabel.setVisibility(View.VISIBLE);
