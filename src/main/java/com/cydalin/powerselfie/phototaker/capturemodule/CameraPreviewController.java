@@ -168,8 +168,8 @@ public class CameraPreviewController
             int YWidth = (int) Math.ceil(sz.width / 16.0) * 16;
             int UVWidth = (int) Math.ceil((YWidth / 2) / 16.0) * 16;
             int YSize = YWidth * sz.height;
-            int UVSzie = sz.height * UVWidth / 2 * 2;
-            frameSize = UVSzie + YSize;
+            int UVSize = sz.height * UVWidth / 2 * 2;
+            frameSize = UVSize + YSize;
         } else {
             int rowBits = PixelFormat.getBitsPerPixel(fmt) * sz.width;
             frameSize = sz.height * rowBits / 8;
