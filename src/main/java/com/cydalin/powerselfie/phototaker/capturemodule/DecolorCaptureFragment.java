@@ -419,8 +419,8 @@ public class DecolorCaptureFragment extends BaseCaptureFragment implements Handl
 			
 		case MSG_FOCUS_VIEW_UPDATE:
 			centerOnPauseButton();
-			int color1 = colorValues[0] | colorValues[1] << 8 | colorValues[2] << 16 | 0xaa000000;
-			decolorCircle.setColor(color1);
+			int circleColor = colorValues[0] | colorValues[1] << 8 | colorValues[2] << 16 | 0xaa000000;
+			decolorCircle.setColor(circleColor);
 			break;
 			
 		default:
