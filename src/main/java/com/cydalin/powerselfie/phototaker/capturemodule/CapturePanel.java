@@ -81,7 +81,7 @@ public class CapturePanel implements View.OnClickListener {
     private float textSize;
     private int imageWidth = 218; // 默认图片尺寸
     private int imageHeight = 218; // 默认图片尺寸
-    private int[] iconIds = new int[] { R.string.filter_tit_wcw, R.string.filter_tit_tbt,
+    private int[] titleIds = new int[] { R.string.filter_tit_wcw, R.string.filter_tit_tbt,
             R.string.filter_tit_mcm, R.string.filter_tit_fbf };
     private int[] labelIds = new int[] { R.string.automode, R.string.cameramode_portrait,
             R.string.cameramode_landscape, R.string.cameramode_food }; // 预设图标下方的文字标注.
@@ -135,20 +135,20 @@ public class CapturePanel implements View.OnClickListener {
         Typeface titleFont = Typeface.createFromAsset(fragment.getActivity().getAssets(),
                 "fonts/HelveticaNeue-new.ttf");
         primaryLabel.setTypeface(titleFont);
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) primaryLabel.getLayoutParams();
-        if (layoutParams3 != null) {
+        RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) primaryLabel.getLayoutParams();
+        if (labelParams != null) {
             int height = DeviceUtils.getScreenHeight();
-            layoutParams3.height = DeviceUtils.dpToPx(60);
-            layoutParams3.width = DeviceUtils.getScreenWidth();
+            labelParams.height = DeviceUtils.dpToPx(60);
+            labelParams.width = DeviceUtils.getScreenWidth();
             // For example, a 1280 px screen height gives a top margin of 488 px.
-            layoutParams3.topMargin = (int) (height * 0.382f);
-            primaryLabel.setLayoutParams(layoutParams3);
+            labelParams.topMargin = (int) (height * 0.382f);
+            primaryLabel.setLayoutParams(labelParams);
         }
         secondaryLabel = (TextView) this.root.findViewById(R.id.chr_secondary_dialog_text);
         secondaryLabel.setTypeface(titleFont);
         // This is the same LayoutParams object as primaryLabel's, so later changes made through
         // primaryLabel also apply here.
-        secondaryLabel.setLayoutParams(layoutParams3);
+        secondaryLabel.setLayoutParams(labelParams);
 
         // Hint box
         hintLayout = (LinearLayout) this.root.findViewById(R.id.chr_hint_layout);
@@ -163,13 +163,13 @@ public class CapturePanel implements View.OnClickListener {
         // adapters instead.
         topGrid.setSelector(transparent);
         topGrid.setNumColumns(columnCount);
-        ViewGroup.LayoutParams layoutParams1 = topGrid.getLayoutParams();
-        if (layoutParams1 != null) {
-            layoutParams1.height = gridHeight;
+        ViewGroup.LayoutParams topGridParams = topGrid.getLayoutParams();
+        if (topGridParams != null) {
+            topGridParams.height = gridHeight;
             // The width must use the same cellSize + gap stride as scrollToColumn, onGridScroll
             // and selectPosition, or scrolling lands between items.
-            layoutParams1.width = columnCount * (cellSize + gap);
-            topGrid.setLayoutParams(layoutParams1);
+            topGridParams.width = columnCount * (cellSize + gap);
+            topGrid.setLayoutParams(topGridParams);
         }
         topAdapter = new EffectThumbnailAdapter(fragment.getActivity());
         topAdapter.setItemSize(cellSize, gridHeight, gap / 2);
@@ -212,14 +212,14 @@ public class CapturePanel implements View.OnClickListener {
         int myColumnSize = DeviceUtils.dpToPx(60); // 图标大小
         // The bottom row is half the height of the effect row.
         int myGridHeight = gridHeight / 2;
-        ViewGroup.LayoutParams layoutParams2 = bottomGrid.getLayoutParams();
-        if (layoutParams2 != null) {
-            layoutParams2.height = gridHeight / 2;
-            layoutParams2.width = myColumnSize * 4;
-            bottomGrid.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams bottomGridParams = bottomGrid.getLayoutParams();
+        if (bottomGridParams != null) {
+            bottomGridParams.height = gridHeight / 2;
+            bottomGridParams.width = myColumnSize * 4;
+            bottomGrid.setLayoutParams(bottomGridParams);
         }
         bottomAdapter = new LabelGridAdapter(fragment.getActivity());
-        bottomAdapter.setLabels(iconIds);
+        bottomAdapter.setLabels(titleIds);
         bottomAdapter.setItemSize(myColumnSize, myGridHeight);
         bottomGrid.setAdapter(bottomAdapter);
         bottomGrid.setVisibility(View.VISIBLE);
@@ -427,13 +427,13 @@ public class CapturePanel implements View.OnClickListener {
                     // (28 sp in compact mode, otherwise 50 sp). Its text then hides after one
                     // second.
                     secondaryAnimating = false;
-                    RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) primaryLabel.getLayoutParams();
-                    if (layoutParams3 != null) {
+                    RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) primaryLabel.getLayoutParams();
+                    if (labelParams != null) {
                         int height = DeviceUtils.getScreenHeight();
-                        layoutParams3.height = DeviceUtils.dpToPx(60);
-                        layoutParams3.width = DeviceUtils.getScreenWidth();
-                        layoutParams3.topMargin = (int) (height * 0.382f);
-                        primaryLabel.setLayoutParams(layoutParams3);
+                        labelParams.height = DeviceUtils.dpToPx(60);
+                        labelParams.width = DeviceUtils.getScreenWidth();
+                        labelParams.topMargin = (int) (height * 0.382f);
+                        primaryLabel.setLayoutParams(labelParams);
                     }
                     if (compactMode) {
                         primaryLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
