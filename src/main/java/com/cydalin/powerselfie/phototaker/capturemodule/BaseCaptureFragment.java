@@ -1866,19 +1866,19 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
 
     /** The photo's rotation for the camera in use, also kept in photoRotation. */
     protected int updatePhotoRotation() {
-        int right, next, orientation;
+        int stored, next, orientation;
         if (CameraManager.isFrontCamera()) {
-            right = Preferences.getInt("front_photo_rotation", -1);
+            stored = Preferences.getInt("front_photo_rotation", -1);
         } else {
-            right = Preferences.getInt("back_photo_rotation", -1);
+            stored = Preferences.getInt("back_photo_rotation", -1);
         }
         // Both rotation preferences default to -1, and in Java -1 % 90 is -1, so an unset value
         // falls through to the device rotation. Any stored multiple of 90 is used, including 0 and
         // negative values.
-        if (right % 90 == 0) {
+        if (stored % 90 == 0) {
             // The stored rotation is advanced a quarter turn and wrapped into 0..359. For example,
             // 270 gives (270 + 90) % 360 = 0, and 0 gives 90.
-            photoRotation = (next = (right + 90)) % 360;
+            photoRotation = (next = (stored + 90)) % 360;
             orientation = photoRotation;
         } else {
             // Without a stored rotation the device rotation is advanced the same way. For example,
