@@ -28,8 +28,8 @@ public abstract class AbstractEffectRenderer implements GLSurfaceView.Renderer, 
         reset();
     }
 
-    public synchronized void setRotation(int rotDdegree) {
-        rotation = rotDdegree;
+    public synchronized void setRotation(int rotationIndex) {
+        rotation = rotationIndex;
     }
 
     public synchronized void setListener(FramePool sink) {

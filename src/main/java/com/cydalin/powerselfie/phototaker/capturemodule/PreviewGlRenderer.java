@@ -147,8 +147,8 @@ public class PreviewGlRenderer extends AbstractEffectRenderer {
     }
 
     @Override
-    public synchronized void setRotation(int rotation0) {
-        super.setRotation(rotation0);
+    public synchronized void setRotation(int rotationIndex) {
+        super.setRotation(rotationIndex);
         updateTransform();
     }
 
