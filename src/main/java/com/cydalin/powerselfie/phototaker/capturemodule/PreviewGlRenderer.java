@@ -267,8 +267,8 @@ public class PreviewGlRenderer extends AbstractEffectRenderer {
         }
         float xScale = 1.0f;
         float yScale = 1.0f;
-        float scale = Math.min((float)paneWidth / (float)frameWidth,
-                                      (float)paneHeight / (float)frameHeight);
+        float scale = Math.min(paneWidth / (float)frameWidth,
+                                      paneHeight / (float)frameHeight);
         if (Math.round((float)frameWidth * scale) != paneWidth) {
             xScale = (float)Math.round((float)frameWidth * scale) / paneWidth;
         } else if (Math.round((float)frameHeight * scale) != paneHeight) {
