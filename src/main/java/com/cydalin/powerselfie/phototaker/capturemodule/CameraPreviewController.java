@@ -416,14 +416,14 @@ public class CameraPreviewController
      * in between. With togglePreview the new camera opens on the caller's thread; otherwise
      * MSG_SWITCH_CAMERA leads to openCameraAsync(false).
      */
-    public synchronized void switchCamera(boolean frontCamera_, boolean togglePreview) {
+    public synchronized void switchCamera(boolean front, boolean togglePreview) {
         if (CameraManager.canSwitchCamera()) {
-            if (frontCamera != frontCamera_) {
+            if (frontCamera != front) {
                 boolean wasPaused = paused.getAndSet(true);
                 stopPreviewAndRelease();
                 paused.set(wasPaused);
 
-                frontCamera = frontCamera_;
+                frontCamera = front;
             }
 
             if (togglePreview) {
