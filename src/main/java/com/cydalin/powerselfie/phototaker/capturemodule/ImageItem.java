@@ -258,8 +258,7 @@ public class ImageItem {
             }
             imageEngine.create();
 
-            int cmdId = effectId;
-            imageEngine.setOptionA(cmdId);
+            imageEngine.setOptionA(effectId);
             imageEngine.setOptionB(rotation);
             
             int quality = 95;
