@@ -46,7 +46,7 @@ class ShareAdapter extends BaseAdapter {
     	
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
-            convertView = inflater.inflate(2130903093, null);
+            convertView = inflater.inflate(R.layout.item_share_snslist, null);
         }
         // The tag holds the position, so click handling can map a row back to its target.
         convertView.setTag(position);

@@ -65,22 +65,22 @@ public class SharePopupController implements View.OnClickListener {
 	SharePopupWindow popupWindow;
 	
     private int[] shareIconIds = {
-    	2130837749,
-    	2130837747,
-    	2130837764,
-    	2130837748,
-    	2130837686,
-    	2130837687,
-    	2130837765
+    	R.drawable.multi_sina_bg,
+    	R.drawable.multi_qzone_bg,
+    	R.drawable.multi_tencent_bg,
+    	R.drawable.multi_renren_bg,
+    	R.drawable.multi_douban_bg,
+    	R.drawable.multi_facebook_bg,
+    	R.drawable.multi_twitter_bg
     	};
     
     private int[] oneClickIconIds = new int[] {
-    	2130837874,
-		2130837877,
-		2130837880,
-    	2130837851,
-    	2130837883,
-    	2130837868
+    	R.drawable.sns_qzone_btn_bg,
+		R.drawable.sns_wechatf_btn_bg,
+		R.drawable.sns_wechatg_btn_bg,
+    	R.drawable.sns_instagram_btn_bg,
+    	R.drawable.sns_whatsapp_btn_bg,
+    	R.drawable.sns_mail_btn_bg
         };
     
     private String[] shareTargetPackages = {
@@ -93,12 +93,12 @@ public class SharePopupController implements View.OnClickListener {
       	};
 	
     private int[] fallbackIconIds = {
-        	2130837851,
-        	2130837883,
-        	2130837868,
-        	2130837874,
-        	2130837877,
-        	2130837880
+        	R.drawable.sns_instagram_btn_bg,
+        	R.drawable.sns_whatsapp_btn_bg,
+        	R.drawable.sns_mail_btn_bg,
+        	R.drawable.sns_qzone_btn_bg,
+        	R.drawable.sns_wechatf_btn_bg,
+        	R.drawable.sns_wechatg_btn_bg
         };
     
     private String[] fallbackTargetPackages = {
@@ -111,10 +111,10 @@ public class SharePopupController implements View.OnClickListener {
         };
 	
     private int[] platformIconIds = {
-        	2130837773,
-        	2130837774,
-        	2130837771,
-        	2130837775
+        	R.drawable.popup_sina_bg,
+        	R.drawable.popup_tencent_bg,
+        	R.drawable.popup_facebook_bg,
+        	R.drawable.popup_twitter_bg
             };
         
         private String[] platformNames = {
@@ -217,7 +217,7 @@ public class SharePopupController implements View.OnClickListener {
     }
 
     private void initViews(boolean showShareTip) {
-        contentView = View.inflate(activity, 2130903102, null);
+        contentView = View.inflate(activity, R.layout.popup_share_integration, null);
         contentView.getBackground().setAlpha(160);
         contentLayout = (LinearLayout) contentView.findViewById(R.id.content_layout);
         dismissLayout = (LinearLayout) contentView.findViewById(R.id.share_popup_root);
@@ -277,7 +277,7 @@ public class SharePopupController implements View.OnClickListener {
         // out.
         contentView.getBackground().setAlpha(0);
 
-        Animation dismissAnim = AnimationUtils.loadAnimation(activity, 2130968582);
+        Animation dismissAnim = AnimationUtils.loadAnimation(activity, R.anim.dismiss_to_bottom);
         contentLayout.setAnimation(dismissAnim);
         contentLayout.setVisibility(View.GONE);
         dismissAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -301,7 +301,7 @@ public class SharePopupController implements View.OnClickListener {
         });
         
         if(shareTipLayout.getVisibility() == View.VISIBLE) {
-    		Animation tipDismissAnim = AnimationUtils.loadAnimation(activity, 2130968583);
+    		Animation tipDismissAnim = AnimationUtils.loadAnimation(activity, R.anim.dismiss_to_top);
     		shareTipLayout.setAnimation(tipDismissAnim);
     		shareTipLayout.setVisibility(View.GONE);
     		tipDismissAnim.start();
@@ -318,17 +318,17 @@ public class SharePopupController implements View.OnClickListener {
         popupWindow.setWidth(LayoutParams.FILL_PARENT);
         popupWindow.setHeight(LayoutParams.FILL_PARENT);
 
-        Animation popupAnim = AnimationUtils.loadAnimation(activity, 2130968601);
+        Animation popupAnim = AnimationUtils.loadAnimation(activity, R.anim.show_from_bottom);
         contentLayout.setAnimation(popupAnim);
         
         if (!(shareTipLayout == null)) {
             if(shareTipLayout.getVisibility() == View.VISIBLE) {
-        		Animation tipPopupAnim = AnimationUtils.loadAnimation(activity, 2130968602);
+        		Animation tipPopupAnim = AnimationUtils.loadAnimation(activity, R.anim.show_from_top);
         		shareTipLayout.setAnimation(tipPopupAnim);
             }
 		}
 
-        Animation dismissAnim = AnimationUtils.loadAnimation(activity, 2130968585);
+        Animation dismissAnim = AnimationUtils.loadAnimation(activity, R.anim.fade_popup_in);
         dismissLayout.setAnimation(dismissAnim);
         
         // Pushes the content below the status bar, because the window fills the whole screen.
@@ -437,12 +437,12 @@ public class SharePopupController implements View.OnClickListener {
     	// 10 * 1024 * 1024 = 10,485,760 bytes; files of that size or larger are refused. A missing
     	// file has length 0 and passes this check.
     	if ( imageFile.length() >= (10 * 1024 * 1024)) {
-    		ToastUtils.show(2131099792, Toast.LENGTH_LONG);
+    		ToastUtils.show(R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
     		return;
     	} else if (wechatApi.isApiSupported()) {
 			wechatApi.shareImage(imagePath, "");
     	} else {
-    		ToastUtils.show(2131099793, Toast.LENGTH_LONG);
+    		ToastUtils.show(R.string.share_wechat_low_version, Toast.LENGTH_LONG);
     	}
     }
 
@@ -451,12 +451,12 @@ public class SharePopupController implements View.OnClickListener {
     	String imagePath = (String) imagePaths.get(0);
     	File imageFile = new File(imagePath);
     	if ( imageFile.length() >= (10 * 1024 * 1024)) {
-    		ToastUtils.show(2131099792, Toast.LENGTH_LONG);
+    		ToastUtils.show(R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
     		return;
     	} else if (wechatApi.getSupportedApiLevel() >= 553779201) {
     		wechatApi.shareImageToFriends(imagePath, "");
     	} else {
-    		ToastUtils.show(2131099793, Toast.LENGTH_LONG);
+    		ToastUtils.show(R.string.share_wechat_low_version, Toast.LENGTH_LONG);
     	}
     }
     
@@ -487,17 +487,17 @@ public class SharePopupController implements View.OnClickListener {
 		}
 		
 		if (targets.size() == 0) {
-			ToastUtils.show(2131099794, Toast.LENGTH_LONG);
+			ToastUtils.show(R.string.share_setting_no_mail_client, Toast.LENGTH_LONG);
 		} else {
 			try {
-				Intent intent = Intent.createChooser((Intent) targets.remove(0), activity.getResources().getString(2131099795));
+				Intent intent = Intent.createChooser((Intent) targets.remove(0), activity.getResources().getString(R.string.share_via_mail));
 				intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) targets.toArray(new Parcelable[]{}));
 				activity.startActivityForResult(intent, 1);
 				// The image is reported as shared as soon as the chooser starts, not when the
 				// result comes back.
 				activity.onImageShared((String) imagePaths.get(0));
 			} catch (Exception e) {
-				ToastUtils.show(2131099794, Toast.LENGTH_LONG);
+				ToastUtils.show(R.string.share_setting_no_mail_client, Toast.LENGTH_LONG);
 				e.printStackTrace();
 			}
 		}
@@ -530,7 +530,7 @@ public class SharePopupController implements View.OnClickListener {
         this.gravity = gravity;
         // An empty path list only raises a toast; the popup is still shown.
         if (imagePaths == null || imagePaths.size() == 0) {
-            ToastUtils.show(2131099744, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.share_warning_no_image, Toast.LENGTH_LONG);
         }
         // dismissWithAnimation hid the content and cleared the backdrop; a sheet shown again has both.
         contentLayout.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class SharePopupController implements View.OnClickListener {
             activity.startActivityForResult(sendIntent, 1);
             activity.onImageShared((String) imagePaths.get(0));
         } catch (Exception e) {
-            ToastUtils.show(2131099745, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.share_app_not_install, Toast.LENGTH_LONG);
             e.printStackTrace();
         }
     }
@@ -695,7 +695,7 @@ public class SharePopupController implements View.OnClickListener {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-                        activity.getResources().getString(2131099775));
+                        activity.getResources().getString(R.string.share));
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 activity.startActivityForResult(
                         Intent.createChooser(shareIntent, activity.getTitle()),
@@ -723,7 +723,7 @@ public class SharePopupController implements View.OnClickListener {
         if (selectedId == buttonViewId || selectedId == R.id.share_one_click_btn) {
         	// check network connection
         	if (ShareUtils.getNetworkType(activity) == 0) {
-        		ToastUtils.show(2131099661, Toast.LENGTH_SHORT);
+        		ToastUtils.show(R.string.common_network_error, Toast.LENGTH_SHORT);
         		return;
         	}
         }
@@ -732,7 +732,7 @@ public class SharePopupController implements View.OnClickListener {
     		PackageInfo packageInfo = null;
         	if (packageName.equals(shareTargetPackages[1]) || packageName.equals(shareTargetPackages[2])) {
         		if (!WechatInstallChecker.isInstalled(activity)) {
-            		ToastUtils.show(2131099745, Toast.LENGTH_LONG);
+            		ToastUtils.show(R.string.share_app_not_install, Toast.LENGTH_LONG);
             		return;
             	}
         	} else if (packageName.equals(shareTargetPackages[5])) {
@@ -755,7 +755,7 @@ public class SharePopupController implements View.OnClickListener {
         		}
         		
         		if (targets.size() == 0) {
-        			ToastUtils.show(2131099794, Toast.LENGTH_LONG);
+        			ToastUtils.show(R.string.share_setting_no_mail_client, Toast.LENGTH_LONG);
         			return;
 				}
         	} else {
@@ -767,7 +767,7 @@ public class SharePopupController implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				if (packageInfo == null) {
-					ToastUtils.show(2131099745, Toast.LENGTH_LONG);
+					ToastUtils.show(R.string.share_app_not_install, Toast.LENGTH_LONG);
 					return;
 				}
         	}

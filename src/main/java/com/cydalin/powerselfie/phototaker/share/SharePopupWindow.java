@@ -6,6 +6,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
 
+import com.cydalin.powerselfie.R;
+
 public class SharePopupWindow extends PopupWindow {
 
 	final SharePopupController owner;
@@ -33,7 +35,7 @@ public class SharePopupWindow extends PopupWindow {
 		// The background view is hidden while the full-screen popup covers it.
 		if (owner.backgroundView != null) {
 			owner.backgroundView.setVisibility(View.INVISIBLE);
-			Animation backAnim = AnimationUtils.loadAnimation(owner.activity, 2130968584);
+			Animation backAnim = AnimationUtils.loadAnimation(owner.activity, R.anim.fade_out);
 			owner.backgroundView.setAnimation(backAnim);
 		}
 	}
