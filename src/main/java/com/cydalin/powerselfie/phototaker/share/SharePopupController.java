@@ -453,7 +453,7 @@ public class SharePopupController implements View.OnClickListener {
     	if ( imageFile.length() >= (10 * 1024 * 1024)) {
     		ToastUtils.show(R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
     		return;
-    	} else if (wechatApi.getSupportedApiLevel() >= 553779201) {
+    	} else if (wechatApi.getSupportedApiLevel() >= com.tencent.mm.opensdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT) {
     		wechatApi.shareImageToFriends(imagePath, "");
     	} else {
     		ToastUtils.show(R.string.share_wechat_low_version, Toast.LENGTH_LONG);
@@ -649,7 +649,7 @@ public class SharePopupController implements View.OnClickListener {
      */
     public void handleSelection() {
         switch (selectedId) {
-        case 100000:
+        case buttonViewId:
             selectedId = buttonViewId;
             if (selectedView.getTag().toString().equals(shareTargetPackages[1])) {
             	Analytics.logEvent("Direct Share", "wechat");
