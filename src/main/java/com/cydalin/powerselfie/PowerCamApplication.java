@@ -28,7 +28,7 @@ public class PowerCamApplication extends Application {
     }
 
     /** Same as getContext(). */
-    public static Context b() {
+    public static Context getAppContext() {
         return instance;
     }
 

@@ -248,7 +248,7 @@ public class FocusIndicator {
     		    indicatorView.setBackgroundResource(R.drawable.focus_ready);
     		} catch (OutOfMemoryError e) {/* ignore */}
     		if (animate) {
-    			Animation ani = AnimationUtils.loadAnimation(PowerCamApplication.b(),
+    			Animation ani = AnimationUtils.loadAnimation(PowerCamApplication.getAppContext(),
     					R.anim.focus_indicator_fading);
     			ani.setAnimationListener(animationListener);
     			indicatorView.startAnimation(ani);
@@ -266,7 +266,7 @@ public class FocusIndicator {
     		layoutAt(cx, cy);
     		
     		if (animate) {
-    			Animation ani = AnimationUtils.loadAnimation(PowerCamApplication.b(),
+    			Animation ani = AnimationUtils.loadAnimation(PowerCamApplication.getAppContext(),
     					R.anim.focus_indicator_fading);
     			ani.setAnimationListener(animationListener);
     			indicatorView.startAnimation(ani);
