@@ -177,8 +177,8 @@ public class SharePopupController implements View.OnClickListener {
 	        Class<?> c = Class.forName("com.android.internal.R$dimen");
 	        Object o = c.newInstance();
 	        Field field = c.getField("status_bar_height");
-	        int x = Integer.parseInt(field.get(o).toString());
-	        result = context.getResources().getDimensionPixelSize(x);
+	        int resId = Integer.parseInt(field.get(o).toString());
+	        result = context.getResources().getDimensionPixelSize(resId);
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -619,7 +619,7 @@ public class SharePopupController implements View.OnClickListener {
      * The argument is the package that receives the image, not a file path; setPackage limits the
      * send to that app.
      */
-    public void shareImageTo(String path) {
+    public void shareImageTo(String packageName) {
         String imagePath = (String) imagePaths.get(0);
         if (imagePath == null) {
             return;
@@ -633,7 +633,7 @@ public class SharePopupController implements View.OnClickListener {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-            sendIntent.setPackage(path);
+            sendIntent.setPackage(packageName);
             activity.startActivityForResult(sendIntent, 1);
             activity.onImageShared((String) imagePaths.get(0));
         } catch (Exception e) {

@@ -10,18 +10,18 @@ class LocationSearchTask extends AsyncTask {
 
     final LocationFinder finder;
 
-    LocationSearchTask(LocationFinder locationfinder) {
-        finder = locationfinder;
+    LocationSearchTask(LocationFinder finder) {
+        this.finder = finder;
     }
 
     /**
      * Expects three strings in order: latitude, longitude, keyword. The first two must parse as
      * doubles, or Double.valueOf throws NumberFormatException on the worker thread.
      */
-    protected ArrayList searchLocations(String... latStr) {
-        double latitude = Double.valueOf(latStr[0]);
-        double longitude = Double.valueOf(latStr[1]);
-        String keyword = latStr[2];
+    protected ArrayList searchLocations(String... params) {
+        double latitude = Double.valueOf(params[0]);
+        double longitude = Double.valueOf(params[1]);
+        String keyword = params[2];
         return finder.locationClient.searchNearby(latitude, longitude, keyword, 1000, null);
     }
 
@@ -39,9 +39,9 @@ class LocationSearchTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] latStr) {
+    protected Object doInBackground(Object[] params) {
         // The cast requires execute to have been called with String arguments.
-        return searchLocations((String[]) latStr);
+        return searchLocations((String[]) params);
     }
 
     @Override
