@@ -25,11 +25,11 @@ public class ShadowBitmapEngine {
 
 	/** An edge-wide border and corners rounded by rx, ry inside it, in the RGB565 colour. */
 	@Implementation
-	protected static int nativeRoundEdgeColor(Bitmap bitmap, float radiusX, float radiusY, int i, int color) {
+	protected static int nativeRoundEdgeColor(Bitmap bitmap, float radiusX, float radiusY, int edge, int color) {
 		if (!bitmap.isMutable()) {
 			return -1;
 		}
-		ImageWork.border(bitmap, i, radiusX, radiusY, ImageWork.rgb565ToColor(color));
+		ImageWork.border(bitmap, edge, radiusX, radiusY, ImageWork.rgb565ToColor(color));
 		return 0;
 	}
 

@@ -45,8 +45,8 @@ public class ShadowCollageEngine {
 	}
 
 	@Implementation
-	protected static int nativeDrawColor(int i, int color, int[] rect) {
-		Bitmap canvas = canvases.get(i);
+	protected static int nativeDrawColor(int handle, int color, int[] rect) {
+		Bitmap canvas = canvases.get(handle);
 		if (canvas == null) {
 			return -1;
 		}
@@ -58,8 +58,8 @@ public class ShadowCollageEngine {
 
 	/** Draws the src region turned by options[0] degrees about its centre into the dst rect. */
 	@Implementation
-	protected static int nativeDrawBitmap(int i, Bitmap bitmap, int[] src, int[] dst, int[] options) {
-		Bitmap canvas = canvases.get(i);
+	protected static int nativeDrawBitmap(int handle, Bitmap bitmap, int[] src, int[] dst, int[] options) {
+		Bitmap canvas = canvases.get(handle);
 		if (canvas == null) {
 			return -1;
 		}
@@ -73,12 +73,12 @@ public class ShadowCollageEngine {
 	}
 
 	@Implementation
-	protected static int nativeSaveFile(int i, String filePath, int quality) {
-		return ImageWork.save(canvases.get(i), filePath, quality) ? 0 : -1;
+	protected static int nativeSaveFile(int handle, String filePath, int quality) {
+		return ImageWork.save(canvases.get(handle), filePath, quality) ? 0 : -1;
 	}
 
 	@Implementation
-	protected static int nativeRelease(int i) {
-		return canvases.remove(i) != null ? 0 : -1;
+	protected static int nativeRelease(int handle) {
+		return canvases.remove(handle) != null ? 0 : -1;
 	}
 }

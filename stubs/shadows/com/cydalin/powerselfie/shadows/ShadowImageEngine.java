@@ -98,28 +98,28 @@ public class ShadowImageEngine {
 	}
 
 	@Implementation
-	protected static int nativeProcessSS(int handle, String sso, byte[] bsFrame, int fw, int fh, int effectIds,
+	protected static int nativeProcessSS(int handle, String sourcePath, byte[] bsFrame, int fw, int fh, int effectIds,
 			String file) {
 		Job job = jobs.get(handle);
 		if (job == null) {
 			return -1;
 		}
-		return process(job, ImageWork.decode(sso), bsFrame, fw, fh, file);
+		return process(job, ImageWork.decode(sourcePath), bsFrame, fw, fh, file);
 	}
 
 	@Implementation
-	protected static int nativeProcessBS(int handle, byte[] bso, int w, int h, int format, byte[] bsFrame, int fw,
+	protected static int nativeProcessBS(int handle, byte[] sourceData, int w, int h, int format, byte[] bsFrame, int fw,
 			int fh, int effectIds, String file) {
 		Job job = jobs.get(handle);
-		if (job == null || bso == null) {
+		if (job == null || sourceData == null) {
 			return -1;
 		}
 		Bitmap source;
 		if (format == ImageWork.JPEG) {
-			source = BitmapFactory.decodeByteArray(bso, 0, bso.length);
+			source = BitmapFactory.decodeByteArray(sourceData, 0, sourceData.length);
 		} else {
 			int[] colors = new int[w * h];
-			if (!ImageWork.toColors(bso, format, w, h, colors, ImageWork.COLORS)) {
+			if (!ImageWork.toColors(sourceData, format, w, h, colors, ImageWork.COLORS)) {
 				return -1;
 			}
 			source = Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
