@@ -41,7 +41,7 @@ public class PhotoShareSettingActivity extends BaseActivity implements
 	 * length and matching order.
 	 */
 	String[] prefKeys = ShareConstants.names;
-	String[] titles = ShareConstants.codes;
+	String[] titles = ShareConstants.titles;
 	ShareListAdapter adapter;
 	String friendsFilePath;
 

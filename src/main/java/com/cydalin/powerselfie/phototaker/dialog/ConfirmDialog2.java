@@ -35,7 +35,7 @@ public class ConfirmDialog2 extends Dialog implements View.OnClickListener {
             String name = ShareConstants.names[i];
             if (Preferences.getBoolean(name, false)) {
                 CheckBox box = new CheckBox(context);
-                box.setText(ShareConstants.codes[i]);
+                box.setText(ShareConstants.titles[i]);
                 box.setTextColor(context.getResources().getColor(R.color.dialog_text));
                 box.setTag(name);
                 box.setChecked(chosen.contains(name));

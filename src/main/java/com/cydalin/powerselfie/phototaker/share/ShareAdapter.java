@@ -21,7 +21,7 @@ class ShareAdapter extends BaseAdapter {
      * labels and packageNames are parallel by position. The count comes from labels, so
      * packageNames must be at least as long.
      */
-    private String[] labels = ShareConstants.codes;
+    private String[] labels = ShareConstants.titles;
     private String[] packageNames = ShareConstants.names;
 
 	ShareAdapter(ShareMultiActivity activity) {

@@ -102,7 +102,7 @@ public class ShareTasksActivity extends BaseActivity {
             }
             ShareItem task = tasks.get(position);
             int index = ShareUtils.indexOf(task.getTarget());
-            String target = index >= 0 ? ShareConstants.codes[index] : task.getTarget();
+            String target = index >= 0 ? ShareConstants.titles[index] : task.getTarget();
             ((TextView) convertView.findViewById(android.R.id.text1))
                     .setText(target + "  " + new File(task.getImagePath()).getName());
             ((TextView) convertView.findViewById(android.R.id.text2)).setText(STATE_TEXTS[task.getState()]);

@@ -22,7 +22,7 @@ public class ShareDialog {
         final EditText account = new EditText(activity);
         account.setSingleLine(true);
         dialog = new AlertDialog.Builder(activity)
-                .setTitle(ShareConstants.codes[code])
+                .setTitle(ShareConstants.titles[code])
                 .setView(account)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
