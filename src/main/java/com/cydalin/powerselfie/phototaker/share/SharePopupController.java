@@ -135,7 +135,7 @@ public class SharePopupController implements View.OnClickListener {
 
 	private ArrayList oneClickTargets = new ArrayList();
 	private ArrayList allTargets = new ArrayList();
-	private String[] targetPackages = ShareConstants.names;
+	private String[] targetNames = ShareConstants.names;
 
     /**
      * Message 1 arrives when the dismiss animation ends and message 2 from shareOther after its
@@ -211,8 +211,8 @@ public class SharePopupController implements View.OnClickListener {
         initViews(showShareTip);
         createPopupWindow();
         
-        for (int i = 0; i < targetPackages.length; i++) {
-        	allTargets.add(targetPackages[i]);
+        for (int i = 0; i < targetNames.length; i++) {
+        	allTargets.add(targetNames[i]);
 		}
     }
 
