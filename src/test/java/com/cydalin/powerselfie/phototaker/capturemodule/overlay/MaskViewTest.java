@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OverlayGapTest {
+public class MaskViewTest {
 	@Test
 	public void layoutParamsOfOnlyAnotherHeightResizeTheMask() {
 		MaskView view = new MaskView(RuntimeEnvironment.getApplication(), 1, null, 127, 1f, 400, 300);
