@@ -43,12 +43,12 @@ public final class BitmapEngine {
         System.loadLibrary("BitmapEngine" + DeviceUtils.getLibrarySuffix());
     }
 
-    public static int a(Bitmap bitmap, float radiusX, float radiusY, int i, int color) {
+    public static int roundEdgeColor(Bitmap bitmap, float radiusX, float radiusY, int borderSize, int color) {
         int x;
         if (bitmap == null || bitmap.isRecycled()) {
             x = -1;
         } else {
-            x = nativeRoundEdgeColor(bitmap, radiusX, radiusY, i, color);
+            x = nativeRoundEdgeColor(bitmap, radiusX, radiusY, borderSize, color);
         }
         return x;
     }
@@ -63,7 +63,7 @@ public final class BitmapEngine {
         return x;
     }
 
-    private static native int nativeRoundEdgeColor(Bitmap bitmap, float radiusX, float radiusY, int i, int color);
+    private static native int nativeRoundEdgeColor(Bitmap bitmap, float radiusX, float radiusY, int borderSize, int color);
 
     private static native int nativeCombineColor(Bitmap bitmap, int color);
 
@@ -125,10 +125,6 @@ public final class BitmapEngine {
             array[3] = defaultHeight;
         }
         return array;
-    }
-
-    public static int b(Bitmap bitmap, int mode) {
-        return flip(bitmap, mode);
     }
 
     public static int flip(Bitmap bitmap, int mode) {

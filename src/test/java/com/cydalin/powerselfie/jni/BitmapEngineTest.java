@@ -27,8 +27,8 @@ public class BitmapEngineTest {
 	public void recycledBitmapIsRefused() {
 		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		bitmap.recycle();
-		assertEquals(-1, BitmapEngine.b(bitmap, 1));
-		assertEquals(-1, BitmapEngine.a(bitmap, 2, 2, 1, 0));
+		assertEquals(-1, BitmapEngine.flip(bitmap, 1));
+		assertEquals(-1, BitmapEngine.roundEdgeColor(bitmap, 2, 2, 1, 0));
 		assertEquals(-1, BitmapEngine.applyEffect(bitmap, null, 153));
 	}
 }

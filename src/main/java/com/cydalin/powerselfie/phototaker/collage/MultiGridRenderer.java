@@ -166,7 +166,7 @@ public class MultiGridRenderer extends PhotoRenderer {
 			int b = Color.blue(borderColor) >> 3;
 			// White 0xffffffff packs to r 31, g 63, b 31, which gives 0xFFFF; alpha is dropped.
 			int RGB565 = ((r << 11) & 0xF800) | ((g << 5) & 0x7E0) | (b & 0x1F);
-			BitmapEngine.a(newInstance, innerWidth, innerHeight, borderSize, RGB565);
+			BitmapEngine.roundEdgeColor(newInstance, innerWidth, innerHeight, borderSize, RGB565);
 			displayBitmaps.add(i, newInstance);
 		}
 	}
@@ -197,8 +197,8 @@ public class MultiGridRenderer extends PhotoRenderer {
 			// XOR lets the same mode applied twice cancel out.
 			flipMode ^= mode;
 			for (int i = 0; i < photoBitmaps.size(); i++) {
-				BitmapEngine.b(photoBitmaps.get(i), mode);
-				BitmapEngine.b(displayBitmaps.get(i), mode);
+				BitmapEngine.flip(photoBitmaps.get(i), mode);
+				BitmapEngine.flip(displayBitmaps.get(i), mode);
 			}
 
 			busy = false;

@@ -195,7 +195,7 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 			int g = Color.green(borderColor) >> 2;
 			int b = Color.blue(borderColor) >> 3;
 			int RGB565 = ((r << 11) & 0xF800) | ((g << 5) & 0x7E0) | (b & 0x1F);
-			BitmapEngine.a(borderedBitmap, innerWidth, innerHeight, borderSize, RGB565);
+			BitmapEngine.roundEdgeColor(borderedBitmap, innerWidth, innerHeight, borderSize, RGB565);
 		} catch(OutOfMemoryError e) {
 			e.printStackTrace();
 		}
@@ -237,10 +237,10 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 			// XOR lets the same mode applied twice cancel out.
 			flipMode ^= mode;
 			if (sourceBitmap != null) {
-				BitmapEngine.b(sourceBitmap, mode);
+				BitmapEngine.flip(sourceBitmap, mode);
 			}
 			if (borderedBitmap != null) {
-				BitmapEngine.b(borderedBitmap, mode);
+				BitmapEngine.flip(borderedBitmap, mode);
 			}
 			busy = false;
 		}
