@@ -3,9 +3,9 @@
  * CSConvEngine, RotateEngine, PngEngine, BmpEngine, JpegEngine, EffectEngine, ImageEngine*):
  * replaces its static initializer and each native method. Processes a captured picture for real
  * with android.graphics: mirror (option 16 = setOptionA, a flip mode), turn clockwise (option 1 =
- * setOptionB, degrees), the current effect (a ShadowEffectEngine handle shared with
+ * setRotation, degrees), the current effect (a ShadowEffectEngine handle shared with
  * EffectEngine.set*ById), the overlay bytes of a merge effect, the frame cover, then JPEG at the
- * quality of option 2 (setOptionC, default 95).
+ * quality of option 2 (setQuality, default 95).
  */
 package com.cydalin.powerselfie.shadows;
 

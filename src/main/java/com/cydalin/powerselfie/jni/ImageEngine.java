@@ -76,21 +76,21 @@ public class ImageEngine {
 		return handle;
 	}
 
-	public int setOptionC(int effect) {
+	public int setQuality(int quality) {
 		// The setters return -1 without a handle and otherwise the native result. They differ only
-		// in the `what` code passed: 2 here, 1 in setOptionB, 16 in setOptionA.
+		// in the `what` code passed: 2 here, 1 in setRotation, 16 in setOptionA.
 		int res = -1;
 		if (this.handle != 0) {
-			int[] param = new int[] { effect };
+			int[] param = new int[] { quality };
 			res = nativeSet(this.handle, 2, param);
 		}
 		return res;
 	}
 
-	public int setOptionB(int effect) {
+	public int setRotation(int degrees) {
 		int res = -1;
 		if (this.handle != 0) {
-			int[] param = new int[] { effect };
+			int[] param = new int[] { degrees };
 			res = nativeSet(this.handle, 1, param);
 		}
 

@@ -97,8 +97,8 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         processor.create();
         // 1 for the front camera, 0 for the back camera.
         processor.setOptionA(CameraManager.isFrontCamera() ? 1 : 0);
-        processor.setOptionB(90);
-        processor.setOptionC(95);
+        processor.setRotation(90);
+        processor.setQuality(95);
         // processFile reports success with 0. Source and destination are the same path, so the
         // file is overwritten in place.
         boolean ok = (0 == processor.processFile(srcPath, srcPath));

@@ -90,8 +90,8 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 		ImageEngine imgEngine = new ImageEngine();
 		imgEngine.create();
 		imgEngine.setOptionA(CameraManager.isFrontFacing() ? 1 : 0);
-		imgEngine.setOptionB(90);
-		imgEngine.setOptionC(95);
+		imgEngine.setRotation(90);
+		imgEngine.setQuality(95);
 		int ret = imgEngine.processFile(src, src);
 		imgEngine.release();
 		return ret == 0;

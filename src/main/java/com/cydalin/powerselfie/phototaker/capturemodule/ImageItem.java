@@ -259,10 +259,10 @@ public class ImageItem {
             imageEngine.create();
 
             imageEngine.setOptionA(effectId);
-            imageEngine.setOptionB(rotation);
+            imageEngine.setRotation(rotation);
             
             int quality = 95;
-            imageEngine.setOptionC(quality);
+            imageEngine.setQuality(quality);
             
             int size = (width + height) / 2;
             int max = (int) (size * 0.25 * 0.618);
