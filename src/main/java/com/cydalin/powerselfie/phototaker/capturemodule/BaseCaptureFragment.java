@@ -669,11 +669,11 @@ public class BaseCaptureFragment extends Fragment implements Handler.Callback, V
             // refreshed for it.
             if (position >= 0 && position <= EffectManager.currentCount() - 2) {
                 int labelIndex = capturePanel.labelForOffset(position);
-                // -1 means the panel has no label for this offset, so the effect's default index
+                // -1 means the panel has no label for this offset, so the effect's name string
                 // is used and text size mode is turned off.
                 if (labelIndex == -1) {
-                    labelIndex = item.defaultIndex;
-                    capturePanel.setTextSizeMode(false, item.defaultIndex, recycling);
+                    labelIndex = item.nameResId;
+                    capturePanel.setTextSizeMode(false, item.nameResId, recycling);
                 } else {
                     capturePanel.setTextSizeMode(true, labelIndex, recycling);
                 }

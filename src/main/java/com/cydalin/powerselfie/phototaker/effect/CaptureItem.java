@@ -16,7 +16,7 @@ public class CaptureItem {
 	public final String prefKey;
 	public final String name;
 	/** String resource with the effect's name, shown over the preview when it is chosen. */
-	public final int defaultIndex;
+	public final int nameResId;
 	/** The effect's name under its thumbnail. */
 	public final CharSequence label;
 	/** A locked effect: it is unlocked by sharing a picture taken with it. */
@@ -47,8 +47,8 @@ public class CaptureItem {
 		this.newFlag = newFlag;
 		this.hasCornerBadge = hasCornerBadge;
 		Resources res = PowerCamApplication.getContext().getResources();
-		this.defaultIndex = res.getIdentifier(res.getResourceEntryName(iconId), "string",
+		this.nameResId = res.getIdentifier(res.getResourceEntryName(iconId), "string",
 				res.getResourcePackageName(iconId));
-		this.label = res.getText(defaultIndex);
+		this.label = res.getText(nameResId);
 	}
 }
