@@ -122,12 +122,12 @@ public final class CollageEngine {
 
     private static final native int nativeCreate(int width, int height);
 
-    private static final native int nativeDrawBitmap(int i, Bitmap bitmap, int[] src, int[] dst, int[] options);
+    private static final native int nativeDrawBitmap(int handle, Bitmap bitmap, int[] src, int[] dst, int[] options);
 
-    private static final native int nativeDrawColor(int i, int color, int[] rect);
+    private static final native int nativeDrawColor(int handle, int color, int[] rect);
 
-    private static final native int nativeSaveFile(int i, String filePath, int quality);
+    private static final native int nativeSaveFile(int handle, String filePath, int quality);
 
-    private static final native int nativeRelease(int i);
+    private static final native int nativeRelease(int handle);
 
 }

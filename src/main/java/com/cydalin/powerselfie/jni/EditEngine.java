@@ -41,35 +41,35 @@ public class EditEngine {
 
     protected static final native int nativeCreate();
 
-    protected static final native int nativeClear(int i);
+    protected static final native int nativeClear(int handle);
 
-    protected static final native int nativeCrop(int i, int i2, int i3, int i4, int i5);
+    protected static final native int nativeCrop(int handle, int left, int top, int right, int bottom);
 
     protected static final native int nativeDoEffect(int handle, int effectHandle, byte[] data, int width, int height, int format);
 
-    public static final native int nativeGetType(String str);
+    public static final native int nativeGetType(String path);
 
-    protected static final native int nativeRotate(int i, int i2);
+    protected static final native int nativeRotate(int handle, int degrees);
 
-    protected static final native int nativeFlip(int i, int i2);
+    protected static final native int nativeFlip(int handle, int mode);
 
-    protected static final native int nativeRoundCorner(int i, float f, float f2, int i2);
+    protected static final native int nativeRoundCorner(int handle, float radiusX, float radiusY, int color);
 
-    protected static final native int nativeSetEdgeColor(int i, int i2, int i3);
+    protected static final native int nativeSetEdgeColor(int handle, int borderSize, int color);
 
     protected static final native void nativeSetCollageFiles(int handle, int width, int height, int imageNumX, int imageNumY, String file);
 
-    protected static final native int nativeSetFrameBitmap(int i, Bitmap bitmap);
+    protected static final native int nativeSetFrameBitmap(int handle, Bitmap bitmap);
 
-    protected static final native int nativeSetS(int i, String str, int items);
+    protected static final native int nativeSetS(int handle, String file, int items);
 
-    protected static final native int nativeQSaveS(int i, String str, int quality);
+    protected static final native int nativeQSaveS(int handle, String file, int quality);
 
-    protected static final native int nativeCollageFileofIndex(int i, int x, int y);
+    protected static final native int nativeCollageFileofIndex(int handle, int x, int y);
 
     protected static final native int nativeDrawWM(int handle, int[] data, int width, int height, int mode, int margin);
 
-    protected static final native int nativeRelease(int i);
+    protected static final native int nativeRelease(int handle);
 
     /**
      * Public Methods
@@ -82,42 +82,42 @@ public class EditEngine {
         return handle;
     }
 
-    public int roundCorner(float f, float f2, int i) {
+    public int roundCorner(float radiusX, float radiusY, int color) {
         int x;
         if (handle == 0) {
             x = -1;
         } else {
-            x = nativeRoundCorner(handle, f, f2, i);
+            x = nativeRoundCorner(handle, radiusX, radiusY, color);
         }
         return x;
     }
 
-    public int rotate(int i) {
+    public int rotate(int degrees) {
         int x;
         if (handle == 0) {
             x = -1;
         } else {
-            x = nativeRotate(handle, i);
+            x = nativeRotate(handle, degrees);
         }
         return x;
     }
 
-    public int setEdgeColor(int i, int i2) {
+    public int setEdgeColor(int borderSize, int color) {
         int x;
         if (handle == 0) {
             x = -1;
         } else {
-            x = nativeSetEdgeColor(handle, i, i2);
+            x = nativeSetEdgeColor(handle, borderSize, color);
         }
         return x;
     }
 
-    public int crop(int i, int i2, int i3, int i4) {
+    public int crop(int left, int top, int right, int bottom) {
         int x;
         if (handle == 0) {
             x = -1;
         } else {
-            x = nativeCrop(handle, i, i2, i3, i4);
+            x = nativeCrop(handle, left, top, right, bottom);
         }
         return x;
     }
