@@ -36,7 +36,7 @@ implements EffectEngineResponseListener {
                 parcel.writeInt(0);
             }
             // Flag 1 is FLAG_ONEWAY, so the call returns without waiting and reply is null.
-            this.remote.transact(1, parcel, null, 1);
+            this.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
             return;
         }
         finally {

@@ -30,7 +30,7 @@ public abstract class EffectEngineResponseStub extends Binder implements EffectE
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
             // Value of IBinder.INTERFACE_TRANSACTION: answers descriptor queries.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return true;
             case 1:
@@ -38,7 +38,7 @@ public abstract class EffectEngineResponseStub extends Binder implements EffectE
                 int resultCode = data.readInt();
                 // Read order must match the proxy's write order: result code, presence flag, then
                 // the ImageFile only when the flag is non-zero.
-                ImageFile image = (data.readInt() != 0) ? (ImageFile) ImageFile.CREATOR.createFromParcel(data) : null;
+                ImageFile image = (data.readInt() != 0) ? ImageFile.CREATOR.createFromParcel(data) : null;
                 // No reply is written because the proxy sends this call one-way.
                 this.onResponse(resultCode, image);
                 return true;
