@@ -162,7 +162,7 @@ public final class EffectManager {
 	private static final ArrayList tertiaryList;
 	private static final SparseArray cachedEffects;
 	private static ArrayList allEffects;
-	private static int nowCatagoryId;
+	private static int currentGroupId;
 
 	static {
 		effectsById = new SparseArray();
@@ -172,7 +172,7 @@ public final class EffectManager {
 		cachedEffects = new SparseArray();
 		allEffects = new ArrayList();
 		// Group used when no "effect_group_id" has been stored.
-		nowCatagoryId = 11000;
+		currentGroupId = 11000;
 		initialize();
 	}
 
@@ -180,9 +180,9 @@ public final class EffectManager {
 		return allEffects.size();
 	}
 
-	private static ArrayList listWithNone(boolean result) {
+	private static ArrayList listWithNone(boolean withNone) {
 		ArrayList arrayList = new ArrayList();
-		if (result)
+		if (withNone)
 			arrayList.add(noneEffect);
 		return arrayList;
 	}
@@ -229,9 +229,9 @@ public final class EffectManager {
 			arrayList.addAll(tertiaryList);
 		else {
 			arrayList.add(noneEffect);
-			Iterator result = filterList.iterator();
-			while (result.hasNext()) {
-				CaptureItem captureItem = (CaptureItem) result.next();
+			Iterator iterator = filterList.iterator();
+			while (iterator.hasNext()) {
+				CaptureItem captureItem = (CaptureItem) iterator.next();
 				if (captureItem.groupId == groupId)
 					arrayList.add(captureItem);
 			}
@@ -261,7 +261,7 @@ public final class EffectManager {
 			i++;
 		}
 		setGroupId(Preferences.getInt("effect_group_id",
-				EffectManager.nowCatagoryId));
+				EffectManager.currentGroupId));
 	}
 
 	/**
@@ -269,10 +269,10 @@ public final class EffectManager {
 	 * read.
 	 */
 	public static void setGroupId(int value) {
-		nowCatagoryId = value;
+		currentGroupId = value;
 		Preferences.putInt("effect_group_id",
-				EffectManager.nowCatagoryId);
-		loadGroup(nowCatagoryId);
+				EffectManager.currentGroupId);
+		loadGroup(currentGroupId);
 	}
 
 	/**
@@ -359,11 +359,11 @@ public final class EffectManager {
 	public static void unlockEffect(int id) {
 		int index = indexOfId(id);
 		if (index != -1) {
-			CaptureItem localCaptureItem = (CaptureItem) allEffects
+			CaptureItem item = (CaptureItem) allEffects
 					.get(index);
-			if (localCaptureItem.newFlag) {
-				localCaptureItem.newFlag = false;
-				Preferences.putBoolean(localCaptureItem.prefKey, false);
+			if (item.newFlag) {
+				item.newFlag = false;
+				Preferences.putBoolean(item.prefKey, false);
 			}
 		}
 	}
