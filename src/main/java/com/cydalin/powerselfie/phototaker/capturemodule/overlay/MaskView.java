@@ -23,14 +23,14 @@ public class MaskView extends View {
         super(context);
         this.maskType = maskType;
         this.owner = owner;
-        BaseMask mask1 = MaskFactory.createMask(maskType);
-        if (mask1 != null) {
+        BaseMask newMask = MaskFactory.createMask(maskType);
+        if (newMask != null) {
 
-            mask1.setSize(w, h);
-            mask1.setAlpha(alpha);
-            mask1.setScale(scale);
-            mask1.setView(this);
-            mask = mask1;
+            newMask.setSize(w, h);
+            newMask.setAlpha(alpha);
+            newMask.setScale(scale);
+            newMask.setView(this);
+            mask = newMask;
         }
         // The first setLayoutParams resizes the mask to the params size. Later calls keep that
         // size.
@@ -39,8 +39,7 @@ public class MaskView extends View {
     }
 
     public Bitmap getBitmap(boolean copy) {
-        Bitmap bitmap1 = mask != null ? mask.getBitmap(copy) : null;
-        return bitmap1;
+        return mask != null ? mask.getBitmap(copy) : null;
     }
 
     public void release(){
