@@ -36,12 +36,12 @@ public final class Size implements Comparable {
 			int spliter_pos = sz.indexOf("x");
 			if (spliter_pos > 0) {
 				for (int i = 0; i < spliter_pos; ++i) {
-					int code = (int)sz.codePointAt(i) - (int)'0';
+					int code = sz.codePointAt(i) - '0';
 					if (code > -1 && code < 10)
 						width = width*10 + code;
 				}
 				for (int i = spliter_pos+1; i < sz.length(); ++i) {
-					int code = (int)sz.codePointAt(i) - (int)'0';
+					int code = sz.codePointAt(i) - '0';
 					if (code > -1 && code < 10)
 						height = height*10 + code;
 				}
