@@ -33,8 +33,7 @@ public final class MediaUtils {
                 // Only the first row is read. An empty result returns null.
                 if (cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    String result = cursor.getString(column_index);
-                    return result;
+                    return cursor.getString(column_index);
                 }
             }
         } catch (Exception e) {
