@@ -155,22 +155,22 @@ public class DeviceStrategy {
 			int minHeightDiff = Integer.MAX_VALUE;
 			double minRatioDiff = Double.MAX_VALUE;
 			for (Size s : supportedSize) {
-				int leftRight = 0;
+				int votes = 0;
 				int widthDiff = Math.abs(s.width - screenWidth);
 				int heightDiff = Math.abs(s.height - screenHeight);
 				// Equals 1.0 when s has the target's aspect ratio. For example, 1280x960 against
 				// 640x480 gives 1280*480/(960*640) = 1.0.
 				double ratioDiff = targetRatio * s.width * screenHeight / (s.height * screenWidth);
 				if (widthDiff <= minWidthDiff) {
-					leftRight += 1;
+					votes += 1;
 				}
 				if (heightDiff <= minHeightDiff) {
-					leftRight += 1;
+					votes += 1;
 				}
 				if (Math.abs(ratioDiff - 1.0) < minRatioDiff) {
-					leftRight += 1;
+					votes += 1;
 				}
-				if (leftRight > 1) {
+				if (votes > 1) {
 					screenSize.copyFrom(s);
 					minRatioDiff = Math.abs(ratioDiff - 1.0);
 					minWidthDiff = widthDiff;
