@@ -186,7 +186,7 @@ public class CheckButton extends CheckBox {
      * Applies the new state from the message queue 10 ms later, not inside the animation step.
      */
     private void postSetChecked(boolean checked) {
-        postDelayed(new CheckButton$1(this, checked), 10);
+        postDelayed(new SetCheckedRunnable(this, checked), 10);
     }
 
     private void setThumbPosition(float position) {
@@ -352,5 +352,24 @@ public class CheckButton extends CheckBox {
     @Override
     public void toggle() {
         setChecked(checked == true ? false : true);
+    }
+
+    /**
+     * Deferred setChecked posted by postSetChecked.
+     */
+    static class SetCheckedRunnable implements Runnable {
+
+        final CheckButton button;
+
+        final boolean checked;
+
+        SetCheckedRunnable(CheckButton button, boolean checked) {
+            this.button = button;
+            this.checked = checked;
+        }
+
+        public void run() {
+            button.setChecked(checked);
+        }
     }
 }
