@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -36,14 +37,14 @@ public class CircleProgress extends View
     public CircleProgress(Context context)
     {
         super(context);
-        handler = new CircleProgress$1(this);
+        handler = new TickHandler(this);
         initState();
     }
 
     public CircleProgress(Context context, AttributeSet attributeset)
     {
         super(context, attributeset);
-        handler = new CircleProgress$1(this);
+        handler = new TickHandler(this);
         initState();
         // Attribute indices are: 0 max, 1 filled, 2 stroke width (used only when not filled), 3
         // color, 4 inset.
@@ -175,5 +176,39 @@ public class CircleProgress extends View
     {
         super.onSizeChanged(w, h, oldw, oldh);
         arcRenderer.setSize(w, h);
+    }
+
+    static class TickHandler extends Handler
+    {
+
+        final CircleProgress progressView;
+
+        TickHandler(CircleProgress progressView)
+        {
+            this.progressView = progressView;
+        }
+
+        public void handleMessage(Message message)
+        {
+            switch (message.what)
+            {
+                case 16:
+                    // Each tick adds frameDelay to elapsed. With 20 ms ticks, max 1000 is reached
+                    // after 50 ticks. Progress is then pinned to max and stop() notifies the listener.
+                    if (progressView.running)
+                    {
+                        progressView.elapsed = progressView.elapsed + (float)progressView.frameDelay;
+                        progressView.setProgress((int)progressView.elapsed);
+                        if (progressView.elapsed >= (float)progressView.max)
+                        {
+                            progressView.setProgress(progressView.max);
+                            progressView.stop();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 }
