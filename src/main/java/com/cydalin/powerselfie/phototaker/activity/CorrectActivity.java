@@ -610,7 +610,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         if (oriID % 90 != 0) {
             oriID = DisplayUtil.getRotation(getWindowManager().getDefaultDisplay());
         }
-        correctionPanel = new CorrectionDialog(this, 2131165187, 1);
+        correctionPanel = new CorrectionDialog(this, R.style.DialogStyle, 1);
         correctionPanel.setListener(this);
     }
 }

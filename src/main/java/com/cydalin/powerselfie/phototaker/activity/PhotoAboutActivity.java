@@ -30,7 +30,7 @@ public class PhotoAboutActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
-		backButton = (ImageView)findViewById(2131427341);
+		backButton = (ImageView)findViewById(R.id.back_butn);
 		versionText = (TextView)findViewById(R.id.version_text);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -80,7 +80,7 @@ public class PhotoShareSettingActivity extends BaseActivity implements
 
 	private void setupList() {
 		// back button
-		findViewById(2131427341).setOnClickListener(this);
+		findViewById(R.id.back_butn).setOnClickListener(this);
 		listView = (ListView) findViewById(R.id.lv_power_selfie_contact_right);
 		adapter = new ShareListAdapter(this);
 		listView.setAdapter(adapter);
@@ -149,7 +149,7 @@ public class PhotoShareSettingActivity extends BaseActivity implements
 			dialog.show();
 		}
 			break;
-		case 2131427341:{
+		case R.id.back_butn:{
 			finish();
 		}
 			break;

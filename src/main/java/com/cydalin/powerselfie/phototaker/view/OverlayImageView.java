@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.widget.ImageView;
 
+import com.cydalin.powerselfie.R;
+
 public class OverlayImageView extends ImageView {
 
     private Bitmap overlayBitmap = null;
@@ -15,7 +17,7 @@ public class OverlayImageView extends ImageView {
         super(context);
 
         // Decoded once here. onDraw draws it at the top-right whenever showOverlay is true.
-        overlayBitmap = BitmapFactory.decodeResource(getResources(), 2130837787);
+        overlayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.select);
     }
 
     public void setShowOverlay(final boolean showOverlay) {
