@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.dialog.ChoiceDialog;
-import com.cydalin.powerselfie.phototaker.dialog.ConfirmDialog2;
+import com.cydalin.powerselfie.phototaker.dialog.OneClickShareDialog;
 import com.cydalin.powerselfie.phototaker.dialog.DialogChoiceListener;
 import com.cydalin.powerselfie.phototaker.share.ShareContent;
 import com.cydalin.powerselfie.phototaker.share.friends.FriendsFileUtils;
@@ -134,7 +134,7 @@ public class PhotoShareSettingActivity extends BaseActivity implements
 			if (isFinishing()) {
 				break;
 			}
-			dialog = new ConfirmDialog2(this);
+			dialog = new OneClickShareDialog(this);
 			// After the dialog closes, the rows are redrawn from the current preferences.
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

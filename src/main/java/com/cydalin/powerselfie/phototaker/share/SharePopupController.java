@@ -28,7 +28,7 @@ import com.cydalin.powerselfie.util.DeviceUtils;
 import com.cydalin.powerselfie.util.Preferences;
 import com.cydalin.powerselfie.phototaker.analytics.Analytics;
 import com.cydalin.powerselfie.phototaker.activity.PhotoPreviewActivity;
-import com.cydalin.powerselfie.phototaker.dialog.ConfirmDialog2;
+import com.cydalin.powerselfie.phototaker.dialog.OneClickShareDialog;
 import com.cydalin.powerselfie.phototaker.dialog.ShareDialogListener;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareConstants;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareTargetFactory;
@@ -374,7 +374,7 @@ public class SharePopupController implements View.OnClickListener {
 			}
 		} else {
 			if (!activity.isFinishing()) {
-    		    ConfirmDialog2 selectDialog = new ConfirmDialog2(activity);
+    		    OneClickShareDialog selectDialog = new OneClickShareDialog(activity);
     		    selectDialog.show();
     		    selectDialog.setListener(new ShareDialogListener() {
 

@@ -28,7 +28,7 @@ import android.widget.CheckBox;
 
 import com.cydalin.powerselfie.R;
 import com.cydalin.powerselfie.phototaker.activity.PhotoPreviewActivity;
-import com.cydalin.powerselfie.phototaker.dialog.ConfirmDialog2;
+import com.cydalin.powerselfie.phototaker.dialog.OneClickShareDialog;
 import com.cydalin.powerselfie.phototaker.share.platform.ShareUtils;
 import com.cydalin.powerselfie.util.Preferences;
 
@@ -254,7 +254,7 @@ public class SharePopupControllerTest {
         Preferences.remove("one_click_selected");
         int before = ShareUtils.getTasks().size();
         tap(R.id.share_one_click_btn);
-        ConfirmDialog2 dialog = (ConfirmDialog2) ShadowDialog.getLatestDialog();
+        OneClickShareDialog dialog = (OneClickShareDialog) ShadowDialog.getLatestDialog();
         assertEquals(before, ShareUtils.getTasks().size());
         ViewGroup list = (ViewGroup) dialog.findViewById(R.id.one_click_list);
         CheckBox box = (CheckBox) list.getChildAt(0);

@@ -20,11 +20,11 @@ import java.util.List;
  * Preferences). OK stores the choice as "one_click_selected" (a list written as "[a, b]") and
  * tells the listener true; cancel tells it false.
  */
-public class ConfirmDialog2 extends Dialog implements View.OnClickListener {
+public class OneClickShareDialog extends Dialog implements View.OnClickListener {
     private ShareDialogListener listener;
     private final ArrayList<CheckBox> boxes = new ArrayList<CheckBox>();
 
-    public ConfirmDialog2(Context context) {
+    public OneClickShareDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_one_click);
