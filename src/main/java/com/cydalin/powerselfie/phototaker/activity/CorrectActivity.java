@@ -32,6 +32,7 @@ import com.cydalin.powerselfie.phototaker.capturemodule.util.SilentModeControlle
 import com.cydalin.powerselfie.phototaker.dialog.ActivityEvents;
 import com.cydalin.powerselfie.phototaker.dialog.CorrectionDialog;
 import com.cydalin.powerselfie.phototaker.dialog.CustomDialog;
+import com.cydalin.powerselfie.phototaker.dialog.ResultPanel;
 import com.cydalin.powerselfie.phototaker.preview.CameraEventListener;
 import com.cydalin.powerselfie.phototaker.preview.CameraException;
 import com.cydalin.powerselfie.phototaker.preview.CameraFlags;
@@ -82,7 +83,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         resetAudio();
         correctionPanel.setResults(bitmapList);
         // No pictures (the shot was not saved): the panel offers the shot again.
-        correctionPanel.setMode(bitmapList.isEmpty() ? 1 : 3);
+        correctionPanel.setMode(bitmapList.isEmpty() ? ResultPanel.OPERATION_SHOOT : ResultPanel.OPERATION_RESULTS);
         correctionPanel.show();
         dismissWaitDialog();
         try {
@@ -408,7 +409,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         // 90. One specific device flag value forces 180.
         if (info.orientation == 0) {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
-                if (info.facing == 1) {
+                if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
                     info.orientation = 270;
                 } else {
                     info.orientation = 90;
@@ -421,7 +422,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         int result;
         // Front-facing preview is mirrored, so the summed angle is negated. For example,
         // orientation 270 and display 90 give (270+90)%360 = 0, then (360-0)%360 = 0.
-        if (info.facing == 1) {
+        if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + displayRotation) % 360;
             result = (360 - result) % 360;
         } else {
@@ -610,7 +611,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         if (oriID % 90 != 0) {
             oriID = DisplayUtil.getRotation(getWindowManager().getDefaultDisplay());
         }
-        correctionPanel = new CorrectionDialog(this, R.style.DialogStyle, 1);
+        correctionPanel = new CorrectionDialog(this, R.style.DialogStyle, ResultPanel.OPERATION_SHOOT);
         correctionPanel.setListener(this);
     }
 }

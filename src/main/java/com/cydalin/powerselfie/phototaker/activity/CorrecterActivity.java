@@ -148,7 +148,7 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 		releaseSound();
 		timerDialog.setBitmaps(bitmaps);
 		// No pictures (the shot was not saved): the panel offers the shot again.
-		timerDialog.setOperation(bitmaps.isEmpty() ? 1 : 3);
+		timerDialog.setOperation(bitmaps.isEmpty() ? ResultPanel.OPERATION_SHOOT : ResultPanel.OPERATION_RESULTS);
 		timerDialog.show();
 		if (loadingDialog != null) {
 			loadingDialog.dismissLoading();
@@ -436,7 +436,7 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 					.getDefaultDisplay());
 		}
 
-		timerDialog = new ResultPanel(this, R.style.timer_style, 1);
+		timerDialog = new ResultPanel(this, R.style.timer_style, ResultPanel.OPERATION_SHOOT);
 		timerDialog.setEventListener(this);
 
 	}

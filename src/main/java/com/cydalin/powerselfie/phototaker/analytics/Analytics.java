@@ -11,12 +11,11 @@ import java.util.Map;
 public final class Analytics {
     public static void startSession(final Context ctx) {
         final Criteria criteria = new Criteria();
-        // In Criteria, 2 is ACCURACY_COARSE and 1 is POWER_LOW.
-        criteria.setAccuracy(2);
+        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(true);
-        criteria.setPowerRequirement(1);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
         FlurryAgent.setLocationCriteria(criteria);
         FlurryAgent.onStartSession(ctx, "YOUR_FLURRY_API_KEY");
     }
