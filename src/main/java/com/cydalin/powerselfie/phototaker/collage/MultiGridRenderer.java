@@ -181,10 +181,10 @@ public class MultiGridRenderer extends PhotoRenderer {
 		// The grid type is read again from preferences here. Border, corner and margin sizes are
 		// scaled from preview size to output size.
 		imageWriter.prepareGrid(gridSize.width, gridSize.height, photoPaths);
-		imageWriter.setStrength(flipMode);
+		imageWriter.setFlipMode(flipMode);
 		imageWriter.setRotation(rotation);
-		imageWriter.setCropHeight(this.borderColor);
-		imageWriter.setCropWidth((int) (borderSize * scale));
+		imageWriter.setBorderColor(this.borderColor);
+		imageWriter.setBorderSize((int) (borderSize * scale));
 		imageWriter.setOffset(innerWidth * scale, innerHeight * scale);
 		imageWriter.setFilter(true, (int) (margin * scale));
 		imageWriter.exportGrid();

@@ -32,8 +32,8 @@ public class PhotoExporter {
 	private int filterStrength;
 	ImageItem capture = null;
 	public int rotation;
-	public int strength;
-	int cropWidth = 0, cropHeight = 0;
+	public int flipMode;
+	int borderSize = 0, borderColor = 0;
 	float offsetX = 0, offsetY = 0;
 	int targetWidth = 0, targetHeight = 0;
 	String outputPath;
@@ -53,12 +53,12 @@ public class PhotoExporter {
 		this.rotation = rotation;
 	}
 
-	public void setCropWidth(int width) {
-		this.cropWidth = width;
+	public void setBorderSize(int size) {
+		this.borderSize = size;
 	}
 
-	public void setCropHeight(int height) {
-		this.cropHeight = height;
+	public void setBorderColor(int color) {
+		this.borderColor = color;
 	}
 
 	/**
@@ -140,13 +140,13 @@ public class PhotoExporter {
 				}
 
 				mEditEngine.rotate(rotation);
-				mEditEngine.flip(strength);
-				if (0 != cropWidth) {
-					mEditEngine.setEdgeColor(cropWidth, cropHeight);
+				mEditEngine.flip(flipMode);
+				if (0 != borderSize) {
+					mEditEngine.setEdgeColor(borderSize, borderColor);
 				}
 				// Both offsets must be non-zero; if either is 0, no corner rounding is applied.
 				if (0 != offsetX && 0 != offsetY) {
-					mEditEngine.roundCorner(offsetX, offsetY, cropHeight);
+					mEditEngine.roundCorner(offsetX, offsetY, borderColor);
 				}
 				// Watermark.
 				applyFilter(mEditEngine, targetWidth, targetHeight);
@@ -168,8 +168,8 @@ public class PhotoExporter {
 		this.offsetY = y;
 	}
 
-	public void setStrength(int strength) {
-		this.strength = strength;
+	public void setFlipMode(int flipMode) {
+		this.flipMode = flipMode;
 	}
 
 	public void setTargetSize(int width, int height) {
@@ -254,13 +254,13 @@ public class PhotoExporter {
 				for (int i = 0; i < outputFiles.size(); i++) {
 					mEditEngine.setSource((String) (outputFiles.get(i)), 1);
 					mEditEngine.rotate((rotation));
-					nRet = mEditEngine.flip(strength);
-					if (0 != cropWidth) {
-						nRet = mEditEngine.setEdgeColor(cropWidth, cropHeight);
+					nRet = mEditEngine.flip(flipMode);
+					if (0 != borderSize) {
+						nRet = mEditEngine.setEdgeColor(borderSize, borderColor);
 					}
 					if (0 != offsetX && 0 != offsetY) {
 						nRet = mEditEngine.roundCorner(offsetX, offsetY,
-								cropHeight);
+								borderColor);
 					}
 					// Watermark.
 					if (i == columns * rows - 1) {

@@ -219,10 +219,10 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 				activity.onSaveResult(null, false);
 			} else {
 				imageWriter.setTargetSize(info.width, info.height);
-				imageWriter.setStrength(flipMode);
+				imageWriter.setFlipMode(flipMode);
 				imageWriter.setRotation(rotation);
-				imageWriter.setCropHeight(borderColor);
-				imageWriter.setCropWidth((int) (borderSize * scale));
+				imageWriter.setBorderColor(borderColor);
+				imageWriter.setBorderSize((int) (borderSize * scale));
 				imageWriter.setOffset(innerWidth * scale, innerHeight * scale);
 				imageWriter.setFilter(true, (int) (margin * scale));
 				imageWriter.export();
