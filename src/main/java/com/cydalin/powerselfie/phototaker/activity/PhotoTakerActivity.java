@@ -804,15 +804,15 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
         animHandler.postDelayed(frameAnimator, 1000);
     }
 
-    public void zoomBy(float v) {
+    public void setFrameScale(float scale) {
         if (frameView != null) {
-            frameView.setScale(v);
+            frameView.setScale(scale);
         }
     }
 
-    public void setFrameIndex(int i) {
+    public void setFrameAlpha(int alpha) {
         if (frameView != null) {
-            frameView.setAlpha(i);
+            frameView.setAlpha(alpha);
         }
     }
 

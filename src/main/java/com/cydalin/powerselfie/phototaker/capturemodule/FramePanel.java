@@ -321,7 +321,7 @@ public class FramePanel implements SeekBar.OnSeekBarChangeListener {
 			Preferences.setInt("frame_size", progress);
 			// Maps 0..100 to a zoom of 1/3..1. For example, 50 gives about 0.667.
 			float scale = 0.33333334f + progress * 1.0f / 100 * 2.0f / 3.0f;
-			((PhotoTakerActivity)host.getActivity()).zoomBy(scale);
+			((PhotoTakerActivity)host.getActivity()).setFrameScale(scale);
 			if(progressLabel.getVisibility() != View.VISIBLE)
 			{
 				progressLabel.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class FramePanel implements SeekBar.OnSeekBarChangeListener {
 			Preferences.setInt("frame_alpha", progress);
 			// Maps 0..100 to 0..255, truncating, so 50 gives 127.
 			int alpha = (int)(progress / 100.0F * 255.0F);
-			((PhotoTakerActivity)host.getActivity()).setFrameIndex(alpha);
+			((PhotoTakerActivity)host.getActivity()).setFrameAlpha(alpha);
 			if(alphaLabel.getVisibility() != View.VISIBLE)
 			{
 				alphaLabel.setVisibility(View.VISIBLE);
