@@ -51,7 +51,7 @@ public class PhotoSettingActivity extends BaseActivity implements
 	 * Set only while an update check shows its loading dialog. The handler closes and clears it
 	 * when any result arrives.
 	 */
-	LoadingDialog updateChecker;
+	LoadingDialog loadingDialog;
 	/**
 	 * Set when the user cancels the loading dialog. The handler then drops exactly one message and
 	 * resets the flag.
@@ -69,9 +69,9 @@ public class PhotoSettingActivity extends BaseActivity implements
 				return;
 			}
 			// The loading dialog closes before any result dialog opens, so the two never stack.
-			if (updateChecker != null) {
-				updateChecker.close();
-				updateChecker = null;
+			if (loadingDialog != null) {
+				loadingDialog.close();
+				loadingDialog = null;
 			}
 			switch (msg.what) {
 			case 4128: { // a newer version is available
@@ -229,8 +229,8 @@ public class PhotoSettingActivity extends BaseActivity implements
 
 			// The loading dialog is cancellable. Cancelling only marks the pending result to be
 			// skipped; the check itself keeps running.
-			updateChecker = new LoadingDialog(this);
-			updateChecker.showLoading(true, true, new DialogCallback() {
+			loadingDialog = new LoadingDialog(this);
+			loadingDialog.showLoading(true, true, new DialogCallback() {
 
 				@Override
 				public boolean onCancel() {
@@ -238,7 +238,7 @@ public class PhotoSettingActivity extends BaseActivity implements
 					return true;
 				}
 			});
-			// The result arrives later through messageHandler, which closes updateChecker.
+			// The result arrives later through messageHandler, which closes loadingDialog.
 			UpdateChecker checker = new UpdateChecker(this, messageHandler);
 			checker.checkUpdate();
 		}
