@@ -79,7 +79,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
      */
     @SuppressWarnings("unchecked")
     private void showResults(ArrayList bitmapList) {
-        // Counterpart of setSoundEnabled in takePicture.
+        // Counterpart of setSilent in takePicture.
         resetAudio();
         correctionPanel.setResults(bitmapList);
         // No pictures (the shot was not saved): the panel offers the shot again.
@@ -374,11 +374,11 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
     }
 
     @Override
-    public void savePhotoRotation(int previewRotation) {
+    public void savePhotoRotation(int photoRotation) {
         if (frontCamera) {
-            Preferences.putInt("front_photo_rotation", previewRotation);
+            Preferences.putInt("front_photo_rotation", photoRotation);
         } else {
-            Preferences.putInt("back_photo_rotation", previewRotation);
+            Preferences.putInt("back_photo_rotation", photoRotation);
         }
         finish();
     }
@@ -518,7 +518,7 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         camera.setCaptureCallback(null);
         // Silence follows the "silent" preference. showResults later calls resetAudio to schedule
         // a restore.
-        setSoundEnabled(Preferences.getBoolean("silent", false));
+        setSilent(Preferences.getBoolean("silent", false));
         camera.takePicture(shutter, null, pictcb);
         previewing = false;
         correctionPanel.hide();
@@ -559,9 +559,9 @@ public class CorrectActivity extends BaseActivity implements Handler.Callback, S
         }
     }
 
-    protected void setSoundEnabled(boolean b) {
+    protected void setSilent(boolean silent) {
         if (audioHelper != null) {
-            audioHelper.enableSilence(b);
+            audioHelper.enableSilence(silent);
         }
     }
 
