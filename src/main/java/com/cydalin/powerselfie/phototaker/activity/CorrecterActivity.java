@@ -62,7 +62,7 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 	private FramePool captureParams;
 	private AbstractEffectRenderer renderer;
 	private EventDispatcher overlay;
-	private ResultPanel timerDialog;
+	private ResultPanel resultPanel;
 	private boolean frontCamera;
 	private int previewRotation;
 	private LoadingDialog loadingDialog;
@@ -146,10 +146,10 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 	 */
 	private void showCaptureResult() {
 		releaseSound();
-		timerDialog.setBitmaps(bitmaps);
+		resultPanel.setBitmaps(bitmaps);
 		// No pictures (the shot was not saved): the panel offers the shot again.
-		timerDialog.setOperation(bitmaps.isEmpty() ? ResultPanel.OPERATION_SHOOT : ResultPanel.OPERATION_RESULTS);
-		timerDialog.show();
+		resultPanel.setOperation(bitmaps.isEmpty() ? ResultPanel.OPERATION_SHOOT : ResultPanel.OPERATION_RESULTS);
+		resultPanel.show();
 		if (loadingDialog != null) {
 			loadingDialog.dismissLoading();
 			loadingDialog = null;
@@ -341,7 +341,7 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 				}
 
 			}
-			timerDialog.hide();
+			resultPanel.hide();
 			if (loadingDialog != null) {
 				loadingDialog.dismissLoading();
 				loadingDialog = null;
@@ -436,8 +436,8 @@ public class CorrecterActivity extends BaseActivity implements Handler.Callback,
 					.getDefaultDisplay());
 		}
 
-		timerDialog = new ResultPanel(this, R.style.timer_style, ResultPanel.OPERATION_SHOOT);
-		timerDialog.setEventListener(this);
+		resultPanel = new ResultPanel(this, R.style.timer_style, ResultPanel.OPERATION_SHOOT);
+		resultPanel.setEventListener(this);
 
 	}
 
