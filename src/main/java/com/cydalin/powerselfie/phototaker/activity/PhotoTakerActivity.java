@@ -86,7 +86,7 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
     private int previewWidth = 0;
     private int previewHeight = 0;
 
-    private boolean volumeKeyDown = false;
+    private boolean cameraKeyDown = false;
 
     CaptureModule captureController;
     private SilentModeController captureHelper;
@@ -602,8 +602,8 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
             case KeyEvent.KEYCODE_CAMERA:
                 // The flag makes sure held-key repeats call onPause only once per press. onKeyUp
                 // clears it.
-                if (!volumeKeyDown) {
-                    volumeKeyDown = true;
+                if (!cameraKeyDown) {
+                    cameraKeyDown = true;
                     captureController.onPause();
                 }
                 return true;
@@ -618,8 +618,8 @@ public class PhotoTakerActivity extends FragmentActivity implements Handler.Call
         boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_CAMERA:
-                if (volumeKeyDown) {
-                    volumeKeyDown = false;
+                if (cameraKeyDown) {
+                    cameraKeyDown = false;
                 }
                 handled = true;
                 break;
