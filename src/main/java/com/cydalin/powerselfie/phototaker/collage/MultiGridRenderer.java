@@ -186,7 +186,7 @@ public class MultiGridRenderer extends PhotoRenderer {
 		imageWriter.setBorderColor(this.borderColor);
 		imageWriter.setBorderSize((int) (borderSize * scale));
 		imageWriter.setOffset(innerWidth * scale, innerHeight * scale);
-		imageWriter.setFilter(true, (int) (margin * scale));
+		imageWriter.setWatermark(true, (int) (margin * scale));
 		imageWriter.exportGrid();
 	}
 

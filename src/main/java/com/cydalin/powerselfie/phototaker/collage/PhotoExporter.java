@@ -28,8 +28,8 @@ public class PhotoExporter {
 	ExportCallback callback;
 
 	private Context context = null;
-	private boolean filterEnabled;
-	private int filterStrength;
+	private boolean watermarkEnabled;
+	private int watermarkMargin;
 	ImageItem capture = null;
 	public int rotation;
 	public int flipMode;
@@ -45,8 +45,8 @@ public class PhotoExporter {
 		this.context = pContext;
 		this.capture = capture;
 		this.callback = callback;
-		filterEnabled = false;
-		filterStrength = 0;
+		watermarkEnabled = false;
+		watermarkMargin = 0;
 	}
 
 	public void setRotation(int rotation) {
@@ -149,7 +149,7 @@ public class PhotoExporter {
 					mEditEngine.roundCorner(offsetX, offsetY, borderColor);
 				}
 				// Watermark.
-				applyFilter(mEditEngine, targetWidth, targetHeight);
+				applyWatermark(mEditEngine, targetWidth, targetHeight);
 
 				outputPath = AppInfo.createOutputPath(AppInfo.outputDir);
 				boolean bSaved = mEditEngine.saveToFile(outputPath, 95);
@@ -205,9 +205,9 @@ public class PhotoExporter {
 		return extension;
 	}
 
-	public void setFilter(boolean filterEnabled, int filterStrength) {
-		this.filterEnabled = filterEnabled;
-		this.filterStrength = filterStrength;
+	public void setWatermark(boolean watermarkEnabled, int watermarkMargin) {
+		this.watermarkEnabled = watermarkEnabled;
+		this.watermarkMargin = watermarkMargin;
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class PhotoExporter {
 					}
 					// Watermark.
 					if (i == columns * rows - 1) {
-						applyFilter(mEditEngine, width * columns, height * rows);
+						applyWatermark(mEditEngine, width * columns, height * rows);
 					}
 
 					boolean bSaved = mEditEngine.saveToFile(
@@ -317,11 +317,11 @@ public class PhotoExporter {
 	 * Returns true when the watermark is disabled. Returns false when it is enabled but no
 	 * watermark bitmap could be built.
 	 */
-	private boolean applyFilter(EditEngine mEditEngine, int bitmapWidth,
+	private boolean applyWatermark(EditEngine mEditEngine, int bitmapWidth,
 			int bitmapHeight) {
 		boolean bRet = false;
 
-		if (filterEnabled) {
+		if (watermarkEnabled) {
 			Bitmap bitmap = createWatermark(bitmapWidth, bitmapHeight);
 			if (bitmap != null && !bitmap.isRecycled()) {
 				int width = bitmap.getWidth();
@@ -331,7 +331,7 @@ public class PhotoExporter {
 				bitmap.getPixels(pix, 0, width, 0, 0, width, height);
 
 				bRet = mEditEngine.drawWatermark(pix, width, height, 0,
-						filterStrength);
+						watermarkMargin);
 
 				BitmapUtils.recycle(bitmap);
 				bitmap = null;

@@ -224,7 +224,7 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 				imageWriter.setBorderColor(borderColor);
 				imageWriter.setBorderSize((int) (borderSize * scale));
 				imageWriter.setOffset(innerWidth * scale, innerHeight * scale);
-				imageWriter.setFilter(true, (int) (margin * scale));
+				imageWriter.setWatermark(true, (int) (margin * scale));
 				imageWriter.export();
 			}
 		}
