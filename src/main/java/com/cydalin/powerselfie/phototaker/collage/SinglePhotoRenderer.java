@@ -74,25 +74,25 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 			Bitmap mBitmap = null;
 			// At rotation 90 the item bitmap is drawn as it is; every other value is turned first.
 			if (rotation != 90) {
-				int rotation12 = 90;
+				int exifOrientation = 90;
 				try {
 					// Map the rotation to an EXIF orientation code
 					switch (rotation) {
 					case 0:
-						rotation12 = 8;
+						exifOrientation = 8;
 						break;
 					case 180:
-						rotation12 = 6;
+						exifOrientation = 6;
 						break;
 					case 270:
-						rotation12 = 3;
+						exifOrientation = 3;
 						break;
 					default:
 						// Negative rotations such as -90 land here with code 0.
-						rotation12 = 0;
+						exifOrientation = 0;
 						break;
 					}
-					mBitmap = BitmapUtils.rotateByExifOrientation(PhotoPreviewActivity.currentItem.bitmap, rotation12);
+					mBitmap = BitmapUtils.rotateByExifOrientation(PhotoPreviewActivity.currentItem.bitmap, exifOrientation);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					BitmapUtils.recycle(mBitmap);
