@@ -58,7 +58,7 @@ public class DecoratedTextView extends TextView {
         return FloatMath.ceil(fm.descent - fm.top) + 2;
     }
 
-    public float measureText2(CharSequence string) {
+    public float measureTextWidth(CharSequence string) {
         return getPaint().measureText(string, 0, string.length());
     }
 
@@ -111,7 +111,7 @@ public class DecoratedTextView extends TextView {
 
             w = getWidth();
             h = getHeight();
-            txtWidth = measureText2(text);
+            txtWidth = measureTextWidth(text);
             lineHeight = measureLineHeight();
 
             canvas.rotate(rot, w / 2, h / 2);
@@ -129,7 +129,7 @@ public class DecoratedTextView extends TextView {
                     // chars measuring 400 in a 200 span gives n = 18.
                     int n = Math.max(0, (int) (text.length() * height / txtWidth) - 2);
                     txt = text.subSequence(0, n) + "...";
-                    txtWidth = measureText2((CharSequence) txt);
+                    txtWidth = measureTextWidth(txt);
                 }
                 x = w / 2;
                 y = h / 2 + lineHeight / 2;
@@ -151,7 +151,7 @@ public class DecoratedTextView extends TextView {
                 if (txtWidth > width) {
                     int n = Math.max(0, (int) (text.length() * width / txtWidth) - 2);
                     txt = text.subSequence(0, n) + "...";
-                    txtWidth = measureText2((CharSequence) txt);
+                    txtWidth = measureTextWidth(txt);
                 }
                 x = w / 2;
                 y = h / 2 + lineHeight / 2;
