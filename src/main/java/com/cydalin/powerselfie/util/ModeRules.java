@@ -2,7 +2,7 @@ package com.cydalin.powerselfie.util;
 
 /** Rules about capture modes. */
 public class ModeRules {
-    /** The capture modes the app builds (0, 1 panorama, 2 decolor, 5 smile, 7 burst, 9 collage). */
+    /** The capture modes the app builds (0, 1 panorama, 2 decolor, 5 night shot, 7 smile, 9 collage). */
     private static final int[] FORCED_MODES = { 0, 1, 2, 5, 7, 9 };
 
     /**
