@@ -12,13 +12,13 @@ import com.cydalin.powerselfie.phototaker.view.ViewAnimationHelper;
 import com.cydalin.powerselfie.handler.ActivityHandler;
 
 /**
- * Collapsible effect picker. The option container grows and shrinks in steps driven by handler
+ * Collapsible effect picker. The select container grows and shrinks in steps driven by handler
  * messages, and animState is 0 only when no step is running.
  */
 public final class EffectSelectPanel extends CaptureStateListener
 		implements Handler.Callback, View.OnClickListener {
 	private RotateImageView[] optionViews = new RotateImageView[5];
-	private ViewGroup mainContainer, optionsContainer;
+	private ViewGroup optionsContainer, selectContainer;
 	private RotateImageView toggleButton;
 	private int[] optionIcons = new int[5];
 	/**
@@ -37,8 +37,8 @@ public final class EffectSelectPanel extends CaptureStateListener
 	protected EffectSelectPanel(CaptureFragment owner, final View rootView) {
 		this.owner = owner;
 
-		optionsContainer = (ViewGroup) rootView.findViewById(R.id.effectSelectContainer);
-		mainContainer = (ViewGroup) rootView.findViewById(R.id.effectOptionsContainer);
+		selectContainer = (ViewGroup) rootView.findViewById(R.id.effectSelectContainer);
+		optionsContainer = (ViewGroup) rootView.findViewById(R.id.effectOptionsContainer);
 		toggleButton = (RotateImageView) rootView.findViewById(
 				R.id.effectToggle);
 
@@ -89,10 +89,10 @@ public final class EffectSelectPanel extends CaptureStateListener
 
 			toggleButton.setImageResource(R.drawable.capture_effect_none);
 			toggleButton.setVisibility(View.GONE);
-			optionsContainer.setBackgroundResource(R.drawable.bg_effect_select);
-			optionsContainer.setPadding(0, 0, 0, 0);
+			selectContainer.setBackgroundResource(R.drawable.bg_effect_select);
+			selectContainer.setPadding(0, 0, 0, 0);
 			
-			ViewAnimationHelper.resizeView(optionsContainer, toggleWidth, currentSize);
+			ViewAnimationHelper.resizeView(selectContainer, toggleWidth, currentSize);
 			owner.setActivePanel(this);
 		}
 	}
@@ -106,9 +106,9 @@ public final class EffectSelectPanel extends CaptureStateListener
 			}
 		}
 		toggleButton.setVisibility(View.VISIBLE);
-		mainContainer.setVisibility(View.GONE);
-		optionsContainer.setBackgroundResource(R.drawable.capture_bg_effect_mode);
-		optionsContainer.setPadding(0, 0, 0, 0);
+		optionsContainer.setVisibility(View.GONE);
+		selectContainer.setBackgroundResource(R.drawable.capture_bg_effect_mode);
+		selectContainer.setPadding(0, 0, 0, 0);
 		owner.onEffectSelected(effectType);
 	}
 
@@ -143,7 +143,7 @@ public final class EffectSelectPanel extends CaptureStateListener
 	protected void updateRotation(int oldAngle, int newAngle, long anim) {
 		toggleButton.rotateTo(newAngle);
 
-		if (mainContainer.getVisibility() != View.VISIBLE) {
+		if (optionsContainer.getVisibility() != View.VISIBLE) {
 		}
 
 		for (int i = 0; i < optionViews.length; ++i) {
@@ -180,7 +180,7 @@ public final class EffectSelectPanel extends CaptureStateListener
 			case MSG_EXPAND:
 				// Options become visible only once full height is reached.
 				if (targetSize == currentSize) {
-					mainContainer.setVisibility(View.VISIBLE);
+					optionsContainer.setVisibility(View.VISIBLE);
 					animState = 0;
 					break;
 				}
@@ -193,7 +193,7 @@ public final class EffectSelectPanel extends CaptureStateListener
 					currentSize = targetSize;
 				}
 
-				ViewAnimationHelper.resizeView(optionsContainer, toggleWidth, currentSize);
+				ViewAnimationHelper.resizeView(selectContainer, toggleWidth, currentSize);
 				// 2 ms between resize steps.
 				animHandler.sendEmptyMessageDelayed(MSG_EXPAND, 2);
 				break;
@@ -215,7 +215,7 @@ public final class EffectSelectPanel extends CaptureStateListener
 					currentSize = targetSize;
 				}
 
-				ViewAnimationHelper.resizeView(optionsContainer, toggleWidth, currentSize);
+				ViewAnimationHelper.resizeView(selectContainer, toggleWidth, currentSize);
 				animHandler.sendEmptyMessageDelayed(MSG_COLLAPSE, 2);
 				break;
 		}
