@@ -185,7 +185,7 @@ public class MultiGridRenderer extends PhotoRenderer {
 		imageWriter.setRotation(rotation);
 		imageWriter.setBorderColor(this.borderColor);
 		imageWriter.setBorderSize((int) (borderSize * scale));
-		imageWriter.setOffset(innerWidth * scale, innerHeight * scale);
+		imageWriter.setCornerRadius(innerWidth * scale, innerHeight * scale);
 		imageWriter.setWatermark(true, (int) (margin * scale));
 		imageWriter.exportGrid();
 	}

@@ -34,7 +34,7 @@ public class PhotoExporter {
 	public int rotation;
 	public int flipMode;
 	int borderSize = 0, borderColor = 0;
-	float offsetX = 0, offsetY = 0;
+	float cornerRadiusX = 0, cornerRadiusY = 0;
 	int targetWidth = 0, targetHeight = 0;
 	String outputPath;
 	int columns, rows;
@@ -145,8 +145,8 @@ public class PhotoExporter {
 					mEditEngine.setEdgeColor(borderSize, borderColor);
 				}
 				// Both offsets must be non-zero; if either is 0, no corner rounding is applied.
-				if (0 != offsetX && 0 != offsetY) {
-					mEditEngine.roundCorner(offsetX, offsetY, borderColor);
+				if (0 != cornerRadiusX && 0 != cornerRadiusY) {
+					mEditEngine.roundCorner(cornerRadiusX, cornerRadiusY, borderColor);
 				}
 				// Watermark.
 				applyWatermark(mEditEngine, targetWidth, targetHeight);
@@ -163,9 +163,9 @@ public class PhotoExporter {
 		}).start();
 	}
 
-	public void setOffset(float x, float y) {
-		this.offsetX = x;
-		this.offsetY = y;
+	public void setCornerRadius(float x, float y) {
+		this.cornerRadiusX = x;
+		this.cornerRadiusY = y;
 	}
 
 	public void setFlipMode(int flipMode) {
@@ -258,8 +258,8 @@ public class PhotoExporter {
 					if (0 != borderSize) {
 						nRet = mEditEngine.setEdgeColor(borderSize, borderColor);
 					}
-					if (0 != offsetX && 0 != offsetY) {
-						nRet = mEditEngine.roundCorner(offsetX, offsetY,
+					if (0 != cornerRadiusX && 0 != cornerRadiusY) {
+						nRet = mEditEngine.roundCorner(cornerRadiusX, cornerRadiusY,
 								borderColor);
 					}
 					// Watermark.

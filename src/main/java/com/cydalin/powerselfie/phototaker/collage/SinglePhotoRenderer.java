@@ -223,7 +223,7 @@ public class SinglePhotoRenderer extends PhotoRenderer {
 				imageWriter.setRotation(rotation);
 				imageWriter.setBorderColor(borderColor);
 				imageWriter.setBorderSize((int) (borderSize * scale));
-				imageWriter.setOffset(innerWidth * scale, innerHeight * scale);
+				imageWriter.setCornerRadius(innerWidth * scale, innerHeight * scale);
 				imageWriter.setWatermark(true, (int) (margin * scale));
 				imageWriter.export();
 			}
